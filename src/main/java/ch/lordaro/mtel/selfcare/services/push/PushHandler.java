@@ -1,0 +1,8 @@
+package ch.lordaro.mtel.selfcare.services.push;
+
+@SuppressWarnings("all")
+public interface PushHandler {
+
+    public void onMessage(String message);
+
+}
