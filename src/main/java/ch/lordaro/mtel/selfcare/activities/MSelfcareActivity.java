@@ -306,6 +306,7 @@ public class MSelfcareActivity extends BaseActivity implements NavigationView.On
             if (statusValue.equalsIgnoreCase("ok")) {
                 DLog("RESPONSE for LOGOUT request ()");
                 Token.clearTokenAndMSISDN(this);
+                handleLogOut();
             } else if (statusValue.equalsIgnoreCase("neterror")) {
                 DLog("RESPONSE ERROR for LOGOUT request (neterror)");
                 GUIUtils.DToast(getApplicationContext(), R.string.toast_msg_error_connection, null);
@@ -318,6 +319,7 @@ public class MSelfcareActivity extends BaseActivity implements NavigationView.On
                     GUIUtils.DToast(getApplicationContext(), R.string.toast_msg_ERR_CODE_INVALID_TOKEN, null);
                     DLog("Token je ili krivi ili je korisniku istekao application session");
                     Token.clearTokenAndMSISDN(this);
+                    handleLogOut();
                 } else if (strErr_CODE.equals("ERR_CODE_SYSTEM_ERROR")) {
                     GUIUtils.DToast(getApplicationContext(), R.string.toast_msg_ERR_CODE_SYSTEM_ERROR, null);
                     DLog("Greška u sustavu, npr. prilikom upisa u bazu");
@@ -426,7 +428,7 @@ public class MSelfcareActivity extends BaseActivity implements NavigationView.On
             prepareCustomDialogAboutApp();
         } else if (mItemID == R.id.nav_logout){
             FirebaseHelper.FLogEvent("CLICK_ODJAVA");
-            handleLogOut();
+            requestLogOut();
         } else {
 
             menuItem.setChecked(true);

@@ -106,7 +106,7 @@ public class StationListContent {
                     // reuses the last downloaded image instead of the default.
                     if(!background_hash.equals("")) {
                         // Start lengthy operation in a background thread
-                        image = new DownloadImage(background_hash, context).execute().get();
+                        image = (Drawable) new DownloadImage(background_hash, context).execute().get();
                     }
 
                     StationBean stationBean = new StationBean(id, name, description, background_hash, tracks_counter, total_duration, image);

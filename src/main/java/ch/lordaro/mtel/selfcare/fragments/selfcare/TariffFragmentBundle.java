@@ -92,7 +92,7 @@ public class TariffFragmentBundle extends Fragment implements AdapterView.OnItem
         // IndexOutOfBoundsException.
         TariffBundleBean tbb_USER = TariffData.getInstance().getTariffBundleBeanList_USER().get(position);
 
-        int bundle_id = tbb_USER.getBundle_id();
+        String bundle_id = tbb_USER.getBundle_id();
 
         CheckBox cbWidget = (CheckBox) view.findViewById(R.id.checkBox_rtb);
         boolean currentState = cbWidget.isChecked();
@@ -230,7 +230,7 @@ public class TariffFragmentBundle extends Fragment implements AdapterView.OnItem
             // extract and assign values
             if (holder != null && tariffBundleBean != null) {
 
-                int    bundle_id          = tariffBundleBean.getBundle_id();
+                String bundle_id          = tariffBundleBean.getBundle_id();
                 String bundle_name        = tariffBundleBean.getBundle_name();
                 String bundle_description = tariffBundleBean.getBundle_description();
                 boolean bundle_selected   = tariffBundleBean.getSelected();

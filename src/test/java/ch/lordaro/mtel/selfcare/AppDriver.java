@@ -1,0 +1,74 @@
+package ch.lordaro.mtel.selfcare;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.function.BooleanSupplier;
+
+/** Runs the app's screens as the Android host would: starts activities, lets the main looper and network settle, follows started activities. */
+public final class AppDriver {
+
+    private AppDriver() {}
+
+    /** Creates, starts, resumes and shows the activity of this intent. */
+    public static Activity launch(Intent intent) {
+        try {
+            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName())
+                    .asSubclass(Activity.class);
+            Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+            settle(() -> false, 300);
+            return activity;
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public static Activity launch(Class<? extends Activity> type) {
+        return launch(new Intent(org.robolectric.RuntimeEnvironment.getApplication(), type));
+    }
+
+    /** Runs the main looper until the condition holds or the time is up; background work (network) goes on meanwhile. */
+    public static boolean settle(BooleanSupplier until, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (true) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            if (until.getAsBoolean()) return true;
+            if (System.currentTimeMillis() > end) return false;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** The next activity that the given one starts (waiting for it up to the time given), or null. */
+    public static Intent nextStarted(Activity from, long millis) {
+        Intent[] next = new Intent[1];
+        settle(() -> (next[0] = Shadows.shadowOf(from).getNextStartedActivity()) != null, millis);
+        return next[0];
+    }
+
+    /** Saves a PNG of the activity's window. */
+    public static File screenshot(Activity activity, File file) throws IOException {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
+                Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+}

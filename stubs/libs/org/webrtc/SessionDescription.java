@@ -1,0 +1,17 @@
+// Stand-in for the old org.webrtc PeerConnection API (no media is captured, sent or played): an SDP offer or answer.
+package org.webrtc;
+
+public class SessionDescription {
+
+    public enum Type {
+        OFFER, PRANSWER, ANSWER
+    }
+
+    public final Type type;
+    public final String description;
+
+    public SessionDescription(Type type, String description) {
+        this.type = type;
+        this.description = description;
+    }
+}
