@@ -54,6 +54,8 @@ public class Backend {
     private static Backend instance;
 
     private final List<Route> routes = new ArrayList<>();
+    /** "METHOD host path" of every request served since the last reset, for tests. */
+    public final List<String> requests = java.util.Collections.synchronizedList(new ArrayList<>());
     private final SecureRandom random = new SecureRandom();
     private JsonObject state;
     private HttpsServer https;
@@ -163,6 +165,7 @@ public class Backend {
         if (host.indexOf(':') >= 0) host = host.substring(0, host.indexOf(':'));
         String method = ex.getRequestMethod();
         String path = ex.getRequestURI().getPath();
+        requests.add(method + " " + host + " " + path);
         Route best = null;
         for (Route r : routes) {
             if (r.method.equals(method) && r.host.equals(host) && path.startsWith(r.prefix)
@@ -193,6 +196,7 @@ public class Backend {
 
     /** Reloads the state from seed.json, dropping every change (logins, logouts, ...). */
     public synchronized Backend reset() {
+        requests.clear();
         try {
             state = JsonParser.parseString(new String(Files.readAllBytes(SEED.toPath()), StandardCharsets.UTF_8))
                     .getAsJsonObject();
