@@ -23,10 +23,6 @@ public final class SimpleExoPlayerView extends FrameLayout {
         super(context, attrs, defStyleAttr);
     }
 
-    public SimpleExoPlayer getPlayer() {
-        return player;
-    }
-
     public void setPlayer(SimpleExoPlayer player) {
         this.player = player;
     }

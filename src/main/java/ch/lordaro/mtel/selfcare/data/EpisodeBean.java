@@ -8,26 +8,11 @@ public class EpisodeBean {
     private int id;
     private String title;
 
-    public EpisodeBean(){}
-
-    public EpisodeBean(int id, String title) {
-        this.id = id;
-        this.title = title;
-    }
-
     public int getId() {
         return id;
     }
 
-    public void setId(int id) {
-        this.id = id;
-    }
-
     public String getTitle() {
         return title;
-    }
-
-    public void setTitle(String title) {
-        this.title = title;
     }
 }

@@ -12,54 +12,24 @@ public class VideoBean {
     private String year;
     private String cover;
 
-    public VideoBean(){}
-
-    public VideoBean(int id, String type, String title, String year, String cover) {
-        this.id = id;
-        this.type = type;
-        this.title = title;
-        this.year = year;
-        this.cover = cover;
-    }
-
     public int getId() {
         return id;
-    }
-
-    public void setId(int id) {
-        this.id = id;
     }
 
     public String getType() {
         return type;
     }
 
-    public void setType(String type) {
-        this.type = type;
-    }
-
     public String getTitle() {
         return title;
-    }
-
-    public void setTitle(String title) {
-        this.title = title;
     }
 
     public String getYear() {
         return year;
     }
 
-    public void setYear(String year) {
-        this.year = year;
-    }
-
     public String getCover() {
         return cover;
-    }
-
-    public void setCover(String cover) {
-        this.cover = cover;
     }
 
     @Override
