@@ -61,12 +61,15 @@ public class Backend {
     private HttpsServer https;
     private HttpServer http;
     private ExecutorService executor;
+    /** Servers that the route files start besides https and http (TCP); stop() closes them. */
+    public final List<java.io.Closeable> servers = new ArrayList<>();
 
     private Backend() {
         route("POST", "api.example", "/selfcare/api/login", this::login);
         route("POST", "api.example", "/selfcare/api/logout", this::logout);
         route("GET", "carrier.example", "/selfcare/api/arena_sport_url", this::arenaSportUrl);
         route("GET", "carrier.example", "/arena/", this::arenaStream);
+        VoiceServer.register(this);
     }
 
     /** Starts the backend once per JVM (state loaded from seed.json) and returns it. */
@@ -324,6 +327,13 @@ public class Backend {
         if (https != null) https.stop(0);
         if (http != null) http.stop(0);
         if (executor != null) executor.shutdownNow();
+        for (java.io.Closeable server : servers) {
+            try {
+                server.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     /** Makes target/stub-tls/backend.p12 (key, SAN = HTTPS_HOSTS) and trust.p12 (its certificate) when missing. */

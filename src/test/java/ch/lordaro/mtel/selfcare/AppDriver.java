@@ -20,8 +20,10 @@ public final class AppDriver {
 
     private AppDriver() {}
 
-    /** Creates, starts, resumes and shows the activity of this intent. */
+    /** Creates, starts, resumes and shows the activity of this intent; the app's voice server setting points at this machine. */
     public static Activity launch(Intent intent) {
+        android.preference.PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication())
+                .edit().putString("KEY_VOICE_SERVER", "127.0.0.1").commit();
         try {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName())
                     .asSubclass(Activity.class);

@@ -30,6 +30,9 @@ import ch.lordaro.mtel.selfcare.services.MessageSenderService;
 import ch.lordaro.mtel.selfcare.services.PlayerControllerService;
 import ch.lordaro.mtel.selfcare.util.DateTimeParsing;
 import ch.lordaro.mtel.selfcare.util.FirebaseTokenRegister;
+import ch.lordaro.mtel.voice.service.VoiceService;
+
+import com.google.firebase.iid.FirebaseInstanceId;
 
 import org.json.JSONObject;
 
@@ -138,6 +141,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         }else{
             FirebaseTokenRegister.registerChat2PushProxy(msisdn);
             FirebaseTokenRegister.registerVoice2PushProxy(msisdn);
+
+            Intent voiceStart = new Intent(this, VoiceService.class);
+            voiceStart.putExtra("action", "start");
+            voiceStart.putExtra("voiceServer", VoiceService.getVoiceServer(this));
+            voiceStart.putExtra("phoneNumber", msisdn);
+            voiceStart.putExtra("token", FirebaseInstanceId.getInstance().getToken());
+            startService(voiceStart);
         }
     }
 

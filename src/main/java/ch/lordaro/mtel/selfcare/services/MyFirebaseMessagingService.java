@@ -83,7 +83,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 // The voice service gets the stored MSISDN, which may be null, and an empty token.
                 String phoneNumber = Token.readMSISDN(getBaseContext());
                 serviceIntent.putExtra("phoneNumber", phoneNumber);
-                serviceIntent.putExtra("voiceServer", "203.0.113.10");
+                serviceIntent.putExtra("voiceServer", VoiceService.getVoiceServer(getBaseContext()));
                 serviceIntent.putExtra("token","");
 
                 MyFirebaseMessagingService.this.startService(serviceIntent);

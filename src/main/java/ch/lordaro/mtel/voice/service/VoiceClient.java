@@ -602,10 +602,10 @@ public class VoiceClient implements TcpConnectionHandler, PeerConnection.Observe
                             switch(_queuedAction) {
                                 case TAG_MSG_ANSWER:
                                     answer();
-                                    return;
+                                    break;
                                 case TAG_MSG_HANGUP:
                                     hangup();
-                                    return;
+                                    break;
                             }
                             this._queuedAction = 0;
                             debug("Resetted _queuedAction to " + _queuedAction);

@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.os.IBinder;
 import android.os.StrictMode;
+import android.preference.PreferenceManager;
 import android.util.Log;
 
 /**
@@ -30,6 +31,11 @@ public class VoiceService extends IntentService implements VoiceHandler {
     public final static String VOICE_MSG_BALANCE = "ch.lordaro.mtel.voice.intent.action.VOICE_BALANCE";
 
     private VoiceClient voiceClient;
+
+    /** The voice server's address: the setting KEY_VOICE_SERVER, by default the operator's server. */
+    public static String getVoiceServer(Context context) {
+        return PreferenceManager.getDefaultSharedPreferences(context).getString("KEY_VOICE_SERVER", "203.0.113.10");
+    }
 
     private boolean isRegisterdConnectivityBroadcastReceiver = false;
 

@@ -188,7 +188,7 @@ public class PushService extends IntentService implements PushHandler {
                     intent.putExtra("action", "push");
                     intent.putExtra("msg", msg);
                     intent.putExtra("phoneNumber", Token.readMSISDN(getBaseContext()));
-                    intent.putExtra("voiceServer", "203.0.113.10");
+                    intent.putExtra("voiceServer", VoiceService.getVoiceServer(getBaseContext()));
                     intent.putExtra("token", "");
                     startService(intent);
                 }
