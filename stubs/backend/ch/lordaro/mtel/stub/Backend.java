@@ -61,12 +61,14 @@ public class Backend {
     private HttpsServer https;
     private HttpServer http;
     private ExecutorService executor;
+    private final List<Runnable> stoppers = new ArrayList<>();
 
     private Backend() {
         route("POST", "api.example", "/selfcare/api/login", this::login);
         route("POST", "api.example", "/selfcare/api/logout", this::logout);
         route("GET", "carrier.example", "/selfcare/api/arena_sport_url", this::arenaSportUrl);
         route("GET", "carrier.example", "/arena/", this::arenaStream);
+        ChatRoutes.register(this);
     }
 
     /** Starts the backend once per JVM (state loaded from seed.json) and returns it. */
@@ -320,7 +322,13 @@ public class Backend {
         }
     }
 
+    /** Has stop() also run this, e.g. to close a server that a routes file started. */
+    public void onStop(Runnable stopper) {
+        stoppers.add(stopper);
+    }
+
     private void stop() {
+        for (Runnable stopper : stoppers) stopper.run();
         if (https != null) https.stop(0);
         if (http != null) http.stop(0);
         if (executor != null) executor.shutdownNow();

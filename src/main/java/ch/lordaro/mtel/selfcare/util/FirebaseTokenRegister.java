@@ -1,10 +1,14 @@
 package ch.lordaro.mtel.selfcare.util;
 
+import android.content.Context;
+import android.content.Intent;
 import android.util.Log;
 
 import ch.lordaro.mtel.selfcare.network.AsyncHttpClient;
 import ch.lordaro.mtel.selfcare.network.AsyncHttpListener;
+import ch.lordaro.mtel.selfcare.services.push.PushService;
 
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.iid.FirebaseInstanceId;
 
 import org.json.JSONException;
@@ -84,6 +88,9 @@ public class FirebaseTokenRegister {
             }
             String reqURL = "https://prelive.push.example/tfcmapi/api/user/register";
             Log.d("DTag","FirebaseTokenRegister: registerChat2PushProxy reqURL: " + reqURL + ", json: " + json.toString());
+            Context context = FirebaseApp.getInstance().getApplicationContext();
+            context.startService(new Intent(context, PushService.class).putExtra("action", "start")
+                    .putExtra("pushServer", "prelive.push.example").putExtra("phoneNumber", callerId).putExtra("token", token));
 
             AsyncHttpClient httpClient = new AsyncHttpClient();
             httpClient.post(reqURL, json, new AsyncHttpListener() {
