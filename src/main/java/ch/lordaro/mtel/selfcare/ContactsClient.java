@@ -10,6 +10,7 @@ import ch.lordaro.mtel.selfcare.data.VoipBean;
 import ch.lordaro.mtel.selfcare.network.AsyncHttpClient;
 import ch.lordaro.mtel.selfcare.network.AsyncHttpListener;
 import ch.lordaro.mtel.selfcare.util.DBHelper;
+import ch.lordaro.mtel.selfcare.util.DateTimeParsing;
 import ch.lordaro.mtel.selfcare.util.JSONHelper;
 
 import java.net.URLDecoder;
@@ -248,6 +249,7 @@ public class ContactsClient {
         final String origin = JSONHelper.getJSONValue(json, "origin");
         if(origin != null){
             voipBean.setNumber(origin);
+            voipBean.setDate(new DateTimeParsing(context).getFormatedCurentDateTime());
             ContactBean contactBean = getContactForNumber(context, origin);
             if(contactBean != null){
                 voipBean.setCID(contactBean.getCID());

@@ -13,17 +13,36 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.support.design.widget.TabLayout;
+import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
 import android.util.Base64;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
 
+import ch.lordaro.mtel.selfcare.activities.ConversationActivity;
+import ch.lordaro.mtel.selfcare.activities.InCallActivity;
+import ch.lordaro.mtel.selfcare.activities.MContactsActivity;
 import ch.lordaro.mtel.selfcare.activities.SplashActivity;
+import ch.lordaro.mtel.selfcare.data.ChatBean;
+import ch.lordaro.mtel.selfcare.data.ContactBean;
+import ch.lordaro.mtel.selfcare.data.VoipBean;
 import ch.lordaro.mtel.selfcare.security.Token;
+import ch.lordaro.mtel.selfcare.services.MessageSenderService;
 import ch.lordaro.mtel.selfcare.services.MyFirebaseInstanceIdService;
+import ch.lordaro.mtel.selfcare.services.MyFirebaseMessagingService;
 import ch.lordaro.mtel.selfcare.services.push.PushService;
+import ch.lordaro.mtel.selfcare.util.DBHelper;
 import ch.lordaro.mtel.stub.Backend;
 import ch.lordaro.mtel.stub.PushServer;
 
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.messaging.RemoteMessage;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import org.junit.After;
@@ -35,20 +54,32 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.UUID;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** Calls & chat: contacts, chat, call history and push, signed in with the seed account, against the stand-in backend. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsChatTest {
 
-    static final String OTHER = "436509876543";
+    static final String ANA = "436509876543";
+    static final String ZORA = "436645555555";
 
     private Application context;
     private Backend backend;
@@ -100,7 +131,6 @@ public class ContactsChatTest {
 
     @Before
     public void setUp() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         context = RuntimeEnvironment.getApplication();
         backend = Backend.start().reset();
         Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
@@ -152,5 +182,252 @@ public class ContactsChatTest {
                 && registration("mtelchat." + SessionTest.MSISDN) != null, 5000));
         assertEquals(newToken, Backend.str(registration("mtelchat." + SessionTest.MSISDN), "token"));
         assertEquals(newToken, Backend.str(registration("mtelvoice." + SessionTest.MSISDN), "token"));
+    }
+
+    /** Taps the calls & chat tile and answers the permission request as the user would. */
+    private Activity openCallsAndChat(boolean grant) {
+        main.findViewById(R.id.llCallsChat_main).performClick();
+        return answerPermissions(AppDriver.launch(Shadows.shadowOf(main).getNextStartedActivity()), grant);
+    }
+
+    private Activity answerPermissions(Activity screen, boolean grant) {
+        ShadowActivity.PermissionsRequest request = Shadows.shadowOf(screen).getLastRequestedPermission();
+        if (request != null) {
+            int[] results = new int[request.requestedPermissions.length];
+            Arrays.fill(results, grant ? 0 : -1);
+            if (grant) Shadows.shadowOf(context).grantPermissions(request.requestedPermissions);
+            screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        }
+        AppDriver.settle(() -> false, 300);
+        return screen;
+    }
+
+    /** The rows of a list, each as the texts of the given fields. */
+    private static List<String> rows(Activity screen, int list, int... fields) {
+        RecyclerView rv = screen.findViewById(list);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < rv.getChildCount(); i++) {
+            StringBuilder row = new StringBuilder();
+            for (int field : fields) {
+                TextView t = rv.getChildAt(i).findViewById(field);
+                if (t != null) row.append(row.length() > 0 ? "|" : "").append(t.getText());
+            }
+            if (row.length() > 0) rows.add(row.toString());
+        }
+        return rows;
+    }
+
+    private static View row(Activity screen, int list, int field, String text) {
+        RecyclerView rv = screen.findViewById(list);
+        for (int i = 0; i < rv.getChildCount(); i++) {
+            TextView t = rv.getChildAt(i).findViewById(field);
+            if (t != null && text.equals(t.getText().toString())) return rv.getChildAt(i);
+        }
+        throw new AssertionError("no row " + text + " in " + rows(screen, list, field));
+    }
+
+    /** Another phone sends a chat message to the chat server. */
+    private static void sendAs(String from, String to, String text) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL("https://chat.example/chat2/message").openConnection();
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(("{\"from\":\"" + from + "\",\"to\":[\"" + to + "\"],\"payload\":\"" + text
+                    + "\",\"msg_uuid\":\"" + UUID.randomUUID() + "\"}").getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(200, c.getResponseCode());
+        c.getInputStream().close();
+    }
+
+    /** A Firebase data message as the push proxy sends it (the same origin, message and timestamp as a TCP push). */
+    private void firebasePush(String origin, String payload, long timestampSeconds) {
+        Map<String, String> data = new HashMap<>();
+        data.put("origin", origin);
+        data.put("message", Base64.encodeToString(payload.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP));
+        data.put("timestamp", String.valueOf(timestampSeconds));
+        Robolectric.buildService(MyFirebaseMessagingService.class).create().get()
+                .onMessageReceived(new RemoteMessage("push proxy", data));
+    }
+
+    private Notification chatNotification() {
+        NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        return Shadows.shadowOf(nm).getNotification(8686);
+    }
+
+    private JsonObject conversationWith(String origin) {
+        synchronized (backend) {
+            for (JsonElement e : backend.state().getAsJsonObject("chat").getAsJsonArray("conversations")) {
+                if (e.toString().contains("\"" + origin + "\"")) return e.getAsJsonObject();
+            }
+        }
+        return null;
+    }
+
+    private static String dialogMessage() {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    @Test
+    public void callsAndChatAsksForThePermissionsThenShowsTheThreeTabsOrTheDeniedMessage() {
+        Activity denied = openCallsAndChat(false);
+        assertTrue(Arrays.asList(Shadows.shadowOf(denied).getLastRequestedPermission().requestedPermissions)
+                .contains(android.Manifest.permission.READ_CONTACTS));
+        assertEquals(context.getString(R.string.permission_denited_info), dialogMessage());
+        assertNull(((ViewPager) denied.findViewById(R.id.viewPager)).getAdapter());
+
+        Activity screen = openCallsAndChat(true);
+        TabLayout tabs = screen.findViewById(R.id.slidingTabs);
+        assertEquals(3, tabs.getTabCount());
+        assertEquals(context.getString(R.string.tabChats), tabs.getTabAt(0).getText().toString());
+        assertEquals(context.getString(R.string.tabCallHistory), tabs.getTabAt(1).getText().toString());
+        assertEquals(context.getString(R.string.tabContacts), tabs.getTabAt(2).getText().toString());
+        assertEquals(2, ((ViewPager) screen.findViewById(R.id.viewPager)).getCurrentItem());
+    }
+
+    @Test
+    public void contactsListsThePhoneBookNumbersThatHaveAccountsAndTheSearchFiltersThem() {
+        Activity screen = openCallsAndChat(true);
+        assertTrue(AppDriver.settle(() -> rows(screen, R.id.rvContacts, R.id.tvName_cont)
+                .equals(Arrays.asList("Ana Horvat", "Marko Test")), 5000));
+
+        ((EditText) screen.findViewById(R.id.etSearchInput)).setText("aN");
+        assertTrue(AppDriver.settle(() -> rows(screen, R.id.rvContacts, R.id.tvName_cont)
+                .equals(Arrays.asList("Ana Horvat")), 2000));
+        screen.findViewById(R.id.ivCancelSearch).performClick();
+        assertTrue(AppDriver.settle(() -> rows(screen, R.id.rvContacts, R.id.tvName_cont).size() == 2, 2000));
+    }
+
+    @Test
+    public void chatButtonOpensANewConversationOrTheOneWithThatContact() throws IOException {
+        Activity screen = openCallsAndChat(true);
+        AppDriver.settle(() -> rows(screen, R.id.rvContacts, R.id.tvName_cont).size() == 2, 5000);
+        row(screen, R.id.rvContacts, R.id.tvName_cont, "Ana Horvat").findViewById(R.id.ivChat_cont).performClick();
+        Intent chat = Shadows.shadowOf(screen).getNextStartedActivity();
+        assertEquals(ConversationActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals(1, chat.getLongExtra("KEY_CHAT_ID", -1));
+        assertEquals("Ana Horvat", chat.getStringExtra("KEY_CHAT_NAME"));
+        assertEquals(ANA, chat.getStringExtra("KEY_CHAT_NUMBER"));
+
+        sendAs(ANA, SessionTest.MSISDN, "Bok");
+        Activity again = openCallsAndChat(true);
+        assertTrue(AppDriver.settle(() -> backend.requests.contains("POST chat.example /chat2/delivered"), 5000));
+        AppDriver.settle(() -> rows(again, R.id.rvContacts, R.id.tvName_cont).size() == 2, 5000);
+        row(again, R.id.rvContacts, R.id.tvName_cont, "Ana Horvat").findViewById(R.id.ivChat_cont).performClick();
+        chat = Shadows.shadowOf(again).getNextStartedActivity();
+        assertEquals(conversationWith(ANA).get("id").getAsLong(), chat.getLongExtra("KEY_CHAT_ID", -1));
+    }
+
+    @Test
+    public void sendShowsTheMessageAtOnceAndTheSenderServiceMarksItSentInTheServersConversation() {
+        Activity screen = openCallsAndChat(true);
+        AppDriver.settle(() -> rows(screen, R.id.rvContacts, R.id.tvName_cont).size() == 2, 5000);
+        row(screen, R.id.rvContacts, R.id.tvName_cont, "Ana Horvat").findViewById(R.id.ivChat_cont).performClick();
+        Activity chat = AppDriver.launch(Shadows.shadowOf(screen).getNextStartedActivity());
+
+        chat.findViewById(R.id.ivSendMessageChat_conv).performClick();
+        AppDriver.settle(() -> ShadowDialog.getLatestDialog() != null, 5000);
+        assertEquals(context.getString(R.string.err_validation_EMPTY_CHAT_MESSAGE), dialogMessage());
+        ShadowDialog.getLatestDialog().dismiss();
+        Shadows.shadowOf(context).clearStartedServices();
+
+        ((EditText) chat.findViewById(R.id.etMessageChat_conv)).setText("Zdravo Ana");
+        chat.findViewById(R.id.ivSendMessageChat_conv).performClick();
+        assertTrue(AppDriver.settle(() -> rows(chat, R.id.rvChatConversation_conv, R.id.tvMessage_conv)
+                .equals(Arrays.asList("Zdravo Ana")), 5000));
+        assertEquals("", ((EditText) chat.findViewById(R.id.etMessageChat_conv)).getText().toString());
+        assertNull(conversationWith(ANA));
+
+        services.add(Robolectric.buildService(MessageSenderService.class, startedService(MessageSenderService.class))
+                .create().startCommand(0, 1));
+        assertTrue(AppDriver.settle(() -> conversationWith(ANA) != null, 5000));
+        long id = conversationWith(ANA).get("id").getAsLong();
+        assertTrue(conversationWith(ANA).toString().contains("\"message\":\"Zdravo Ana\""));
+        assertTrue(AppDriver.settle(() -> {
+            List<ChatBean> sent = new DBHelper(context).getChatConversationWithGID(id);
+            return sent.size() == 1 && sent.get(0).getSent() == 1;
+        }, 5000));
+        assertEquals(Arrays.asList("Zdravo Ana"), rows(chat, R.id.rvChatConversation_conv, R.id.tvMessage_conv));
+    }
+
+    @Test
+    public void messagesArriveThroughTheTcpPushAndFirebaseThenShowUnreadInTheChatListUntilOpened() throws IOException {
+        Activity screen = openCallsAndChat(true);
+        ((TabLayout) screen.findViewById(R.id.slidingTabs)).getTabAt(0).select();
+        sendAs(ZORA, SessionTest.MSISDN, "Jesi li tu?");
+        services.add(Robolectric.buildService(PushService.class, startedService(PushService.class)).create().startCommand(0, 1));
+        assertTrue(AppDriver.settle(() -> PushServer.connected("mtelchat." + SessionTest.MSISDN), 5000));
+
+        sendAs(ANA, SessionTest.MSISDN, "Bok Marko");
+        assertTrue(AppDriver.settle(() -> rows(screen, R.id.rvChatHistory, R.id.tvGroupName_chat, R.id.tvMessage_chat,
+                R.id.tvVoipBadge_chat).equals(Arrays.asList("Ana Horvat|Bok Marko|1", "Zora Kovač|Jesi li tu?|1")), 5000));
+        assertEquals("Imate ukupno 2 poruka u 2 razgovora", Shadows.shadowOf(chatNotification()).getContentText().toString());
+        assertTrue(AppDriver.settle(() -> conversationWith(ANA).has("delivered") && conversationWith(ZORA).has("delivered"), 5000));
+
+        services.remove(0).destroy();
+        sendAs(ANA, SessionTest.MSISDN, "Javi se");
+        firebasePush("mtelchat." + SessionTest.MSISDN, "{\"msg\":\"message\"}", System.currentTimeMillis() / 1000);
+        assertTrue(AppDriver.settle(() -> rows(screen, R.id.rvChatHistory, R.id.tvGroupName_chat, R.id.tvMessage_chat,
+                R.id.tvVoipBadge_chat).equals(Arrays.asList("Ana Horvat|Javi se|2", "Zora Kovač|Jesi li tu?|1")), 5000));
+        assertEquals("Imate ukupno 3 poruka u 2 razgovora", Shadows.shadowOf(chatNotification()).getContentText().toString());
+        JsonElement newest = conversationWith(ANA).getAsJsonArray("messages").get(1).getAsJsonObject().get("sent_on");
+        assertTrue(AppDriver.settle(() -> conversationWith(ANA).getAsJsonObject("delivered").toString().contains(":" + newest + "}"), 5000));
+
+        Intent fromNotification = Shadows.shadowOf(chatNotification().contentIntent).getSavedIntent();
+        assertEquals(MContactsActivity.class.getName(), fromNotification.getComponent().getClassName());
+        Activity chats = answerPermissions(AppDriver.launch(fromNotification), true);
+        assertTrue(AppDriver.settle(() -> rows(chats, R.id.rvChatHistory, R.id.tvVoipBadge_chat).equals(Arrays.asList("2", "1")), 5000));
+        row(chats, R.id.rvChatHistory, R.id.tvGroupName_chat, "Ana Horvat").performClick();
+        assertEquals(conversationWith(ANA).get("id").getAsLong(),
+                Shadows.shadowOf(chats).getNextStartedActivity().getLongExtra("KEY_CHAT_ID", -1));
+        assertEquals("Imate ukupno 1 poruka u 1 razgovora", Shadows.shadowOf(chatNotification()).getContentText().toString());
+        AppDriver.settle(() -> false, 300);
+        assertEquals(View.INVISIBLE, row(chats, R.id.rvChatHistory, R.id.tvGroupName_chat, "Ana Horvat")
+                .findViewById(R.id.tvVoipBadge_chat).getVisibility());
+    }
+
+    @Test
+    public void callHistoryListsTheCallLogNewestFirstWithItsMarksAndATapCallsBack() {
+        String[][] calls = {{ANA, "CALL_TYPE_OUT", "2026-12-01 10:00:00"}, {ZORA, "CALL_TYPE_IN", "2026-12-02 11:00:00"},
+                {ANA, "CALL_TYPE_MISSED", "2026-12-03 12:00:00"}};
+        for (String[] call : calls) {
+            VoipBean voip = new VoipBean();
+            voip.setNumber(call[0]);
+            voip.setFullName(call[0].equals(ANA) ? "Ana Horvat" : "Zora Kovač");
+            voip.setCallType(call[1]);
+            voip.setDate(call[2]);
+            new DBHelper(context).insertVoipLog(voip);
+        }
+        Activity screen = openCallsAndChat(true);
+        ((TabLayout) screen.findViewById(R.id.slidingTabs)).getTabAt(1).select();
+        assertTrue(AppDriver.settle(() -> rows(screen, R.id.rvVoipHistory, R.id.tvName_voip, R.id.tvDate_voip).equals(Arrays.asList(
+                "Ana Horvat|03.12. 12:00", "Zora Kovač|02.12. 11:00", "Ana Horvat|01.12. 10:00")), 5000));
+        RecyclerView list = screen.findViewById(R.id.rvVoipHistory);
+        int[] marks = {R.drawable.call_missed_arrow, R.drawable.call_in_arrow, R.drawable.call_out_arrow};
+        for (int i = 0; i < 3; i++) {
+            ImageView mark = list.getChildAt(i).findViewById(R.id.ivCallType_voip);
+            assertEquals(marks[i], Shadows.shadowOf(mark.getDrawable()).getCreatedFromResId());
+        }
+
+        list.getChildAt(1).performClick();
+        Intent call = Shadows.shadowOf(screen).getNextStartedActivity();
+        assertEquals(InCallActivity.class.getName(), call.getComponent().getClassName());
+        assertEquals("CALL_OUTGOING", call.getStringExtra("KEY_VOICE_TYPE"));
+        assertEquals(ZORA, ((ContactBean) call.getSerializableExtra("KEY_CONTACT_BEAN")).getNumber());
+    }
+
+    @Test
+    public void aCallPushOlderThan140SecondsIsAMissedCallFromThatContactInTheCallHistory() {
+        long now = System.currentTimeMillis() / 1000;
+        firebasePush("mtelvoice." + SessionTest.MSISDN, "{\"msg\":\"call\",\"origin\":\"" + ANA + "\"}", now - 200);
+        firebasePush("mtelvoice." + SessionTest.MSISDN, "{\"msg\":\"call\",\"origin\":\"436991112222\"}", now - 200);
+
+        Activity screen = openCallsAndChat(true);
+        ((TabLayout) screen.findViewById(R.id.slidingTabs)).getTabAt(1).select();
+        String time = new java.text.SimpleDateFormat("HH:mm", java.util.Locale.US).format(new java.util.Date());
+        assertTrue(AppDriver.settle(() -> rows(screen, R.id.rvVoipHistory, R.id.tvName_voip, R.id.tvNumber_voip, R.id.tvDate_voip)
+                .equals(Arrays.asList("Ana Horvat|" + ANA + "|" + time)), 5000));
+        ImageView mark = ((RecyclerView) screen.findViewById(R.id.rvVoipHistory)).getChildAt(0).findViewById(R.id.ivCallType_voip);
+        assertEquals(R.drawable.call_missed_arrow, Shadows.shadowOf(mark.getDrawable()).getCreatedFromResId());
     }
 }

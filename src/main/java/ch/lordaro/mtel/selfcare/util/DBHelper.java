@@ -411,10 +411,10 @@ public class DBHelper extends SQLiteOpenHelper {
     public List<ChatBean> getChatConversations() {
         DLog("getChatConversations");
         List<ChatBean> chatBeenList = new ArrayList<ChatBean>();
-        // Each result row stands for one gid. The bare "*" columns come from a row SQLite picks
-        // within that group, while the extra column counts that group's rows with seen = 0. For
-        // example, 3 unread messages out of 5 in one gid gives 3.
-        String sqlQuery = "SELECT *, COUNT(CASE WHEN " + CHAT_SEEN + " = " + NOTSEEN + " THEN 1 END) AS neprocitana FROM " +
+        // Each result row stands for one gid. The bare "*" columns come from the group's row with
+        // the MAX sent_on (its newest message), while the extra column counts that group's rows
+        // with seen = 0. For example, 3 unread messages out of 5 in one gid gives 3.
+        String sqlQuery = "SELECT *, COUNT(CASE WHEN " + CHAT_SEEN + " = " + NOTSEEN + " THEN 1 END) AS neprocitana, MAX(" + CHAT_SENT_ON + ") FROM " +
                 TABLE_CHAT_LOG + " GROUP BY " + CHAT_GID + " ORDER BY " + CHAT_SENT_ON + " DESC;";
         DLog("sqlQuery: " + sqlQuery);
         DLog("------------------------------------------------------------------");
@@ -513,13 +513,11 @@ public class DBHelper extends SQLiteOpenHelper {
         return chatBeenList;
     }
 
-    // read latest TimeStamp (MAX sent_on) in TABLE_CHAT_LOG together with its gid
+    // read latest TimeStamp (MAX sent_on) of each gid in TABLE_CHAT_LOG
     public JSONArray getConversationLatestTSFeedback(long selfID) {
         DLog("getConversationLatestTSFeedback");
         JSONArray convFeedbackJsonArr = new JSONArray();
-        // An aggregate without GROUP BY returns exactly one row. With a single MAX, SQLite takes
-        // the bare gid from the row holding that maximum, so the array holds at most one object.
-        String sqlQuery = "SELECT " + CHAT_GID + ", MAX(" + CHAT_SENT_ON + ") as " + CHAT_SENT_ON + " FROM " + TABLE_CHAT_LOG + ";";
+        String sqlQuery = "SELECT " + CHAT_GID + ", MAX(" + CHAT_SENT_ON + ") as " + CHAT_SENT_ON + " FROM " + TABLE_CHAT_LOG + " GROUP BY " + CHAT_GID + ";";
 
         DLog("sqlQuery: " + sqlQuery);
         DLog("------------------------------------------------------------------");
