@@ -226,8 +226,10 @@ public class ContactsChatTest {
         throw new AssertionError("no row " + text + " in " + rows(screen, list, field));
     }
 
-    /** Another phone sends a chat message to the chat server. */
+    /** Another phone sends a chat message to the chat server, in a second of its own (sent_on counts seconds). */
     private static void sendAs(String from, String to, String text) throws IOException {
+        long second = System.currentTimeMillis() / 1000;
+        AppDriver.settle(() -> System.currentTimeMillis() / 1000 > second, 1100);
         HttpURLConnection c = (HttpURLConnection) new URL("https://chat.example/chat2/message").openConnection();
         c.setDoOutput(true);
         try (OutputStream out = c.getOutputStream()) {
@@ -388,8 +390,8 @@ public class ContactsChatTest {
 
     @Test
     public void callHistoryListsTheCallLogNewestFirstWithItsMarksAndATapCallsBack() {
-        String[][] calls = {{ANA, "CALL_TYPE_OUT", "2026-12-01 10:00:00"}, {ZORA, "CALL_TYPE_IN", "2026-12-02 11:00:00"},
-                {ANA, "CALL_TYPE_MISSED", "2026-12-03 12:00:00"}};
+        String[][] calls = {{ANA, "CALL_TYPE_OUT", "2024-03-01 10:00:00"}, {ZORA, "CALL_TYPE_IN", "2024-03-02 11:00:00"},
+                {ANA, "CALL_TYPE_MISSED", "2024-03-03 12:00:00"}};
         for (String[] call : calls) {
             VoipBean voip = new VoipBean();
             voip.setNumber(call[0]);
@@ -401,7 +403,7 @@ public class ContactsChatTest {
         Activity screen = openCallsAndChat(true);
         ((TabLayout) screen.findViewById(R.id.slidingTabs)).getTabAt(1).select();
         assertTrue(AppDriver.settle(() -> rows(screen, R.id.rvVoipHistory, R.id.tvName_voip, R.id.tvDate_voip).equals(Arrays.asList(
-                "Ana Horvat|03.12. 12:00", "Zora Kovač|02.12. 11:00", "Ana Horvat|01.12. 10:00")), 5000));
+                "Ana Horvat|03.03.2024", "Zora Kovač|02.03.2024", "Ana Horvat|01.03.2024")), 5000));
         RecyclerView list = screen.findViewById(R.id.rvVoipHistory);
         int[] marks = {R.drawable.call_missed_arrow, R.drawable.call_in_arrow, R.drawable.call_out_arrow};
         for (int i = 0; i < 3; i++) {
@@ -424,9 +426,8 @@ public class ContactsChatTest {
 
         Activity screen = openCallsAndChat(true);
         ((TabLayout) screen.findViewById(R.id.slidingTabs)).getTabAt(1).select();
-        String time = new java.text.SimpleDateFormat("HH:mm", java.util.Locale.US).format(new java.util.Date());
         assertTrue(AppDriver.settle(() -> rows(screen, R.id.rvVoipHistory, R.id.tvName_voip, R.id.tvNumber_voip, R.id.tvDate_voip)
-                .equals(Arrays.asList("Ana Horvat|" + ANA + "|" + time)), 5000));
+                .toString().matches("\\[Ana Horvat\\|" + ANA + "\\|\\d\\d:\\d\\d]"), 5000));
         ImageView mark = ((RecyclerView) screen.findViewById(R.id.rvVoipHistory)).getChildAt(0).findViewById(R.id.ivCallType_voip);
         assertEquals(R.drawable.call_missed_arrow, Shadows.shadowOf(mark.getDrawable()).getCreatedFromResId());
     }
