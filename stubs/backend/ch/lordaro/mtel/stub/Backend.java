@@ -61,14 +61,14 @@ public class Backend {
     private HttpsServer https;
     private HttpServer http;
     private ExecutorService executor;
-    /** Servers that the route files start besides https and http (TCP); stop() closes them. */
-    public final List<java.io.Closeable> servers = new ArrayList<>();
+    private final List<Runnable> stoppers = new ArrayList<>();
 
     private Backend() {
         route("POST", "api.example", "/selfcare/api/login", this::login);
         route("POST", "api.example", "/selfcare/api/logout", this::logout);
         route("GET", "carrier.example", "/selfcare/api/arena_sport_url", this::arenaSportUrl);
         route("GET", "carrier.example", "/arena/", this::arenaStream);
+        ChatRoutes.register(this);
         VoiceServer.register(this);
     }
 
@@ -323,17 +323,16 @@ public class Backend {
         }
     }
 
+    /** Has stop() also run this, e.g. to close a server that a routes file started. */
+    public void onStop(Runnable stopper) {
+        stoppers.add(stopper);
+    }
+
     private void stop() {
+        for (Runnable stopper : stoppers) stopper.run();
         if (https != null) https.stop(0);
         if (http != null) http.stop(0);
         if (executor != null) executor.shutdownNow();
-        for (java.io.Closeable server : servers) {
-            try {
-                server.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-        }
     }
 
     /** Makes target/stub-tls/backend.p12 (key, SAN = HTTPS_HOSTS) and trust.p12 (its certificate) when missing. */

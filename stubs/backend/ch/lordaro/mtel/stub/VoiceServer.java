@@ -5,7 +5,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -15,6 +14,8 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -24,10 +25,10 @@ import java.util.Map;
  * register/unregister map a number to its connection, ping gets pong, and call, answer, hangup, busy, sdp_*, ice,
  * dtmf and hold go to the destination, the sender getting {"msg":"result","result":"ok","for":msg} (or "error").
  * A call to a number that is not connected, or that is in another call, goes out as a call push to the origin
- * "mtelvoice.NUMBER"; so does a hangup of a call that rings there. Everything sent is one flat ASCII object with
+ * "mtelvoice.NUMBER" (see push); so does a hangup of a call that rings there. Everything sent is one flat ASCII object with
  * no brace inside its strings, as TcpClient reads it.
  */
-public final class VoiceServer implements Closeable {
+public final class VoiceServer {
 
     public static final int PORT = 60601;
 
@@ -37,6 +38,8 @@ public final class VoiceServer implements Closeable {
     private final ServerSocket server;
     private final Map<String, Peer> registered = new HashMap<>();
     private final List<Peer> peers = new ArrayList<>();
+    /** The Firebase data messages (origin, message, timestamp) sent for numbers that no TCP push reached, oldest first. */
+    public final List<Map<String, String>> firebase = Collections.synchronizedList(new ArrayList<>());
 
     private VoiceServer(Backend backend) throws IOException {
         this.backend = backend;
@@ -51,8 +54,9 @@ public final class VoiceServer implements Closeable {
     /** Starts the server for this backend; Backend.stop() closes it. */
     public static void register(Backend b) {
         try {
-            instance = new VoiceServer(b);
-            b.servers.add(instance);
+            VoiceServer server = new VoiceServer(b);
+            instance = server;
+            b.onStop(server::close);
         } catch (IOException e) {
             throw new IllegalStateException("voice server did not start", e);
         }
@@ -67,10 +71,13 @@ public final class VoiceServer implements Closeable {
         return registered.containsKey(number);
     }
 
-    @Override
-    public synchronized void close() throws IOException {
-        server.close();
-        for (Peer p : peers) p.socket.close();
+    private synchronized void close() {
+        try {
+            server.close();
+            for (Peer p : peers) p.socket.close();
+        } catch (IOException e) {
+            // closed already
+        }
     }
 
     private void accept() {
@@ -224,9 +231,21 @@ public final class VoiceServer implements Closeable {
         peer.send(result(type, null));
     }
 
-    /** Hands a voice message to the push proxy for the number's voice origin; false when it has no way to it. */
+    /**
+     * Pushes a voice message to the number's origin "mtelvoice.NUMBER" registered with the push proxy: through the TCP
+     * push server, else as the Firebase data message the proxy sends to its token instead (kept in firebase).
+     * False when the origin has no push registration.
+     */
     private boolean push(String number, JsonObject msg) {
-        return false;
+        String origin = "mtelvoice." + number;
+        if (PushServer.push(origin, msg.toString()) > 0) return true;
+        if (!backend.state().getAsJsonObject("push_registrations").has(origin)) return false;
+        Map<String, String> data = new HashMap<>();
+        data.put("origin", origin);
+        data.put("message", Base64.getEncoder().encodeToString(msg.toString().getBytes(StandardCharsets.UTF_8)));
+        data.put("timestamp", String.valueOf(System.currentTimeMillis() / 1000));
+        firebase.add(data);
+        return true;
     }
 
     private static JsonObject result(String type, String error) {
