@@ -5,17 +5,27 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.provider.ContactsContract;
+import android.support.design.widget.TabLayout;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import ch.lordaro.mtel.selfcare.activities.InCallActivity;
-import ch.lordaro.mtel.selfcare.activities.MContactsActivity;
+import ch.lordaro.mtel.selfcare.activities.MainActivity;
 import ch.lordaro.mtel.selfcare.activities.SplashActivity;
-import ch.lordaro.mtel.selfcare.data.ContactBean;
+import ch.lordaro.mtel.selfcare.services.MyFirebaseMessagingService;
+import ch.lordaro.mtel.selfcare.services.push.PushService;
 import ch.lordaro.mtel.selfcare.security.Token;
 import ch.lordaro.mtel.stub.Backend;
+import ch.lordaro.mtel.stub.PushServer;
 import ch.lordaro.mtel.stub.VoiceServer;
 import ch.lordaro.mtel.voice.service.VoiceClient;
 import ch.lordaro.mtel.voice.service.VoiceHandler;
+import ch.lordaro.mtel.voice.service.VoiceService;
+
+import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,7 +35,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -35,6 +47,7 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** VoIP calls between the signed-in app and another phone (a second VoiceClient) through the stand-in voice server. */
@@ -42,8 +55,10 @@ import static org.junit.Assert.assertTrue;
 public class VoiceTest {
 
     static final String OTHER = "436509876543";
+    static final String THIRD = "436991112222";
 
     private Context context;
+    private ActivityController<MainActivity> main;
     private Backend backend;
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private final List<VoiceClient> phones = new ArrayList<>();
@@ -51,12 +66,13 @@ public class VoiceTest {
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         backend = Backend.start().reset();
         // A phone: it has an earpiece.
         Shadows.shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
         Token.storeTokenAndMSISDN(context, SessionTest.SEED_TOKEN, SessionTest.MSISDN);
-        AppDriver.launch(AppDriver.nextStarted(AppDriver.launch(SplashActivity.class), 1000));
+        Robolectric.setupContentProvider(ContactsChatTest.PhoneBook.class, ContactsContract.AUTHORITY);
+        main = Robolectric.buildActivity(MainActivity.class,
+                AppDriver.nextStarted(AppDriver.launch(SplashActivity.class), 1000)).setup();
         assertTrue(until(() -> VoiceServer.get().isRegistered(SessionTest.MSISDN), 8000));
     }
 
@@ -107,25 +123,171 @@ public class VoiceTest {
         return ((TextView) call.findViewById(R.id.tvCallStatus_ica)).getText().toString();
     }
 
+    /** Taps the calls & chat tile on the main screen and grants the permissions it asks for. */
+    private Activity openCallsAndChat() {
+        main.get().findViewById(R.id.llCallsChat_main).performClick();
+        Activity screen = AppDriver.launch(Shadows.shadowOf(main.get()).getNextStartedActivity());
+        ShadowActivity.PermissionsRequest request = Shadows.shadowOf(screen).getLastRequestedPermission();
+        if (request != null) {
+            Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+            screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                    new int[request.requestedPermissions.length]);
+        }
+        return screen;
+    }
+
+    /** The rows of a list, each as the texts of the given fields joined by "|". */
+    private static List<String> rows(Activity screen, int list, int... fields) {
+        RecyclerView rv = screen.findViewById(list);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < rv.getChildCount(); i++) {
+            StringBuilder row = new StringBuilder();
+            for (int field : fields) row.append(row.length() > 0 ? "|" : "").append(((TextView) rv.getChildAt(i).findViewById(field)).getText());
+            rows.add(row.toString());
+        }
+        return rows;
+    }
+
+    private static boolean shows(Activity call, int button) {
+        return call.findViewById(button).getVisibility() == View.VISIBLE;
+    }
+
     @Test
-    public void outgoingCallRingsTheOtherPhoneAndGoesThroughWhenItAnswers() {
+    public void outgoingCallFromAContactRingsTheOtherPhoneGoesThroughWhenItAnswersAndEndsOnHangup() {
         List<String> other = Collections.synchronizedList(new ArrayList<>());
         VoiceClient phone = phone(OTHER, other);
+        Activity screen = openCallsAndChat();
+        assertTrue(until(() -> rows(screen, R.id.rvContacts, R.id.tvName_cont).contains("Ana Horvat"), 5000));
+        RecyclerView contacts = screen.findViewById(R.id.rvContacts);
+        contacts.getChildAt(rows(screen, R.id.rvContacts, R.id.tvName_cont).indexOf("Ana Horvat"))
+                .findViewById(R.id.ivVoice_cont).performClick();
 
-        MContactsActivity contacts = (MContactsActivity) AppDriver.launch(MContactsActivity.class);
-        ContactBean contact = new ContactBean();
-        contact.setNumber(OTHER);
-        contacts.onContactVoipClicked(contact);
-        Activity call = inCall(contacts);
+        Activity call = inCall(screen);
         assertEquals(context.getString(R.string.call_calling), status(call));
-
-        assertTrue(until(() -> other.contains("incoming " + SessionTest.MSISDN), 8000));
+        assertTrue(until(() -> other.contains("incoming " + SessionTest.MSISDN), 5000));
         phone.answer();
-        assertTrue(until(() -> status(call).equals(context.getString(R.string.call_incall)), 8000));
+        assertTrue(until(() -> status(call).equals(context.getString(R.string.call_incall)), 5000));
 
-        phone.hangup();
-        assertTrue(until(call::isFinishing, 8000));
+        call.findViewById(R.id.btnHangup_ica).performClick();
+        assertTrue(until(() -> other.contains("hangup null") && call.isFinishing(), 5000));
         assertEquals(context.getString(R.string.call_hangup), status(call));
+    }
+
+    @Test
+    public void incomingCallRingsWithAnswerAndHangupAnswerPutsItThroughAndHangupRejects() {
+        List<String> other = Collections.synchronizedList(new ArrayList<>());
+        VoiceClient phone = phone(OTHER, other);
+        phone.call(SessionTest.MSISDN, false, true);
+        Activity call = inCall(null);
+        assertEquals(context.getString(R.string.call_ringing), status(call));
+        assertTrue(shows(call, R.id.btnAnswer_ica) && shows(call, R.id.btnHangup_ica));
+
+        call.findViewById(R.id.btnAnswer_ica).performClick();
+        assertTrue(until(() -> other.contains("answer"), 5000));
+        assertEquals(context.getString(R.string.call_incall), status(call));
+        assertFalse(shows(call, R.id.btnAnswer_ica));
+        phone.hangup();
+        assertTrue(until(call::isFinishing, 5000));
+
+        phone.call(SessionTest.MSISDN, false, true);
+        Activity rejected = inCall(null);
+        rejected.findViewById(R.id.btnHangup_ica).performClick();
+        assertTrue(until(() -> other.contains("hangup null") && rejected.isFinishing(), 5000));
+    }
+
+    @Test
+    public void incomingCallPushedOverTcpOrFirebaseWhileNotConnectedRingsThenConnectsToAnswerOrReject() {
+        List<String> other = Collections.synchronizedList(new ArrayList<>());
+        VoiceClient phone = phone(OTHER, other);
+        String origin = "mtelvoice." + SessionTest.MSISDN;
+        assertTrue(until(() -> PushServer.connected(origin), 8000));
+        services.remove(VoiceService.class.getName()).destroy(); // the system stops the voice service
+        assertTrue(until(() -> !VoiceServer.get().isRegistered(SessionTest.MSISDN), 5000));
+
+        phone.call(SessionTest.MSISDN, false, true);
+        Activity call = inCall(null);
+        assertEquals(context.getString(R.string.call_ringing), status(call));
+        assertFalse(VoiceServer.get().isRegistered(SessionTest.MSISDN));
+        call.findViewById(R.id.btnAnswer_ica).performClick();
+        assertTrue(until(() -> other.contains("answer"), 8000));
+        assertTrue(VoiceServer.get().isRegistered(SessionTest.MSISDN));
+        phone.hangup();
+        assertTrue(until(call::isFinishing, 5000));
+
+        services.remove(VoiceService.class.getName()).destroy();
+        services.remove(PushService.class.getName()).destroy();
+        assertTrue(until(() -> !PushServer.connected(origin) && !VoiceServer.get().isRegistered(SessionTest.MSISDN), 5000));
+        List<Map<String, String>> firebase = VoiceServer.get().firebase;
+        phone.call(SessionTest.MSISDN, false, true);
+        assertTrue(until(() -> !firebase.isEmpty(), 5000));
+        Robolectric.buildService(MyFirebaseMessagingService.class).create().get()
+                .onMessageReceived(new RemoteMessage("push proxy", firebase.get(firebase.size() - 1)));
+        Activity rejected = inCall(null);
+        assertEquals(context.getString(R.string.call_ringing), status(rejected));
+        rejected.findViewById(R.id.btnHangup_ica).performClick();
+        assertTrue(until(() -> Collections.frequency(other, "hangup null") == 2 && rejected.isFinishing(), 8000));
+    }
+
+    @Test
+    public void aSecondCallDuringACallIsAnsweredBusy() {
+        List<String> other = Collections.synchronizedList(new ArrayList<>());
+        VoiceClient phone = phone(OTHER, other);
+        assertTrue(until(() -> PushServer.connected("mtelvoice." + SessionTest.MSISDN), 8000));
+        phone.call(SessionTest.MSISDN, false, true);
+        Activity call = inCall(null);
+        call.findViewById(R.id.btnAnswer_ica).performClick();
+        assertTrue(until(() -> other.contains("answer"), 5000));
+
+        List<String> third = Collections.synchronizedList(new ArrayList<>());
+        phone(THIRD, third).call(SessionTest.MSISDN, false, true);
+        assertTrue(until(() -> third.contains("hangup null"), 8000));
+        assertEquals(context.getString(R.string.call_incall), status(call));
+        assertFalse(call.isFinishing() || other.contains("hangup null"));
+    }
+
+    @Test
+    public void eachCallLeavesItsRowInTheCallHistoryMissedWhenTheCallerHungUpWhileRinging() {
+        List<String> other = Collections.synchronizedList(new ArrayList<>());
+        VoiceClient phone = phone(OTHER, other);
+        phone.call(SessionTest.MSISDN, false, true);
+        Activity missed = inCall(null);
+        phone.hangup();
+        assertTrue(until(missed::isFinishing, 5000));
+
+        phone.call(SessionTest.MSISDN, false, true);
+        Activity answered = inCall(null);
+        answered.findViewById(R.id.btnAnswer_ica).performClick();
+        assertTrue(until(() -> other.contains("answer"), 5000));
+        phone.hangup();
+        assertTrue(until(answered::isFinishing, 5000));
+
+        Activity history = openCallsAndChat();
+        ((TabLayout) history.findViewById(R.id.slidingTabs)).getTabAt(1).select();
+        assertTrue(until(() -> rows(history, R.id.rvVoipHistory, R.id.tvName_voip).size() == 2, 5000));
+        ((RecyclerView) history.findViewById(R.id.rvVoipHistory)).getChildAt(0).performClick();
+        Activity out = inCall(history);
+        assertTrue(until(() -> Collections.frequency(other, "incoming " + SessionTest.MSISDN) == 1, 5000));
+        phone.hangup();
+        assertTrue(until(out::isFinishing, 5000));
+
+        Activity log = openCallsAndChat();
+        ((TabLayout) log.findViewById(R.id.slidingTabs)).getTabAt(1).select();
+        assertTrue(until(() -> rows(log, R.id.rvVoipHistory, R.id.tvName_voip).size() == 3, 5000));
+        RecyclerView list = log.findViewById(R.id.rvVoipHistory);
+        int[] marks = {R.drawable.call_out_arrow, R.drawable.call_in_arrow, R.drawable.call_missed_arrow};
+        for (int i = 0; i < 3; i++) {
+            assertTrue(rows(log, R.id.rvVoipHistory, R.id.tvName_voip, R.id.tvDate_voip).get(i).matches("Ana Horvat\\|\\d\\d:\\d\\d"));
+            ImageView mark = list.getChildAt(i).findViewById(R.id.ivCallType_voip);
+            assertEquals(marks[i], Shadows.shadowOf(mark.getDrawable()).getCreatedFromResId());
+        }
+    }
+
+    @Test
+    public void inTheBackgroundTheClientUnregistersAndDisconnectsAndConnectsAgainOnReturn() {
+        main.pause();
+        assertTrue(until(() -> !VoiceServer.get().isRegistered(SessionTest.MSISDN), 70000));
+        main.resume();
+        assertTrue(until(() -> VoiceServer.get().isRegistered(SessionTest.MSISDN), 8000));
     }
 
     private static final class Recorder implements VoiceHandler {
