@@ -85,7 +85,7 @@ public class SessionTest {
         signIn(login, MSISDN, "wrong");
         AppDriver.settle(() -> !backend.requests.isEmpty() && !lastToast().isEmpty()
                 && !lastToast().equals(context.getString(R.string.toast_msg_validation_empty)), 5000);
-        assertEquals(context.getString(R.string.toast_msg_ERR_CODE_CHANGEPWD_WRONG_PASS), lastToast());
+        assertEquals(context.getString(R.string.toast_msg_login_wrong_msisdn_or_pass), lastToast());
         assertFalse(login.isFinishing());
 
         signIn(login, "0664 1234567", "secret123");

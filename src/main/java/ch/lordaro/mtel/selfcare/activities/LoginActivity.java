@@ -151,7 +151,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 GUIUtils.DToast(this, R.string.toast_msg_ERR_CODE_INVALID_REQ_PARAMS, null);
             } else if (strErr_CODE.equals("ERR_CODE_CHANGEPWD_WRONG_PASS")) {
                 // wrong number or password
-                GUIUtils.DToast(this, R.string.toast_msg_ERR_CODE_CHANGEPWD_WRONG_PASS, null);
+                GUIUtils.DToast(this, R.string.toast_msg_login_wrong_msisdn_or_pass, null);
             } else if (strErr_CODE.equals("ERR_CODE_SYSTEM_ERROR")) {
                 GUIUtils.DToast(this, R.string.toast_msg_ERR_CODE_SYSTEM_ERROR, null);
             } else {

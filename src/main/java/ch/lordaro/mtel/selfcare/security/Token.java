@@ -2,6 +2,8 @@ package ch.lordaro.mtel.selfcare.security;
 
 import android.content.Context;
 
+import ch.lordaro.mtel.selfcare.MTelClient;
+
 import java.io.IOException;
 
 /**
@@ -67,12 +69,14 @@ public class Token {
     }
 
     /**
-     * Clears the whole file, the MSISDN included; a null context does nothing.
+     * Clears the whole file, the MSISDN included, and the token kept in memory; a null context does
+     * nothing.
      */
     public synchronized static void clearTokenAndMSISDN(Context context) {
         if (context != null) {
             try {
                 clearTokenFile(context);
+                MTelClient.setTokenID(null);
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }

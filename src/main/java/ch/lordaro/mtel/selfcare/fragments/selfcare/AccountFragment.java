@@ -93,9 +93,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener,
             return null;
         }
 
-        // The application context is kept rather than the activity. Because of this, the
-        // instanceof Activity check in prepareJSON4Screen is false and the empty-data toast there
-        // is skipped.
+        // The application context is kept rather than the activity.
         context = getActivity().getApplicationContext();
         mainView = inflater.inflate(R.layout.fragment_account, container, false);
         // Order matters here. The views must be looked up before listeners are attached, and
@@ -171,6 +169,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener,
         Drawable img_expand = getResources().getDrawable(R.drawable.ic_expand);
         Drawable img_collapse = getResources().getDrawable(R.drawable.ic_collapse);
 
+        containerAction = cAction;
         if (cAction == ContainerAction.Expand) {
             ll_expandable_container_ac.setVisibility(View.VISIBLE);
             iv_expand_ac.setImageDrawable(img_collapse);
@@ -199,8 +198,8 @@ public class AccountFragment extends Fragment implements View.OnClickListener,
                         if (context == null) {
                             context = getActivity().getApplicationContext();
                         }
-                        if (context != null && context instanceof Activity) {
-                            GUIUtils.DToast(context, R.string.toast_msg_EMPTY_DATA, null);
+                        if (getActivity() != null) {
+                            GUIUtils.DToast(getActivity(), R.string.toast_msg_EMPTY_DATA, null);
                         }
 
                         return;

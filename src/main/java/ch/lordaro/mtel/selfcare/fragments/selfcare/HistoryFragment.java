@@ -332,8 +332,8 @@ public class HistoryFragment extends Fragment implements View.OnClickListener, A
         }
         else
         {
-            // Always asks for the first page, with offset 0.
-            param_offset = 0;
+            // Always asks for the first page, with offset 0, into an empty list.
+            resetDataSet();
             // data valid -> sending http request
             request_HISTORYPAGE(param_offset, param_page_size);
         }
@@ -502,11 +502,10 @@ public class HistoryFragment extends Fragment implements View.OnClickListener, A
 
                     DLog("response: -> fresh items: " + historyItemsCnt + ", current items: " + history_List.size());
 
-                    // An empty or short page arriving while the list already holds items marks the
-                    // end. Example: page_size 100, 40 fresh items and 200 already listed sets
-                    // noMorePages, collapses the container and returns before the loop and the
-                    // adapter update below.
-                    if ((historyItemsCnt <= 0 || historyItemsCnt < param_page_size) && history_List.size() > 0)
+                    // An empty page arriving while the list already holds items marks the end: it
+                    // sets noMorePages, collapses the container and returns before the loop and the
+                    // adapter update below. A short page is added below and marks the end there.
+                    if (historyItemsCnt <= 0 && history_List.size() > 0)
                     {
                         noMorePages = true;
                         DLog("No more data to load!");
