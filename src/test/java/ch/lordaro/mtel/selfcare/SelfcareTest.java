@@ -173,6 +173,9 @@ public class SelfcareTest {
     public void billsListThePeriodsDocumentsAndOpenTheDownloadedPdf() throws Exception {
         Activity selfcare = openSelfcare();
         drawer(selfcare, R.id.nav_account);
+        pickDate(selfcare, R.id.dp_widget_1, 2024, 4, 1);
+        pickDate(selfcare, R.id.dp_widget_2, 2024, 12, 31);
+        assertEquals(context.getString(R.string.toast_msg_EMPTY_DATA), toastAfterTap(selfcare, R.id.btn_prepare_ac));
         pickDate(selfcare, R.id.dp_widget_1, 2024, 1, 1);
         pickDate(selfcare, R.id.dp_widget_2, 2024, 3, 31);
         selfcare.findViewById(R.id.btn_prepare_ac).performClick();
