@@ -70,6 +70,7 @@ public class Backend {
         route("GET", "carrier.example", "/arena/", this::arenaStream);
         ChatRoutes.register(this);
         VoiceServer.register(this);
+        SelfcareRoutes.register(this);
     }
 
     /** Starts the backend once per JVM (state loaded from seed.json) and returns it. */
