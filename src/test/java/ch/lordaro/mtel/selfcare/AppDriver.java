@@ -1,6 +1,10 @@
 package ch.lordaro.mtel.selfcare;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -8,17 +12,27 @@ import android.os.Looper;
 import android.view.View;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /** Runs the app's screens as the Android host would: starts activities, lets the main looper and network settle, follows started activities. */
 public final class AppDriver {
 
     private AppDriver() {}
+
+    // The started services of the current test's application, by class name.
+    private static final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
+    private static Application servicesOwner;
 
     /** Creates, starts, resumes and shows the activity of this intent. */
     public static Activity launch(Intent intent) {
@@ -50,6 +64,49 @@ public final class AppDriver {
                 throw new IllegalStateException(e);
             }
         }
+    }
+
+    /** As settle, and meanwhile runs the services that the app starts (see runStartedServices). */
+    public static boolean settleWithServices(BooleanSupplier until, long millis) {
+        return settle(() -> {
+            runStartedServices();
+            return until.getAsBoolean();
+        }, millis);
+    }
+
+    /**
+     * Hands each intent given to startService to its service, as the host would: one instance per class, created on
+     * its first start and destroyed once it stops itself; ActivityManager lists the running ones.
+     */
+    public static void runStartedServices() {
+        Application app = RuntimeEnvironment.getApplication();
+        if (servicesOwner != app) {
+            services.clear();
+            servicesOwner = app;
+        }
+        for (Intent intent; (intent = Shadows.shadowOf(app).getNextStartedService()) != null; ) {
+            String name = intent.getComponent().getClassName();
+            ServiceController<? extends Service> service = services.get(name);
+            try {
+                if (service == null) {
+                    service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
+                    services.put(name, service);
+                }
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            service.withIntent(intent).startCommand(0, 1);
+            if (Shadows.shadowOf(service.get()).isStoppedBySelf()) {
+                services.remove(name).destroy();
+            }
+        }
+        List<ActivityManager.RunningServiceInfo> running = new ArrayList<>();
+        for (String name : services.keySet()) {
+            ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+            info.service = new ComponentName(app, name);
+            running.add(info);
+        }
+        Shadows.shadowOf((ActivityManager) app.getSystemService(android.content.Context.ACTIVITY_SERVICE)).setServices(running);
     }
 
     /** The next activity that the given one starts (waiting for it up to the time given), or null. */
