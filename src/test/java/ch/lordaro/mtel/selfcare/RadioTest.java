@@ -5,9 +5,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import ch.lordaro.mtel.selfcare.activities.MRadioActivity;
@@ -32,6 +36,8 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /** The radio screen, from the signed-in main screen: stations, songs, playback, search and the notification. */
@@ -87,7 +93,104 @@ public class RadioTest {
         assertEquals(time, text(row, R.id.tvTime));
     }
 
+
+    @Test
+    public void stationSongsShowUnderItsImageAndName() {
+        RecyclerView songs = openStation(0);
+        View header = row(songs, 0);
+        assertEquals("Rock Classics", text(header, R.id.tvSetArtist));
+        assertSongRow(row(songs, 1), "1", "Highway Song", "The Drivers - Open Road", "0m 25s");
+        assertSongRow(row(songs, 3), "3", "Midnight Echo", "Echo Bay - Late Hours", "0m 20s");
+        Drawable image = ((ImageView) row(songs, 0).findViewById(R.id.ivStationPlayingList)).getDrawable();
+        assertSame(StationListContent.getSelectedStation().getImage(), image);
+        assertTrue(image instanceof BitmapDrawable);
+    }
+
+    @Test
+    public void playOnAStationRowPlaysItsFirstSong() {
+        row(list(R.id.rv_playingitem_stations), 1).findViewById(R.id.btnStationItemPlay).performClick();
+        idle(600);
+        assertTrue(settle(() -> "0m 0s | 0m 40s".equals(text(radio, R.id.tv_SeekBarValue))));
+        assertEquals("Blue Corner", SongListContent.getStreamingSong().getName());
+        assertTrue(SongListContent.getStreamingSong().isPlaying());
+        assertTrue(backend.requests.contains("GET music.service.example /streamer/api/stream/4c7a01"));
+        assertEquals(View.VISIBLE, radio.findViewById(R.id.now_playing_statusbar).getVisibility());
+        assertEquals("1", radio.findViewById(R.id.ivControlPauseAndPlay).getTag());
+        assertSongRow(row(list(R.id.rv_playingitem_songs), 1), "1", "Blue Corner", "Ann Lee Trio - Corner Club", "0m 40s");
+    }
+
+    @Test
+    public void songPlaysAndPausesFromItsRowAndTheControlBarAndSeeks() {
+        RecyclerView songs = openStation(0);
+        clickAndAwaitReady(row(songs, 2));
+        SeekBar bar = radio.findViewById(R.id.sb_progress_m);
+        assertEquals("0m 0s | 0m 30s", text(radio, R.id.tv_SeekBarValue));
+        assertEquals(30, bar.getMax());
+        idle(5000);
+        assertTrue(settle(() -> bar.getProgress() == 5 && text(radio, R.id.tv_SeekBarValue).equals("0m 5s | 0m 30s")));
+
+        View playPause = radio.findViewById(R.id.ivControlPauseAndPlay);
+        playPause.performClick();
+        assertTrue(settle(() -> "0".equals(playPause.getTag())));
+        assertFalse(SongListContent.getStreamingSong().isPlaying());
+        idle(5000);
+        playPause.performClick();
+        assertTrue(settle(() -> "1".equals(playPause.getTag())));
+        idle(2000);
+        assertTrue(settle(() -> bar.getProgress() == 7));
+
+        row(songs, 2).performClick();
+        assertTrue(settle(() -> "0".equals(playPause.getTag())));
+        row(songs, 2).performClick();
+        assertTrue(settle(() -> "1".equals(playPause.getTag())));
+        assertEquals(1, backend.requests.stream().filter(r -> r.endsWith("/stream/9b1e02")).count());
+
+        SeekBar.OnSeekBarChangeListener drag = Shadows.shadowOf(bar).getOnSeekBarChangeListener();
+        drag.onStartTrackingTouch(bar);
+        bar.setProgress(20);
+        drag.onStopTrackingTouch(bar);
+        idle(1000);
+        boolean ok = settle(() -> bar.getProgress() == 21);
+        assertTrue(bar.getProgress() + " " + text(radio, R.id.tv_SeekBarValue) + " " + backend.requests, ok);
+    }
+
+    private RecyclerView openStation(int position) {
+        row(list(R.id.rv_playingitem_stations), position).findViewById(R.id.imageView).performClick();
+        idle(600);
+        RecyclerView songs = list(R.id.rv_playingitem_songs);
+        assertTrue(settle(() -> songs.getAdapter().getItemCount() > 1));
+        return songs;
+    }
+
+    private static void assertSongRow(View row, String number, String title, String artistAndAlbum, String time) {
+        assertEquals(number, text(row, R.id.tvId));
+        assertEquals(title, text(row, R.id.tv_song_title));
+        assertEquals(artistAndAlbum, text(row, R.id.tvArtistAndAlbum));
+        assertEquals(time, text(row, R.id.tvTimeSong));
+    }
+
     // _____________HELPERS_____________
+
+    /** Clicks the view and waits until the player service reports its stream ready. */
+    private void clickAndAwaitReady(View view) {
+        int before = readyReports();
+        view.performClick();
+        assertTrue(settle(() -> readyReports() > before));
+    }
+
+    private int readyReports() {
+        int n = 0;
+        for (Intent sent : Shadows.shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            if (Const.PS_STREAM_READY.equals(sent.getAction())) n++;
+        }
+        return n;
+    }
+
+    /** Lets this much time pass on the app's clock (delayed work, the player's position). */
+    private static void idle(long millis) {
+        AppDriver.runStartedServices();
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
 
     private boolean settle(java.util.function.BooleanSupplier until) {
         return AppDriver.settleWithServices(until, 5000);
