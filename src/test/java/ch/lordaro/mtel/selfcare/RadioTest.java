@@ -10,6 +10,9 @@ import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.MotionEvent;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -17,6 +20,7 @@ import android.widget.TextView;
 import ch.lordaro.mtel.selfcare.activities.MRadioActivity;
 import ch.lordaro.mtel.selfcare.activities.MainActivity;
 import ch.lordaro.mtel.selfcare.data.ControllerContent;
+import ch.lordaro.mtel.selfcare.data.SongBean;
 import ch.lordaro.mtel.selfcare.data.SongListContent;
 import ch.lordaro.mtel.selfcare.data.StationListContent;
 import ch.lordaro.mtel.selfcare.security.Token;
@@ -34,6 +38,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -152,6 +157,91 @@ public class RadioTest {
         idle(1000);
         boolean ok = settle(() -> bar.getProgress() == 21);
         assertTrue(bar.getProgress() + " " + text(radio, R.id.tv_SeekBarValue) + " " + backend.requests, ok);
+    }
+
+    @Test
+    public void nextPreviousAndSongEndsMoveAlongTheStationAndRepeatAndShuffleChangeWhatComesNext() {
+        RecyclerView songs = openStation(0);
+        View previous = radio.findViewById(R.id.ivControlPrevious), next = radio.findViewById(R.id.ivControlNext);
+        clickAndAwaitReady(row(songs, 1));
+        assertFalse(previous.isEnabled());
+        clickAndAwaitReady(next);
+        assertEquals("Stone Wall", SongListContent.getStreamingSong().getName());
+        clickAndAwaitReady(previous);
+        assertEquals("Highway Song", SongListContent.getStreamingSong().getName());
+
+        awaitSongEnd(25000);
+        assertEquals("Stone Wall", SongListContent.getStreamingSong().getName());
+        awaitSongEnd(30000);
+        assertEquals("Midnight Echo", SongListContent.getStreamingSong().getName());
+        assertTrue(settle(() -> !next.isEnabled()));
+
+        radio.findViewById(R.id.ivContolRepeat).performClick();
+        assertTrue(settle(next::isEnabled));
+        awaitSongEnd(20000);
+        assertEquals("Highway Song", SongListContent.getStreamingSong().getName());
+        assertTrue(settle(previous::isEnabled));
+
+        radio.findViewById(R.id.ivContolRepeat).performClick();
+        radio.findViewById(R.id.ivControlShuffle).performClick();
+        List<SongBean> shuffled = StationListContent.getStreamingStation().getSongShuffleList();
+        SongBean expected = shuffled.get((shuffled.indexOf(SongListContent.getStreamingSong()) + 1) % shuffled.size());
+        AppDriver.runStartedServices();
+        clickAndAwaitReady(next);
+        assertSame(expected, SongListContent.getStreamingSong());
+    }
+
+    private void awaitSongEnd(long songMillis) {
+        int before = readyReports();
+        idle(songMillis);
+        assertTrue(settle(() -> readyReports() > before));
+    }
+
+    @Test
+    public void searchShowsMatchingStationsAndSongsThatPlayAndClearingReturnsToTheStations() {
+        search("pop");
+        RecyclerView results = list(R.id.station_search_rv_playingitem);
+        assertTrue(settle(() -> results.getAdapter().getItemCount() == 4));
+        assertEquals("Stations", text(row(results, 0), R.id.tv_station_or_song_searching));
+        assertEquals("pop", text(row(results, 0), R.id.tv_searching_term));
+        assertStation(row(results, 1), "Pop Hits", "2 tracks", "1m 0s");
+        assertEquals("Songs", text(row(results, 2), R.id.tv_station_or_song_searching));
+        assertSongRow(row(results, 3), "1", "Pop Hearts", "Mia Rose - Sunny", "0m 32s");
+        clickAndAwaitReady(row(results, 3));
+        assertEquals("Pop Hearts", SongListContent.getStreamingSong().getName());
+        assertTrue(backend.requests.contains("GET music.service.example /streamer/api/stream/2d9f02"));
+
+        search("nothing like this");
+        RecyclerView empty = list(R.id.station_search_rv_playingitem);
+        assertTrue(settle(() -> empty.getAdapter().getItemCount() == 2));
+        assertEquals(View.VISIBLE, row(empty, 0).findViewById(R.id.tv_nothing_found).getVisibility());
+        assertEquals("No stations found!", text(row(empty, 0), R.id.tv_nothing_found));
+        assertEquals("No songs found!", text(row(empty, 1), R.id.tv_nothing_found));
+        assertEquals(View.VISIBLE, row(empty, 1).findViewById(R.id.tv_nothing_found).getVisibility());
+
+        search("  "); // the server refuses a blank term
+        RecyclerView refused = list(R.id.station_search_rv_playingitem);
+        assertTrue(settle(() -> refused.getAdapter().getItemCount() == 1));
+        assertEquals("No stations found!", text(row(refused, 0), R.id.tv_nothing_found));
+
+        radio.findViewById(R.id.ivMradioLogo).performClick();
+        idle(600);
+        RecyclerView stations = list(R.id.rv_playingitem_stations);
+        assertTrue(settle(() -> stations.getAdapter().getItemCount() == 3 && StationListContent.ITEMS.get(0).getId() == 11));
+        assertEquals("", text(radio, R.id.etSearchView));
+        assertEquals(context.getString(R.string.featuredStations), text(radio, R.id.tvHeaderFragmentStationList));
+        assertStation(row(stations, 0), "Rock Classics", "3 tracks", "1m 15s");
+    }
+
+    /** Taps the search field, types the term and presses Done. */
+    private void search(String term) {
+        EditText field = radio.findViewById(R.id.etSearchView);
+        field.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        assertTrue(field.isFocused());
+        Shadows.shadowOf(radio).setCurrentFocus(field); // the host's focus tracking
+        field.setText(term);
+        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        AppDriver.settle(() -> false, 100);
     }
 
     private RecyclerView openStation(int position) {

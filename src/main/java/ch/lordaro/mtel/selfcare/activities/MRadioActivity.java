@@ -262,11 +262,11 @@ public class MRadioActivity extends BaseActivity
         etSearch.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                etSearch.requestFocus();
                 etSearch.setFocusable(true);
                 etSearch.setHint("");
                 etSearch.setCursorVisible(true);
                 etSearch.setFocusableInTouchMode(true);
+                etSearch.requestFocus();
                 imm.showSoftInput(etSearch, InputMethodManager.SHOW_FORCED);
                 return true;
             }

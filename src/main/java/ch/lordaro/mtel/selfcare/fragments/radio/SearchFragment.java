@@ -193,10 +193,9 @@ public class SearchFragment extends Fragment {
         if (response != null) {
             Log.d("ss", "response GET_USER_DATA: " + response);
 
-            JSONArray jsonArray = null;
+            JSONArray jsonArray = new JSONArray();
             try {
-                // If "stations" is missing, jsonArray stays null and is still passed to the
-                // parser.
+                // If "stations" is missing, jsonArray stays empty and no station is listed.
                 jsonArray = response.getJSONArray("stations");
             } catch (JSONException e) {
                 e.printStackTrace();
