@@ -71,6 +71,7 @@ public class Backend {
         ChatRoutes.register(this);
         VoiceServer.register(this);
         SelfcareRoutes.register(this);
+        RadioRoutes.register(this);
     }
 
     /** Starts the backend once per JVM (state loaded from seed.json) and returns it. */
