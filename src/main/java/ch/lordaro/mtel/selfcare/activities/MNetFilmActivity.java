@@ -116,7 +116,7 @@ public class MNetFilmActivity extends BaseActivity implements RadioGroup.OnCheck
 
     @Override
     public void onBackPressed() {
-        finish();
+        super.onBackPressed();
     }
 
     //**********************************************************************************************************

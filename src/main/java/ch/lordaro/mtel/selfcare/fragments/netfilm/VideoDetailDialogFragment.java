@@ -151,9 +151,6 @@ public class VideoDetailDialogFragment extends DialogFragment implements View.On
 
             case R.id.btnStartStreamingDetail:
                 DLog("onClick -> btnStartStreaming");
-                // The dialog is dismissed before the link request returns, so the callback runs
-                // while the fragment may already be detached; getContext() there can be null.
-                dismiss();
                 if(videoTYPE.equalsIgnoreCase("movie"))
                 {
                     startGETRequest_VideoLinks(videoID, videoTYPE);
