@@ -72,6 +72,7 @@ public class Backend {
         VoiceServer.register(this);
         SelfcareRoutes.register(this);
         RadioRoutes.register(this);
+        NetFilmRoutes.register(this);
     }
 
     /** Starts the backend once per JVM (state loaded from seed.json) and returns it. */
