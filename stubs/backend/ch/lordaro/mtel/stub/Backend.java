@@ -67,6 +67,7 @@ public class Backend {
         route("POST", "api.example", "/selfcare/api/logout", this::logout);
         route("GET", "carrier.example", "/selfcare/api/arena_sport_url", this::arenaSportUrl);
         route("GET", "carrier.example", "/arena/", this::arenaStream);
+        TariffProfileRoutes.register(this);
     }
 
     /** Starts the backend once per JVM (state loaded from seed.json) and returns it. */

@@ -10,6 +10,8 @@ import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.widget.TabHost;
+import android.widget.TabWidget;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -162,5 +164,25 @@ public class GUIUtils {
         Random rnd = new Random();
         int color = Color.argb(255, rnd.nextInt(256), rnd.nextInt(256), rnd.nextInt(256));
         return color;
+    }
+
+    /**
+     * Puts a label into the tab strip for each tab that TabHost.addTab left without one (Robolectric's TabHost,
+     * the app's host here, keeps the tab specs to itself and adds none); a tap on a label selects its tab through
+     * the TabWidget, and the strip marks the current tab.
+     */
+    public static void showTabIndicators(final TabHost tabHost, final TabWidget tabs, String... labels) {
+        for (int i = tabs.getTabCount(); i < labels.length; i++) {
+            TextView indicator = (TextView) LayoutInflater.from(tabs.getContext()).inflate(R.layout.tab_indicator, tabs, false);
+            indicator.setText(labels[i]);
+            tabs.addView(indicator);
+        }
+        tabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
+            @Override
+            public void onTabChanged(String tabId) {
+                tabs.setCurrentTab(tabHost.getCurrentTab());
+            }
+        });
+        tabs.setCurrentTab(tabHost.getCurrentTab());
     }
 }

@@ -200,6 +200,7 @@ public class TariffFragment extends Fragment implements View.OnClickListener{
         // error. The plan tab is added first, so it is index 0 and the bundle tab is index 1.
         mFragmentTabHost.addTab(mFragmentTabHost.newTabSpec("tariffPLAN").setIndicator(tabA_title), TariffFragmentPlan.class, null);
         mFragmentTabHost.addTab(mFragmentTabHost.newTabSpec("tariffBUNDLE").setIndicator(tabB_title), TariffFragmentBundle.class, null);
+        GUIUtils.showTabIndicators(mFragmentTabHost, mTabWidget, tabA_title, tabB_title);
 
         // The tab strip starts hidden. It is shown only after both catalogue counts are known and
         // both are non-zero.
