@@ -321,7 +321,8 @@ public class ContactsChatTest {
     }
 
     @Test
-    public void sendShowsTheMessageAtOnceAndTheSenderServiceMarksItSentInTheServersConversation() {
+    public void sendShowsTheMessageAtOnceAndTheSenderServiceMarksItSentInTheServersConversation() throws IOException {
+        sendAs(ZORA, SessionTest.MSISDN, "Jesi li tu?");
         Activity screen = openCallsAndChat(true);
         AppDriver.settle(() -> rows(screen, R.id.rvContacts, R.id.tvName_cont).size() == 2, 5000);
         row(screen, R.id.rvContacts, R.id.tvName_cont, "Ana Horvat").findViewById(R.id.ivChat_cont).performClick();
@@ -333,15 +334,10 @@ public class ContactsChatTest {
         ShadowDialog.getLatestDialog().dismiss();
         Shadows.shadowOf(context).clearStartedServices();
 
-        ((EditText) chat.findViewById(R.id.etMessageChat_conv)).setText("Zdravo Ana");
-        chat.findViewById(R.id.ivSendMessageChat_conv).performClick();
-        assertTrue(AppDriver.settle(() -> rows(chat, R.id.rvChatConversation_conv, R.id.tvMessage_conv)
-                .equals(Arrays.asList("Zdravo Ana")), 5000));
-        assertEquals("", ((EditText) chat.findViewById(R.id.etMessageChat_conv)).getText().toString());
+        send(chat, "Zdravo Ana");
+        assertEquals(Arrays.asList("Zdravo Ana"), rows(chat, R.id.rvChatConversation_conv, R.id.tvMessage_conv));
         assertNull(conversationWith(ANA));
-
-        services.add(Robolectric.buildService(MessageSenderService.class, startedService(MessageSenderService.class))
-                .create().startCommand(0, 1));
+        runMessageSender();
         assertTrue(AppDriver.settle(() -> conversationWith(ANA) != null, 5000));
         long id = conversationWith(ANA).get("id").getAsLong();
         assertTrue(conversationWith(ANA).toString().contains("\"message\":\"Zdravo Ana\""));
@@ -350,6 +346,32 @@ public class ContactsChatTest {
             return sent.size() == 1 && sent.get(0).getSent() == 1;
         }, 5000));
         assertEquals(Arrays.asList("Zdravo Ana"), rows(chat, R.id.rvChatConversation_conv, R.id.tvMessage_conv));
+
+        // The next one is still queued when the user has gone on to Zora's conversation.
+        send(chat, "Gdje si?");
+        chat.findViewById(R.id.ivBackBtn_ac).performClick();
+        ((TabLayout) screen.findViewById(R.id.slidingTabs)).getTabAt(0).select();
+        AppDriver.settle(() -> rows(screen, R.id.rvChatHistory, R.id.tvGroupName_chat).contains("Zora Kovač"), 5000);
+        row(screen, R.id.rvChatHistory, R.id.tvGroupName_chat, "Zora Kovač").performClick();
+        Activity withZora = AppDriver.launch(Shadows.shadowOf(screen).getNextStartedActivity());
+        runMessageSender();
+        assertTrue(AppDriver.settle(() -> conversationWith(ANA).toString().contains("Gdje si?"), 5000));
+        AppDriver.settle(() -> false, 1000);
+        assertEquals(Arrays.asList("Jesi li tu?"), rows(withZora, R.id.rvChatConversation_conv, R.id.tvMessage_conv));
+        assertEquals(2, new DBHelper(context).getChatConversationWithGID(id).size());
+    }
+
+    private void send(Activity chat, String text) {
+        ((EditText) chat.findViewById(R.id.etMessageChat_conv)).setText(text);
+        chat.findViewById(R.id.ivSendMessageChat_conv).performClick();
+        assertTrue(AppDriver.settle(() -> rows(chat, R.id.rvChatConversation_conv, R.id.tvMessage_conv).contains(text), 5000));
+        assertEquals("", ((EditText) chat.findViewById(R.id.etMessageChat_conv)).getText().toString());
+    }
+
+    /** The host runs the MessageSenderService that the app started. */
+    private void runMessageSender() {
+        services.add(Robolectric.buildService(MessageSenderService.class, startedService(MessageSenderService.class))
+                .create().startCommand(0, 1));
     }
 
     @Test

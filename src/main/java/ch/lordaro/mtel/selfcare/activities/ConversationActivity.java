@@ -83,10 +83,11 @@ public class ConversationActivity extends BaseActivity implements View.OnClickLi
             if (intent != null && intent.getAction() != null) {
                 if (intent.getAction().equals("ACTION_UPDATE_CONVERSATION")) {
                     DLog("Broadcast onReceive -> ACTION_UPDATE_CONVERSATION");
-                    // A broadcast without KEY_CHAT_ID (or with a negative one) keeps the current
-                    // groupID, so the open conversation is still marked seen.
+                    // A broadcast without KEY_CHAT_ID (or with a negative one), or one for a message
+                    // of another conversation (KEY_OLD_CHAT_ID), keeps the current groupID, so the
+                    // open conversation is still marked seen.
                     long tmpGID = intent.getLongExtra("KEY_CHAT_ID", -1);
-                    if (tmpGID > -1L) {
+                    if (tmpGID > -1L && intent.getLongExtra("KEY_OLD_CHAT_ID", groupID) == groupID) {
                         groupID = tmpGID;
                     }
                     // update conversation om GID

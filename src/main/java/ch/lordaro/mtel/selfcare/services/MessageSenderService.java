@@ -98,6 +98,7 @@ public class MessageSenderService extends Service {
                 public void onResponse_OUTMESSAGEDone(final boolean success, long msgID, final long gid, final long sent_on) {
                     DLog("onResponse_OUTMESSAGEDone " + "success: " + success + ", gid: " + gid + ", sent_on: " + sent_on);
                     if (success) {
+                        final long oldGID = message.getGID();
                         message.setGID(gid);
                         message.setSent_on(sent_on);
 
@@ -118,6 +119,7 @@ public class MessageSenderService extends Service {
                                     Intent intent = new Intent();
                                     intent.setAction("ACTION_UPDATE_CONVERSATION");
                                     intent.putExtra("KEY_CHAT_ID", message.getGID());
+                                    intent.putExtra("KEY_OLD_CHAT_ID", oldGID);
                                     c.sendBroadcast(intent);
                                 }
                             }
