@@ -59,14 +59,13 @@ public class VoiceTest {
 
     private Context context;
     private ActivityController<MainActivity> main;
-    private Backend backend;
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private final List<VoiceClient> phones = new ArrayList<>();
 
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
-        backend = Backend.start().reset();
+        Backend.start().reset();
         // A phone: it has an earpiece.
         Shadows.shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
         Token.storeTokenAndMSISDN(context, SessionTest.SEED_TOKEN, SessionTest.MSISDN);
