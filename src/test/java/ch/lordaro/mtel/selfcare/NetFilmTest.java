@@ -70,9 +70,9 @@ public class NetFilmTest {
         setNetwork(ConnectivityManager.TYPE_WIFI);
     }
 
-    /** Starts the app with this stored session, taps the NetFilm tile and waits for the catalogue. */
-    private void openNetFilm(String token) {
-        Token.storeTokenAndMSISDN(context, token, SessionTest.MSISDN);
+    /** Starts the app with the seed account's stored session, taps the NetFilm tile and waits for the catalogue. */
+    private void openNetFilm() {
+        Token.storeTokenAndMSISDN(context, SessionTest.SEED_TOKEN, SessionTest.MSISDN);
         Activity main = AppDriver.launch(AppDriver.nextStarted(AppDriver.launch(SplashActivity.class), 1000));
         main.findViewById(R.id.llNetFilm_main).performClick();
         netFilm = (MNetFilmActivity) AppDriver.launch(AppDriver.nextStarted(main, 1000));
@@ -109,7 +109,7 @@ public class NetFilmTest {
 
     @Test
     public void catalogueShowsMoviesInAGridAndTheToggleShowsShows() {
-        openNetFilm(SessionTest.SEED_TOKEN);
+        openNetFilm();
         assertEquals(3, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
         assertEquals(MOVIES, shownTitles());
         assertEquals("2015", text(grid.getChildAt(0), R.id.tvYearRowSearch));
@@ -130,7 +130,7 @@ public class NetFilmTest {
 
     @Test
     public void searchFindsMoviesAndShowsAndCollapsingOrTheLogoBringsAllBack() {
-        openNetFilm(SessionTest.SEED_TOKEN);
+        openNetFilm();
         Toolbar toolbar = netFilm.findViewById(R.id.nfToolbar);
         View logo = toolbar.getChildAt(0);
         MenuItem search = toolbar.getMenu().findItem(R.id.search_om);
@@ -143,7 +143,8 @@ public class NetFilmTest {
         search.collapseActionView();
         assertEquals(SHOWS, shownTitles());
 
-        // Collapsed before the reply came: the results show, and the logo brings all back.
+        // The toolbar hides the logo while the search is open. Collapsed before the reply came, the results
+        // show with the logo back, and the logo brings all back.
         search.expandActionView();
         ((SearchView) search.getActionView()).setQuery("planinska", true);
         search.collapseActionView();
@@ -154,7 +155,7 @@ public class NetFilmTest {
 
     @Test
     public void movieDetailsShowFullScreenAndBackReturnsToTheCatalogue() {
-        openNetFilm(SessionTest.SEED_TOKEN);
+        openNetFilm();
         cardOf("Noćni voz").performClick();
         View details = detailsShown();
         DialogFragment fragment = (DialogFragment) netFilm.getSupportFragmentManager()
@@ -181,7 +182,7 @@ public class NetFilmTest {
     @Test
     @Config(qualifiers = "large")
     public void showDetailsListItsEpisodesInADialogOnLargeScreens() {
-        openNetFilm(SessionTest.SEED_TOKEN);
+        openNetFilm();
         netFilm.findViewById(R.id.rbShows).performClick();
         cardOf("Planinska straža").performClick();
         AppDriver.settle(() -> ShadowDialog.getLatestDialog() != null, 2000);
@@ -203,7 +204,7 @@ public class NetFilmTest {
         radio.service = new ComponentName(context, PlayerControllerService.class);
         Shadows.shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE))
                 .setServices(Collections.singletonList(radio));
-        openNetFilm(SessionTest.SEED_TOKEN);
+        openNetFilm();
         netFilm.findViewById(R.id.rbShows).performClick();
         cardOf("Planinska straža").performClick();
         AppDriver.settle(() -> ShadowDialog.getLatestDialog().findViewById(R.id.spShowEpisodes) != null, 2000);
@@ -234,7 +235,7 @@ public class NetFilmTest {
 
     @Test
     public void startStreamingOffWifiOrWithoutValidSessionShowsTheMessage() {
-        openNetFilm(SessionTest.SEED_TOKEN);
+        openNetFilm();
         cardOf("Granica").performClick();
         detailsShown();
 
