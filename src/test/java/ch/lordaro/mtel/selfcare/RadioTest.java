@@ -1,0 +1,315 @@
+package ch.lordaro.mtel.selfcare;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.MotionEvent;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import ch.lordaro.mtel.selfcare.activities.MRadioActivity;
+import ch.lordaro.mtel.selfcare.activities.MainActivity;
+import ch.lordaro.mtel.selfcare.data.ControllerContent;
+import ch.lordaro.mtel.selfcare.data.SongBean;
+import ch.lordaro.mtel.selfcare.data.SongListContent;
+import ch.lordaro.mtel.selfcare.data.StationListContent;
+import ch.lordaro.mtel.selfcare.security.Token;
+import ch.lordaro.mtel.stub.Backend;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+/** The radio screen, from the signed-in main screen: stations, songs, playback, search and the notification. */
+@RunWith(RobolectricTestRunner.class)
+public class RadioTest {
+
+    private Context context;
+    private Backend backend;
+    private ActivityController<MainActivity> main;
+    private MRadioActivity radio;
+
+    @Before
+    public void setUp() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        backend = Backend.start().reset();
+        // The radio keeps its lists and player state in static fields, which outlive a test.
+        StationListContent.ITEMS.clear();
+        StationListContent.setSelectedStation(null);
+        Field streaming = StationListContent.class.getDeclaredField("streamingStation");
+        streaming.setAccessible(true);
+        streaming.set(null, null);
+        SongListContent.ITEMS.clear();
+        SongListContent.setStreamingSong(null);
+        ControllerContent.STATE_REPEAT = ControllerContent.STATE_SHUFFLE = false;
+        Token.storeTokenAndMSISDN(context, SessionTest.SEED_TOKEN, SessionTest.MSISDN);
+        MTelClient.setTokenID(SessionTest.SEED_TOKEN);
+        setNetwork(ConnectivityManager.TYPE_WIFI);
+
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        main.get().findViewById(R.id.llMRadio_main).performClick();
+        radio = (MRadioActivity) AppDriver.launch(Shadows.shadowOf(main.get()).getNextStartedActivity());
+        assertTrue(settle(() -> list(R.id.rv_playingitem_stations).getAdapter().getItemCount() > 1));
+    }
+
+    @Test
+    public void featuredStationsOnOpeningAndAllStationsOnViewAll() {
+        assertEquals(context.getString(R.string.featuredStations), text(radio, R.id.tvHeaderFragmentStationList));
+        RecyclerView stations = list(R.id.rv_playingitem_stations);
+        assertEquals(3, stations.getAdapter().getItemCount()); // two featured stations and "view all"
+        assertStation(row(stations, 0), "Rock Classics", "3 tracks", "1m 15s");
+        assertStation(row(stations, 1), "Jazz Lounge", "2 tracks", "1m 15s");
+        assertTrue(backend.requests.contains("GET media-host.example /uploaded/files/f3a1c9"));
+
+        row(stations, 2).findViewById(R.id.tvViewAllStations).performClick();
+        assertTrue(settle(() -> stations.getAdapter().getItemCount() == 3 && StationListContent.ITEMS.get(2).getId() == 13));
+        assertEquals(context.getString(R.string.allStatitions), text(radio, R.id.tvHeaderFragmentStationList));
+        assertStation(row(stations, 2), "Pop Hits", "2 tracks", "1m 0s");
+    }
+
+    private static void assertStation(View row, String name, String tracks, String time) {
+        assertEquals(name, text(row, R.id.tvStationName));
+        assertEquals(tracks, text(row, R.id.tvNumOfTracks));
+        assertEquals(time, text(row, R.id.tvTime));
+    }
+
+
+    @Test
+    public void stationSongsShowUnderItsImageAndName() {
+        RecyclerView songs = openStation(0);
+        View header = row(songs, 0);
+        assertEquals("Rock Classics", text(header, R.id.tvSetArtist));
+        assertSongRow(row(songs, 1), "1", "Highway Song", "The Drivers - Open Road", "0m 25s");
+        assertSongRow(row(songs, 3), "3", "Midnight Echo", "Echo Bay - Late Hours", "0m 20s");
+        Drawable image = ((ImageView) row(songs, 0).findViewById(R.id.ivStationPlayingList)).getDrawable();
+        assertSame(StationListContent.getSelectedStation().getImage(), image);
+        assertTrue(image instanceof BitmapDrawable);
+    }
+
+    @Test
+    public void playOnAStationRowPlaysItsFirstSong() {
+        row(list(R.id.rv_playingitem_stations), 1).findViewById(R.id.btnStationItemPlay).performClick();
+        idle(600);
+        assertTrue(settle(() -> "0m 0s | 0m 40s".equals(text(radio, R.id.tv_SeekBarValue))));
+        assertEquals("Blue Corner", SongListContent.getStreamingSong().getName());
+        assertTrue(SongListContent.getStreamingSong().isPlaying());
+        assertTrue(backend.requests.contains("GET music.service.example /streamer/api/stream/4c7a01"));
+        assertEquals(View.VISIBLE, radio.findViewById(R.id.now_playing_statusbar).getVisibility());
+        assertEquals("1", radio.findViewById(R.id.ivControlPauseAndPlay).getTag());
+        assertSongRow(row(list(R.id.rv_playingitem_songs), 1), "1", "Blue Corner", "Ann Lee Trio - Corner Club", "0m 40s");
+    }
+
+    @Test
+    public void songPlaysAndPausesFromItsRowAndTheControlBarAndSeeks() {
+        RecyclerView songs = openStation(0);
+        clickAndAwaitReady(row(songs, 2));
+        SeekBar bar = radio.findViewById(R.id.sb_progress_m);
+        assertEquals("0m 0s | 0m 30s", text(radio, R.id.tv_SeekBarValue));
+        assertEquals(30, bar.getMax());
+        idle(5000);
+        assertTrue(settle(() -> bar.getProgress() == 5 && text(radio, R.id.tv_SeekBarValue).equals("0m 5s | 0m 30s")));
+
+        View playPause = radio.findViewById(R.id.ivControlPauseAndPlay);
+        playPause.performClick();
+        assertTrue(settle(() -> "0".equals(playPause.getTag())));
+        assertFalse(SongListContent.getStreamingSong().isPlaying());
+        idle(5000);
+        playPause.performClick();
+        assertTrue(settle(() -> "1".equals(playPause.getTag())));
+        idle(2000);
+        assertTrue(settle(() -> bar.getProgress() == 7));
+
+        row(songs, 2).performClick();
+        assertTrue(settle(() -> "0".equals(playPause.getTag())));
+        row(songs, 2).performClick();
+        assertTrue(settle(() -> "1".equals(playPause.getTag())));
+        assertEquals(1, backend.requests.stream().filter(r -> r.endsWith("/stream/9b1e02")).count());
+
+        SeekBar.OnSeekBarChangeListener drag = Shadows.shadowOf(bar).getOnSeekBarChangeListener();
+        drag.onStartTrackingTouch(bar);
+        bar.setProgress(20);
+        drag.onStopTrackingTouch(bar);
+        idle(1000);
+        boolean ok = settle(() -> bar.getProgress() == 21);
+        assertTrue(bar.getProgress() + " " + text(radio, R.id.tv_SeekBarValue) + " " + backend.requests, ok);
+    }
+
+    @Test
+    public void nextPreviousAndSongEndsMoveAlongTheStationAndRepeatAndShuffleChangeWhatComesNext() {
+        RecyclerView songs = openStation(0);
+        View previous = radio.findViewById(R.id.ivControlPrevious), next = radio.findViewById(R.id.ivControlNext);
+        clickAndAwaitReady(row(songs, 1));
+        assertFalse(previous.isEnabled());
+        clickAndAwaitReady(next);
+        assertEquals("Stone Wall", SongListContent.getStreamingSong().getName());
+        clickAndAwaitReady(previous);
+        assertEquals("Highway Song", SongListContent.getStreamingSong().getName());
+
+        awaitSongEnd(25000);
+        assertEquals("Stone Wall", SongListContent.getStreamingSong().getName());
+        awaitSongEnd(30000);
+        assertEquals("Midnight Echo", SongListContent.getStreamingSong().getName());
+        assertTrue(settle(() -> !next.isEnabled()));
+
+        radio.findViewById(R.id.ivContolRepeat).performClick();
+        assertTrue(settle(next::isEnabled));
+        awaitSongEnd(20000);
+        assertEquals("Highway Song", SongListContent.getStreamingSong().getName());
+        assertTrue(settle(previous::isEnabled));
+
+        radio.findViewById(R.id.ivContolRepeat).performClick();
+        radio.findViewById(R.id.ivControlShuffle).performClick();
+        List<SongBean> shuffled = StationListContent.getStreamingStation().getSongShuffleList();
+        SongBean expected = shuffled.get((shuffled.indexOf(SongListContent.getStreamingSong()) + 1) % shuffled.size());
+        AppDriver.runStartedServices();
+        clickAndAwaitReady(next);
+        assertSame(expected, SongListContent.getStreamingSong());
+    }
+
+    private void awaitSongEnd(long songMillis) {
+        int before = readyReports();
+        idle(songMillis);
+        assertTrue(settle(() -> readyReports() > before));
+    }
+
+    @Test
+    public void searchShowsMatchingStationsAndSongsThatPlayAndClearingReturnsToTheStations() {
+        search("pop");
+        RecyclerView results = list(R.id.station_search_rv_playingitem);
+        assertTrue(settle(() -> results.getAdapter().getItemCount() == 4));
+        assertEquals("Stations", text(row(results, 0), R.id.tv_station_or_song_searching));
+        assertEquals("pop", text(row(results, 0), R.id.tv_searching_term));
+        assertStation(row(results, 1), "Pop Hits", "2 tracks", "1m 0s");
+        assertEquals("Songs", text(row(results, 2), R.id.tv_station_or_song_searching));
+        assertSongRow(row(results, 3), "1", "Pop Hearts", "Mia Rose - Sunny", "0m 32s");
+        clickAndAwaitReady(row(results, 3));
+        assertEquals("Pop Hearts", SongListContent.getStreamingSong().getName());
+        assertTrue(backend.requests.contains("GET music.service.example /streamer/api/stream/2d9f02"));
+
+        search("nothing like this");
+        RecyclerView empty = list(R.id.station_search_rv_playingitem);
+        assertTrue(settle(() -> empty.getAdapter().getItemCount() == 2));
+        assertEquals(View.VISIBLE, row(empty, 0).findViewById(R.id.tv_nothing_found).getVisibility());
+        assertEquals("No stations found!", text(row(empty, 0), R.id.tv_nothing_found));
+        assertEquals("No songs found!", text(row(empty, 1), R.id.tv_nothing_found));
+        assertEquals(View.VISIBLE, row(empty, 1).findViewById(R.id.tv_nothing_found).getVisibility());
+
+        search("  "); // the server refuses a blank term
+        RecyclerView refused = list(R.id.station_search_rv_playingitem);
+        assertTrue(settle(() -> refused.getAdapter().getItemCount() == 1));
+        assertEquals("No stations found!", text(row(refused, 0), R.id.tv_nothing_found));
+
+        radio.findViewById(R.id.ivMradioLogo).performClick();
+        idle(600);
+        RecyclerView stations = list(R.id.rv_playingitem_stations);
+        assertTrue(settle(() -> stations.getAdapter().getItemCount() == 3 && StationListContent.ITEMS.get(0).getId() == 11));
+        assertEquals("", text(radio, R.id.etSearchView));
+        assertEquals(context.getString(R.string.featuredStations), text(radio, R.id.tvHeaderFragmentStationList));
+        assertStation(row(stations, 0), "Rock Classics", "3 tracks", "1m 15s");
+    }
+
+    /** Taps the search field, types the term and presses Done. */
+    private void search(String term) {
+        EditText field = radio.findViewById(R.id.etSearchView);
+        field.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        assertTrue(field.isFocused());
+        Shadows.shadowOf(radio).setCurrentFocus(field); // the host's focus tracking
+        field.setText(term);
+        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        AppDriver.settle(() -> false, 100);
+    }
+
+    private RecyclerView openStation(int position) {
+        row(list(R.id.rv_playingitem_stations), position).findViewById(R.id.imageView).performClick();
+        idle(600);
+        RecyclerView songs = list(R.id.rv_playingitem_songs);
+        assertTrue(settle(() -> songs.getAdapter().getItemCount() > 1));
+        return songs;
+    }
+
+    private static void assertSongRow(View row, String number, String title, String artistAndAlbum, String time) {
+        assertEquals(number, text(row, R.id.tvId));
+        assertEquals(title, text(row, R.id.tv_song_title));
+        assertEquals(artistAndAlbum, text(row, R.id.tvArtistAndAlbum));
+        assertEquals(time, text(row, R.id.tvTimeSong));
+    }
+
+    // _____________HELPERS_____________
+
+    /** Clicks the view and waits until the player service reports its stream ready. */
+    private void clickAndAwaitReady(View view) {
+        int before = readyReports();
+        view.performClick();
+        assertTrue(settle(() -> readyReports() > before));
+    }
+
+    private int readyReports() {
+        int n = 0;
+        for (Intent sent : Shadows.shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            if (Const.PS_STREAM_READY.equals(sent.getAction())) n++;
+        }
+        return n;
+    }
+
+    /** Lets this much time pass on the app's clock (delayed work, the player's position). */
+    private static void idle(long millis) {
+        AppDriver.runStartedServices();
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    private boolean settle(java.util.function.BooleanSupplier until) {
+        return AppDriver.settleWithServices(until, 5000);
+    }
+
+    private RecyclerView list(int id) {
+        return radio.findViewById(id);
+    }
+
+    /** The row at this adapter position, scrolled into view and laid out. */
+    private static View row(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    private void setNetwork(int type) {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        Shadows.shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
+    }
+}
