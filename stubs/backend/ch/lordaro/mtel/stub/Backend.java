@@ -73,6 +73,7 @@ public class Backend {
         SelfcareRoutes.register(this);
         RadioRoutes.register(this);
         NetFilmRoutes.register(this);
+        TariffProfileRoutes.register(this);
     }
 
     /** Starts the backend once per JVM (state loaded from seed.json) and returns it. */
