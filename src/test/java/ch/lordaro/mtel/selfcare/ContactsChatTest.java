@@ -53,6 +53,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -408,6 +409,22 @@ public class ContactsChatTest {
         AppDriver.settle(() -> false, 300);
         assertEquals(View.INVISIBLE, row(chats, R.id.rvChatHistory, R.id.tvGroupName_chat, "Ana Horvat")
                 .findViewById(R.id.tvVoipBadge_chat).getVisibility());
+    }
+
+    @Test
+    public void afterTheScreenIsRecreatedTheChatListStillFollowsNewMessages() throws IOException {
+        main.findViewById(R.id.llCallsChat_main).performClick();
+        ActivityController<MContactsActivity> controller =
+                Robolectric.buildActivity(MContactsActivity.class, Shadows.shadowOf(main).getNextStartedActivity()).setup();
+        answerPermissions(controller.get(), true);
+        ((TabLayout) controller.get().findViewById(R.id.slidingTabs)).getTabAt(0).select();
+        AppDriver.settle(() -> false, 300);
+        Activity screen = controller.recreate().get();
+        AppDriver.settle(() -> false, 300);
+
+        sendAs(ANA, SessionTest.MSISDN, "Bok");
+        firebasePush("mtelchat." + SessionTest.MSISDN, "{\"msg\":\"message\"}", System.currentTimeMillis() / 1000);
+        assertTrue(AppDriver.settle(() -> rows(screen, R.id.rvChatHistory, R.id.tvMessage_chat).equals(Arrays.asList("Bok")), 5000));
     }
 
     @Test

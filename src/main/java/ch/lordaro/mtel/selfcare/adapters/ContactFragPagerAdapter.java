@@ -4,6 +4,7 @@ import android.content.Context;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
+import android.view.ViewGroup;
 
 import ch.lordaro.mtel.selfcare.R;
 import ch.lordaro.mtel.selfcare.fragments.contacts.ChatHistoryFragment;
@@ -30,6 +31,19 @@ public class ContactFragPagerAdapter extends FragmentPagerAdapter {
 
     public Fragment getChatFragment() {
         return chatFragment;
+    }
+
+    /**
+     * A page the FragmentManager still holds (after recreation, or for a new adapter) is reused
+     * without getItem, so the chat fragment is taken from here as well.
+     */
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        Object item = super.instantiateItem(container, position);
+        if (position == 0) {
+            chatFragment = (ChatHistoryFragment) item;
+        }
+        return item;
     }
 
     /**
