@@ -69,6 +69,11 @@ public class Backend {
         route("GET", "carrier.example", "/selfcare/api/arena_sport_url", this::arenaSportUrl);
         route("GET", "carrier.example", "/arena/", this::arenaStream);
         ChatRoutes.register(this);
+        VoiceServer.register(this);
+        SelfcareRoutes.register(this);
+        RadioRoutes.register(this);
+        NetFilmRoutes.register(this);
+        TariffProfileRoutes.register(this);
     }
 
     /** Starts the backend once per JVM (state loaded from seed.json) and returns it. */
