@@ -79,7 +79,7 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class ContactsChatTest {
 
-    static final String ANA = "436509876543";
+    static final String MARKO = "436509876543";
     static final String ZORA = "436645555555";
 
     private Application context;
@@ -100,10 +100,10 @@ public class ContactsChatTest {
                     Phone.PHOTO_URI};
             MatrixCursor cursor = new MatrixCursor(columns);
             if (uri.equals(ContactsContract.Profile.CONTENT_URI)) {
-                cursor.addRow(new Object[]{1, 1, "Marko Test", "+43 664 1234567", null, null});
+                cursor.addRow(new Object[]{1, 1, "Ana Horvat", "+43 664 1234567", null, null});
             } else {
-                cursor.addRow(new Object[]{2, 2, "Ana Horvat", "0650 9876543", null, null});
-                cursor.addRow(new Object[]{3, 3, "Marko Test", "+43 664 1234567", null, null});
+                cursor.addRow(new Object[]{2, 2, "Ana Horvat", "+43 664 1234567", null, null});
+                cursor.addRow(new Object[]{3, 3, "Marko Petrović", "0650 9876543", null, null});
                 cursor.addRow(new Object[]{4, 4, "Zora Kovač", "0664 5555555", null, null});
             }
             return cursor;
@@ -292,11 +292,11 @@ public class ContactsChatTest {
     public void contactsListsThePhoneBookNumbersThatHaveAccountsAndTheSearchFiltersThem() {
         Activity screen = openCallsAndChat(true);
         assertTrue(AppDriver.settle(() -> rows(screen, R.id.rvContacts, R.id.tvName_cont)
-                .equals(Arrays.asList("Ana Horvat", "Marko Test")), 5000));
+                .equals(Arrays.asList("Ana Horvat", "Marko Petrović")), 5000));
 
-        ((EditText) screen.findViewById(R.id.etSearchInput)).setText("aN");
+        ((EditText) screen.findViewById(R.id.etSearchInput)).setText("aR");
         assertTrue(AppDriver.settle(() -> rows(screen, R.id.rvContacts, R.id.tvName_cont)
-                .equals(Arrays.asList("Ana Horvat")), 2000));
+                .equals(Arrays.asList("Marko Petrović")), 2000));
         screen.findViewById(R.id.ivCancelSearch).performClick();
         assertTrue(AppDriver.settle(() -> rows(screen, R.id.rvContacts, R.id.tvName_cont).size() == 2, 2000));
     }
@@ -305,20 +305,20 @@ public class ContactsChatTest {
     public void chatButtonOpensANewConversationOrTheOneWithThatContact() throws IOException {
         Activity screen = openCallsAndChat(true);
         AppDriver.settle(() -> rows(screen, R.id.rvContacts, R.id.tvName_cont).size() == 2, 5000);
-        row(screen, R.id.rvContacts, R.id.tvName_cont, "Ana Horvat").findViewById(R.id.ivChat_cont).performClick();
+        row(screen, R.id.rvContacts, R.id.tvName_cont, "Marko Petrović").findViewById(R.id.ivChat_cont).performClick();
         Intent chat = Shadows.shadowOf(screen).getNextStartedActivity();
         assertEquals(ConversationActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals(1, chat.getLongExtra("KEY_CHAT_ID", -1));
-        assertEquals("Ana Horvat", chat.getStringExtra("KEY_CHAT_NAME"));
-        assertEquals(ANA, chat.getStringExtra("KEY_CHAT_NUMBER"));
+        assertEquals("Marko Petrović", chat.getStringExtra("KEY_CHAT_NAME"));
+        assertEquals(MARKO, chat.getStringExtra("KEY_CHAT_NUMBER"));
 
-        sendAs(ANA, SessionTest.MSISDN, "Bok");
+        sendAs(MARKO, SessionTest.MSISDN, "Bok");
         Activity again = openCallsAndChat(true);
         assertTrue(AppDriver.settle(() -> backend.requests.contains("POST chat.example /chat2/delivered"), 5000));
         AppDriver.settle(() -> rows(again, R.id.rvContacts, R.id.tvName_cont).size() == 2, 5000);
-        row(again, R.id.rvContacts, R.id.tvName_cont, "Ana Horvat").findViewById(R.id.ivChat_cont).performClick();
+        row(again, R.id.rvContacts, R.id.tvName_cont, "Marko Petrović").findViewById(R.id.ivChat_cont).performClick();
         chat = Shadows.shadowOf(again).getNextStartedActivity();
-        assertEquals(conversationWith(ANA).get("id").getAsLong(), chat.getLongExtra("KEY_CHAT_ID", -1));
+        assertEquals(conversationWith(MARKO).get("id").getAsLong(), chat.getLongExtra("KEY_CHAT_ID", -1));
     }
 
     @Test
@@ -326,7 +326,7 @@ public class ContactsChatTest {
         sendAs(ZORA, SessionTest.MSISDN, "Jesi li tu?");
         Activity screen = openCallsAndChat(true);
         AppDriver.settle(() -> rows(screen, R.id.rvContacts, R.id.tvName_cont).size() == 2, 5000);
-        row(screen, R.id.rvContacts, R.id.tvName_cont, "Ana Horvat").findViewById(R.id.ivChat_cont).performClick();
+        row(screen, R.id.rvContacts, R.id.tvName_cont, "Marko Petrović").findViewById(R.id.ivChat_cont).performClick();
         Activity chat = AppDriver.launch(Shadows.shadowOf(screen).getNextStartedActivity());
 
         chat.findViewById(R.id.ivSendMessageChat_conv).performClick();
@@ -335,18 +335,18 @@ public class ContactsChatTest {
         ShadowDialog.getLatestDialog().dismiss();
         Shadows.shadowOf(context).clearStartedServices();
 
-        send(chat, "Zdravo Ana");
-        assertEquals(Arrays.asList("Zdravo Ana"), rows(chat, R.id.rvChatConversation_conv, R.id.tvMessage_conv));
-        assertNull(conversationWith(ANA));
+        send(chat, "Zdravo Marko");
+        assertEquals(Arrays.asList("Zdravo Marko"), rows(chat, R.id.rvChatConversation_conv, R.id.tvMessage_conv));
+        assertNull(conversationWith(MARKO));
         runMessageSender();
-        assertTrue(AppDriver.settle(() -> conversationWith(ANA) != null, 5000));
-        long id = conversationWith(ANA).get("id").getAsLong();
-        assertTrue(conversationWith(ANA).toString().contains("\"message\":\"Zdravo Ana\""));
+        assertTrue(AppDriver.settle(() -> conversationWith(MARKO) != null, 5000));
+        long id = conversationWith(MARKO).get("id").getAsLong();
+        assertTrue(conversationWith(MARKO).toString().contains("\"message\":\"Zdravo Marko\""));
         assertTrue(AppDriver.settle(() -> {
             List<ChatBean> sent = new DBHelper(context).getChatConversationWithGID(id);
             return sent.size() == 1 && sent.get(0).getSent() == 1;
         }, 5000));
-        assertEquals(Arrays.asList("Zdravo Ana"), rows(chat, R.id.rvChatConversation_conv, R.id.tvMessage_conv));
+        assertEquals(Arrays.asList("Zdravo Marko"), rows(chat, R.id.rvChatConversation_conv, R.id.tvMessage_conv));
 
         // The next one is still queued when the user has gone on to Zora's conversation.
         send(chat, "Gdje si?");
@@ -356,7 +356,7 @@ public class ContactsChatTest {
         row(screen, R.id.rvChatHistory, R.id.tvGroupName_chat, "Zora Kovač").performClick();
         Activity withZora = AppDriver.launch(Shadows.shadowOf(screen).getNextStartedActivity());
         runMessageSender();
-        assertTrue(AppDriver.settle(() -> conversationWith(ANA).toString().contains("Gdje si?"), 5000));
+        assertTrue(AppDriver.settle(() -> conversationWith(MARKO).toString().contains("Gdje si?"), 5000));
         AppDriver.settle(() -> false, 1000);
         assertEquals(Arrays.asList("Jesi li tu?"), rows(withZora, R.id.rvChatConversation_conv, R.id.tvMessage_conv));
         assertEquals(2, new DBHelper(context).getChatConversationWithGID(id).size());
@@ -383,31 +383,31 @@ public class ContactsChatTest {
         services.add(Robolectric.buildService(PushService.class, startedService(PushService.class)).create().startCommand(0, 1));
         assertTrue(AppDriver.settle(() -> PushServer.connected("mtelchat." + SessionTest.MSISDN), 5000));
 
-        sendAs(ANA, SessionTest.MSISDN, "Bok Marko");
+        sendAs(MARKO, SessionTest.MSISDN, "Bok Ana");
         assertTrue(AppDriver.settle(() -> rows(screen, R.id.rvChatHistory, R.id.tvGroupName_chat, R.id.tvMessage_chat,
-                R.id.tvVoipBadge_chat).equals(Arrays.asList("Ana Horvat|Bok Marko|1", "Zora Kovač|Jesi li tu?|1")), 5000));
+                R.id.tvVoipBadge_chat).equals(Arrays.asList("Marko Petrović|Bok Ana|1", "Zora Kovač|Jesi li tu?|1")), 5000));
         assertEquals("Imate ukupno 2 poruka u 2 razgovora", Shadows.shadowOf(chatNotification()).getContentText().toString());
-        assertTrue(AppDriver.settle(() -> conversationWith(ANA).has("delivered") && conversationWith(ZORA).has("delivered"), 5000));
+        assertTrue(AppDriver.settle(() -> conversationWith(MARKO).has("delivered") && conversationWith(ZORA).has("delivered"), 5000));
 
         services.remove(0).destroy();
-        sendAs(ANA, SessionTest.MSISDN, "Javi se");
+        sendAs(MARKO, SessionTest.MSISDN, "Javi se");
         firebasePush("mtelchat." + SessionTest.MSISDN, "{\"msg\":\"message\"}", System.currentTimeMillis() / 1000);
         assertTrue(AppDriver.settle(() -> rows(screen, R.id.rvChatHistory, R.id.tvGroupName_chat, R.id.tvMessage_chat,
-                R.id.tvVoipBadge_chat).equals(Arrays.asList("Ana Horvat|Javi se|2", "Zora Kovač|Jesi li tu?|1")), 5000));
+                R.id.tvVoipBadge_chat).equals(Arrays.asList("Marko Petrović|Javi se|2", "Zora Kovač|Jesi li tu?|1")), 5000));
         assertEquals("Imate ukupno 3 poruka u 2 razgovora", Shadows.shadowOf(chatNotification()).getContentText().toString());
-        JsonElement newest = conversationWith(ANA).getAsJsonArray("messages").get(1).getAsJsonObject().get("sent_on");
-        assertTrue(AppDriver.settle(() -> conversationWith(ANA).getAsJsonObject("delivered").toString().contains(":" + newest + "}"), 5000));
+        JsonElement newest = conversationWith(MARKO).getAsJsonArray("messages").get(1).getAsJsonObject().get("sent_on");
+        assertTrue(AppDriver.settle(() -> conversationWith(MARKO).getAsJsonObject("delivered").toString().contains(":" + newest + "}"), 5000));
 
         Intent fromNotification = Shadows.shadowOf(chatNotification().contentIntent).getSavedIntent();
         assertEquals(MContactsActivity.class.getName(), fromNotification.getComponent().getClassName());
         Activity chats = answerPermissions(AppDriver.launch(fromNotification), true);
         assertTrue(AppDriver.settle(() -> rows(chats, R.id.rvChatHistory, R.id.tvVoipBadge_chat).equals(Arrays.asList("2", "1")), 5000));
-        row(chats, R.id.rvChatHistory, R.id.tvGroupName_chat, "Ana Horvat").performClick();
-        assertEquals(conversationWith(ANA).get("id").getAsLong(),
+        row(chats, R.id.rvChatHistory, R.id.tvGroupName_chat, "Marko Petrović").performClick();
+        assertEquals(conversationWith(MARKO).get("id").getAsLong(),
                 Shadows.shadowOf(chats).getNextStartedActivity().getLongExtra("KEY_CHAT_ID", -1));
         assertEquals("Imate ukupno 1 poruka u 1 razgovora", Shadows.shadowOf(chatNotification()).getContentText().toString());
         AppDriver.settle(() -> false, 300);
-        assertEquals(View.INVISIBLE, row(chats, R.id.rvChatHistory, R.id.tvGroupName_chat, "Ana Horvat")
+        assertEquals(View.INVISIBLE, row(chats, R.id.rvChatHistory, R.id.tvGroupName_chat, "Marko Petrović")
                 .findViewById(R.id.tvVoipBadge_chat).getVisibility());
     }
 
@@ -422,19 +422,19 @@ public class ContactsChatTest {
         Activity screen = controller.recreate().get();
         AppDriver.settle(() -> false, 300);
 
-        sendAs(ANA, SessionTest.MSISDN, "Bok");
+        sendAs(MARKO, SessionTest.MSISDN, "Bok");
         firebasePush("mtelchat." + SessionTest.MSISDN, "{\"msg\":\"message\"}", System.currentTimeMillis() / 1000);
         assertTrue(AppDriver.settle(() -> rows(screen, R.id.rvChatHistory, R.id.tvMessage_chat).equals(Arrays.asList("Bok")), 5000));
     }
 
     @Test
     public void callHistoryListsTheCallLogNewestFirstWithItsMarksAndATapCallsBack() {
-        String[][] calls = {{ANA, "CALL_TYPE_OUT", "2024-03-01 10:00:00"}, {ZORA, "CALL_TYPE_IN", "2024-03-02 11:00:00"},
-                {ANA, "CALL_TYPE_MISSED", "2024-03-03 12:00:00"}};
+        String[][] calls = {{MARKO, "CALL_TYPE_OUT", "2024-03-01 10:00:00"}, {ZORA, "CALL_TYPE_IN", "2024-03-02 11:00:00"},
+                {MARKO, "CALL_TYPE_MISSED", "2024-03-03 12:00:00"}};
         for (String[] call : calls) {
             VoipBean voip = new VoipBean();
             voip.setNumber(call[0]);
-            voip.setFullName(call[0].equals(ANA) ? "Ana Horvat" : "Zora Kovač");
+            voip.setFullName(call[0].equals(MARKO) ? "Marko Petrović" : "Zora Kovač");
             voip.setCallType(call[1]);
             voip.setDate(call[2]);
             new DBHelper(context).insertVoipLog(voip);
@@ -442,7 +442,7 @@ public class ContactsChatTest {
         Activity screen = openCallsAndChat(true);
         ((TabLayout) screen.findViewById(R.id.slidingTabs)).getTabAt(1).select();
         assertTrue(AppDriver.settle(() -> rows(screen, R.id.rvVoipHistory, R.id.tvName_voip, R.id.tvDate_voip).equals(Arrays.asList(
-                "Ana Horvat|03.03.2024", "Zora Kovač|02.03.2024", "Ana Horvat|01.03.2024")), 5000));
+                "Marko Petrović|03.03.2024", "Zora Kovač|02.03.2024", "Marko Petrović|01.03.2024")), 5000));
         RecyclerView list = screen.findViewById(R.id.rvVoipHistory);
         int[] marks = {R.drawable.call_missed_arrow, R.drawable.call_in_arrow, R.drawable.call_out_arrow};
         for (int i = 0; i < 3; i++) {
@@ -460,13 +460,13 @@ public class ContactsChatTest {
     @Test
     public void aCallPushOlderThan140SecondsIsAMissedCallFromThatContactInTheCallHistory() {
         long now = System.currentTimeMillis() / 1000;
-        firebasePush("mtelvoice." + SessionTest.MSISDN, "{\"msg\":\"call\",\"origin\":\"" + ANA + "\"}", now - 200);
+        firebasePush("mtelvoice." + SessionTest.MSISDN, "{\"msg\":\"call\",\"origin\":\"" + MARKO + "\"}", now - 200);
         firebasePush("mtelvoice." + SessionTest.MSISDN, "{\"msg\":\"call\",\"origin\":\"436991112222\"}", now - 200);
 
         Activity screen = openCallsAndChat(true);
         ((TabLayout) screen.findViewById(R.id.slidingTabs)).getTabAt(1).select();
         assertTrue(AppDriver.settle(() -> rows(screen, R.id.rvVoipHistory, R.id.tvName_voip, R.id.tvNumber_voip, R.id.tvDate_voip)
-                .toString().matches("\\[Ana Horvat\\|" + ANA + "\\|\\d\\d:\\d\\d]"), 5000));
+                .toString().matches("\\[Marko Petrović\\|" + MARKO + "\\|\\d\\d:\\d\\d]"), 5000));
         ImageView mark = ((RecyclerView) screen.findViewById(R.id.rvVoipHistory)).getChildAt(0).findViewById(R.id.ivCallType_voip);
         assertEquals(R.drawable.call_missed_arrow, Shadows.shadowOf(mark.getDrawable()).getCreatedFromResId());
     }
