@@ -15,6 +15,7 @@ import android.widget.TextView;
 import ch.lordaro.mtel.selfcare.activities.InCallActivity;
 import ch.lordaro.mtel.selfcare.activities.MainActivity;
 import ch.lordaro.mtel.selfcare.activities.SplashActivity;
+import ch.lordaro.mtel.selfcare.data.ContactBean;
 import ch.lordaro.mtel.selfcare.services.MyFirebaseMessagingService;
 import ch.lordaro.mtel.selfcare.services.push.PushService;
 import ch.lordaro.mtel.selfcare.security.Token;
@@ -45,6 +46,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Pattern;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -147,6 +149,12 @@ public class VoiceTest {
         return rows;
     }
 
+    /** The other phone's name in the phone book, as the app finds it. */
+    private String otherName() {
+        ContactBean contact = ContactsClient.getInstance().getContactForNumber(context, OTHER);
+        return contact == null ? null : contact.getFullName();
+    }
+
     private static boolean shows(Activity call, int button) {
         return call.findViewById(button).getVisibility() == View.VISIBLE;
     }
@@ -156,9 +164,9 @@ public class VoiceTest {
         List<String> other = Collections.synchronizedList(new ArrayList<>());
         VoiceClient phone = phone(OTHER, other);
         Activity screen = openCallsAndChat();
-        assertTrue(until(() -> rows(screen, R.id.rvContacts, R.id.tvName_cont).contains("Ana Horvat"), 5000));
+        assertTrue(until(() -> rows(screen, R.id.rvContacts, R.id.tvName_cont).contains(otherName()), 5000));
         RecyclerView contacts = screen.findViewById(R.id.rvContacts);
-        contacts.getChildAt(rows(screen, R.id.rvContacts, R.id.tvName_cont).indexOf("Ana Horvat"))
+        contacts.getChildAt(rows(screen, R.id.rvContacts, R.id.tvName_cont).indexOf(otherName()))
                 .findViewById(R.id.ivVoice_cont).performClick();
 
         Activity call = inCall(screen);
@@ -275,7 +283,8 @@ public class VoiceTest {
         RecyclerView list = log.findViewById(R.id.rvVoipHistory);
         int[] marks = {R.drawable.call_out_arrow, R.drawable.call_in_arrow, R.drawable.call_missed_arrow};
         for (int i = 0; i < 3; i++) {
-            assertTrue(rows(log, R.id.rvVoipHistory, R.id.tvName_voip, R.id.tvDate_voip).get(i).matches("Ana Horvat\\|\\d\\d:\\d\\d"));
+            assertTrue(rows(log, R.id.rvVoipHistory, R.id.tvName_voip, R.id.tvDate_voip).get(i)
+                    .matches(Pattern.quote(otherName()) + "\\|\\d\\d:\\d\\d"));
             ImageView mark = list.getChildAt(i).findViewById(R.id.ivCallType_voip);
             assertEquals(marks[i], Shadows.shadowOf(mark.getDrawable()).getCreatedFromResId());
         }
