@@ -251,6 +251,9 @@ public class TariffFragment extends Fragment implements View.OnClickListener{
         // dialog only lists results from the next round of changes.
         responseBundleHolder.clear();
         responsePlanHolder.clear();
+        // Both catalogues are awaited again before the user's plan and bundles are merged into them.
+        tariffPlan_MTELReady = false;
+        tariffBundle_MTELReady = false;
 
         String reqURL = "https://tariff-api.example/selfcare/api/profile/tariff/"+MTelClient.getTokenID();
         DLog("reqURL: "+reqURL);
@@ -1205,9 +1208,7 @@ public class TariffFragment extends Fragment implements View.OnClickListener{
 
 
             // Whichever catalogue finishes second sets the last ready flag and starts the user
-            // state requests. The flags are never reset, so on later reloads the user requests
-            // start as soon as either catalogue finishes, possibly before the other list has been
-            // refreshed.
+            // state requests.
             tariffPlan_MTELReady = true;
             if (tariffPlan_MTELReady && tariffBundle_MTELReady) {
                 getUserTariffSettup();
