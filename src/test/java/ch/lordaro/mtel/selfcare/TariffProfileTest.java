@@ -271,7 +271,6 @@ public class TariffProfileTest {
         AppDriver.nextStarted(AppDriver.launch(SplashActivity.class), 1000);
         selfcare = AppDriver.launch(MSelfcareActivity.class);
         AppDriver.settle(() -> text(R.id.tv_cr_number).length() > 0, 3000);
-        MTelClient.setIsPrepaid(token.equals(PREPAID_TOKEN)); // TEMP until the credit endpoint is merged
         ShadowDialog.reset();
         ((NavigationView) selfcare.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(drawerItem, 0);
         AppDriver.settle(() -> false, 200);
