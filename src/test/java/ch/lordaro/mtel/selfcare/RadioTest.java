@@ -1,10 +1,12 @@
 package ch.lordaro.mtel.selfcare;
 
 import android.app.Activity;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
@@ -13,6 +15,7 @@ import android.view.View;
 import android.view.MotionEvent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -34,7 +37,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -47,6 +52,7 @@ import static org.junit.Assert.assertTrue;
 
 /** The radio screen, from the signed-in main screen: stations, songs, playback, search and the notification. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RadioTest {
 
     private Context context;
@@ -242,6 +248,41 @@ public class RadioTest {
         field.setText(term);
         field.onEditorAction(EditorInfo.IME_ACTION_DONE);
         AppDriver.settle(() -> false, 100);
+    }
+
+    @Test
+    public void notificationShowsTheTrackAndItsButtonsDriveThePlayer() {
+        clickAndAwaitReady(row(openStation(0), 1));
+        View bar = notificationView();
+        assertEquals("Highway Song", text(bar, R.id.status_bar_track_name));
+        assertEquals("The Drivers", text(bar, R.id.status_bar_artist_name));
+        assertEquals("Open Road", text(bar, R.id.status_bar_album_name));
+        Bitmap cover = ((BitmapDrawable) ((ImageView) bar.findViewById(R.id.status_bar_album_art)).getDrawable()).getBitmap();
+        assertEquals(0xFFC0392B, cover.getPixel(cover.getWidth() / 2, cover.getHeight() / 2));
+
+        clickAndAwaitReady(bar.findViewById(R.id.status_bar_next));
+        assertEquals("Stone Wall", SongListContent.getStreamingSong().getName());
+        clickAndAwaitReady(notificationView().findViewById(R.id.status_bar_prev));
+        assertEquals("Highway Song", text(notificationView(), R.id.status_bar_track_name));
+
+        notificationView().findViewById(R.id.status_bar_play_pause).performClick();
+        assertTrue(settle(() -> !SongListContent.getStreamingSong().isPlaying()));
+        assertEquals("0", radio.findViewById(R.id.ivControlPauseAndPlay).getTag());
+        assertEquals("Highway Song", text(notificationView(), R.id.status_bar_track_name));
+        View close = notificationView().findViewById(R.id.status_bar_collapse);
+        assertEquals(View.VISIBLE, close.getVisibility());
+        close.performClick();
+        assertTrue(settle(() -> notifications().getAllNotifications().isEmpty()));
+    }
+
+    private ShadowNotificationManager notifications() {
+        return Shadows.shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE));
+    }
+
+    /** The expanded playback notification, as the system shows it. */
+    private View notificationView() {
+        assertTrue(settle(() -> notifications().getAllNotifications().size() == 1));
+        return notifications().getAllNotifications().get(0).bigContentView.apply(context, new FrameLayout(context));
     }
 
     private RecyclerView openStation(int position) {

@@ -283,7 +283,7 @@ public class PlayerControllerService extends Service implements Player.PlayerLis
         stopPositionScheduler();
 
         // update notification
-        NotifBarBean notifBarBean = new NotifBarBean();
+        NotifBarBean notifBarBean = prepareNotifBarSongData(prepareDataForNotificationBar());
         notifBarBean.setB_PLPA(0);
         updateNotificationBar(notifBarBean);
     }
