@@ -210,6 +210,7 @@ public class Player implements
 
             player.release();
             player = null;
+            streamingSongURL = null;
             trackSelector = null;
             eventLogger = null;
         }
@@ -359,7 +360,7 @@ public class Player implements
     }
 
     /**
-     * Throws NullPointerException if url is null; returns false after resetRtreamingSongURL or
+     * Throws NullPointerException if url is null; returns false after resetRtreamingSongURL, releasePlayer or
      * before any stream was loaded.
      */
     public boolean isStreamForURLPrepared(String url) {

@@ -1,6 +1,7 @@
 package ch.lordaro.mtel.selfcare;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -38,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowNotificationManager;
 
@@ -77,6 +79,11 @@ public class RadioTest {
         MTelClient.setTokenID(SessionTest.SEED_TOKEN);
         setNetwork(ConnectivityManager.TYPE_WIFI);
 
+        openRadio();
+    }
+
+    /** Opens the main screen, then the radio from its tile, and waits for the station list. */
+    private void openRadio() {
         main = Robolectric.buildActivity(MainActivity.class).setup();
         main.get().findViewById(R.id.llMRadio_main).performClick();
         radio = (MRadioActivity) AppDriver.launch(Shadows.shadowOf(main.get()).getNextStartedActivity());
@@ -283,6 +290,34 @@ public class RadioTest {
     private View notificationView() {
         assertTrue(settle(() -> notifications().getAllNotifications().size() == 1));
         return notifications().getAllNotifications().get(0).bigContentView.apply(context, new FrameLayout(context));
+    }
+
+    @Test
+    public void offWifiPlayingIsRefusedAndLeavingTheMainScreenReleasesThePlayer() {
+        setNetwork(ConnectivityManager.TYPE_MOBILE);
+        row(openStation(0), 1).performClick();
+        AppDriver.settleWithServices(() -> false, 300);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("WiFi NOT connected! Streaming is available throw WiFi Only!",
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        assertFalse(SongListContent.getStreamingSong().isPlaying());
+        assertFalse(backend.requests.stream().anyMatch(r -> r.contains("/stream/")));
+        dialog.dismiss();
+
+        setNetwork(ConnectivityManager.TYPE_WIFI);
+        clickAndAwaitReady(row(list(R.id.rv_playingitem_songs), 1));
+        notificationView();
+        radio.onBackPressed();
+        radio.onBackPressed();
+        main.pause().stop().destroy();
+        assertTrue(settle(() -> notifications().getAllNotifications().isEmpty()));
+        assertFalse(SongListContent.getStreamingSong().isPlaying());
+
+        openRadio();
+        clickAndAwaitReady(row(openStation(0), 1));
+        assertTrue(SongListContent.getStreamingSong().isPlaying());
+        assertEquals(2, backend.requests.stream().filter(r -> r.endsWith("/stream/9b1e01")).count());
     }
 
     private RecyclerView openStation(int position) {

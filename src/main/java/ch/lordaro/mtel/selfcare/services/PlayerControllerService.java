@@ -127,9 +127,12 @@ public class PlayerControllerService extends Service implements Player.PlayerLis
                 } else if (action.equals(Const.PS_RELEASE_PLAYER_ACTION)) {
 
                     Log.d("DTag", "PlayerControllerService: onStartCommand -> PS_RELEASE_PLAYER_ACTION");
-                    // This releases the player but leaves the service running. The notification
-                    // service is then told to leave the foreground.
+                    // This releases the player but leaves the service running, with the streaming
+                    // song no longer playing. The notification service is then told to leave the
+                    // foreground.
                     player.releasePlayer();
+                    stopPositionScheduler();
+                    if (SongListContent.getStreamingSong() != null) SongListContent.getStreamingSong().setPlaying(false);
                     intentACTION_STOP_NOTIFICATIONSERVICE();
                 } else if (action.equals(Const.PS_TOGGLE_PLAY_ACTION)) {
 
