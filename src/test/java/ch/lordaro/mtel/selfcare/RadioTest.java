@@ -135,6 +135,22 @@ public class RadioTest {
         assertEquals(View.VISIBLE, radio.findViewById(R.id.now_playing_statusbar).getVisibility());
         assertEquals("1", radio.findViewById(R.id.ivControlPauseAndPlay).getTag());
         assertSongRow(row(list(R.id.rv_playingitem_songs), 1), "1", "Blue Corner", "Ann Lee Trio - Corner Club", "0m 40s");
+
+        // Play on another station while one plays starts that station; on the playing one it pauses.
+        radio.onBackPressed();
+        AppDriver.settle(() -> false, 100);
+        View rockPlay = row(list(R.id.rv_playingitem_stations), 0).findViewById(R.id.btnStationItemPlay);
+        int before = readyReports();
+        rockPlay.performClick();
+        idle(600);
+        assertTrue(settle(() -> readyReports() > before));
+        assertEquals("Highway Song", SongListContent.getStreamingSong().getName());
+        assertTrue(SongListContent.getStreamingSong().isPlaying());
+        radio.onBackPressed();
+        AppDriver.settle(() -> false, 100);
+        row(list(R.id.rv_playingitem_stations), 0).findViewById(R.id.btnStationItemPlay).performClick();
+        assertTrue(settle(() -> !SongListContent.getStreamingSong().isPlaying()));
+        assertEquals("Highway Song", SongListContent.getStreamingSong().getName());
     }
 
     @Test

@@ -648,9 +648,9 @@ public class MRadioActivity extends BaseActivity
         if (view.getId() == R.id.btnStationItemPlay) { // play station
 
             // The tag is only ever set to the literals "0" or "1", so this identity check matches
-            // them. A non-"0" tag means something is playing; pressing play on the selected
+            // them. A non-"0" tag means something is playing; pressing play on the streaming
             // station then pauses it instead of reloading its songs.
-            if (ivControlPlayPause.getTag() != "0" && StationListContent.getSelectedStation().getId() == stationBean.getId()) {
+            if (ivControlPlayPause.getTag() != "0" && StationListContent.getStreamingStation().getId() == stationBean.getId()) {
                 ivControlPlayPause.setTag("0");
                 ivControlPlayPause.setImageResource(R.drawable.btn_play);
                 intentACTION_PS_TOGGLE_PLAY();
