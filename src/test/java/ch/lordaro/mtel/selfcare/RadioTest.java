@@ -218,6 +218,13 @@ public class RadioTest {
         AppDriver.runStartedServices();
         clickAndAwaitReady(next);
         assertSame(expected, SongListContent.getStreamingSong());
+
+        // Once paused, the position is no longer reported, however often the song changed.
+        radio.findViewById(R.id.ivControlPauseAndPlay).performClick();
+        assertTrue(settle(() -> !SongListContent.getStreamingSong().isPlaying()));
+        int reported = reports(Const.PS_GETPOSANDDURATION_ACTION);
+        AppDriver.settle(() -> false, 1500);
+        assertEquals(reported, reports(Const.PS_GETPOSANDDURATION_ACTION));
     }
 
     private void awaitSongEnd(long songMillis) {
@@ -361,9 +368,14 @@ public class RadioTest {
     }
 
     private int readyReports() {
+        return reports(Const.PS_STREAM_READY);
+    }
+
+    /** How many broadcasts of this action the player service has sent. */
+    private static int reports(String action) {
         int n = 0;
         for (Intent sent : Shadows.shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
-            if (Const.PS_STREAM_READY.equals(sent.getAction())) n++;
+            if (action.equals(sent.getAction())) n++;
         }
         return n;
     }

@@ -471,13 +471,14 @@ public class PlayerControllerService extends Service implements Player.PlayerLis
     }
 
     /**
-     * A cancelled java.util.Timer cannot be rescheduled, so each start builds a new one. The first
-     * tick fires at once and then every 1000 ms, on the timer's own thread.
+     * A cancelled java.util.Timer cannot be rescheduled, so each start cancels the running one and
+     * builds a new one. The first tick fires at once and then every 1000 ms, on the timer's own thread.
      */
     private void startPositionScheduler() {
 
         DLog("startPositionScheduler");
 
+        stopPositionScheduler();
         positionUpdateTimer = new Timer();
         positionUpdateTimer.scheduleAtFixedRate(new TimerTask() {
 
