@@ -225,7 +225,7 @@ public class Player implements
 
     @Override
     public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
-        // ERROR is never produced here; failures arrive through onPlayerError instead, and any
+        // ERROR is not produced here; failures arrive through onPlayerError instead, and any
         // unmapped ExoPlayer state becomes UNKNOWN.
         PlayerState state;
         switch (playbackState) {
@@ -288,6 +288,9 @@ public class Player implements
         }
         // Forces loadStream to call prepare again on the existing player after an error.
         playerNeedsSource = true;
+        if (playerListener != null) {
+            playerListener.onStateChanged(PlayerState.ERROR);
+        }
     }
 
     // TrackSelector.EventListener implementation

@@ -343,6 +343,21 @@ public class RadioTest {
         assertEquals(2, backend.requests.stream().filter(r -> r.endsWith("/stream/9b1e01")).count());
     }
 
+    @Test
+    public void aStreamThatFailsIsReportedAndItsPositionNoLongerUpdated() {
+        RecyclerView songs = openStation(0);
+        synchronized (backend) { // the server loses the song's stream
+            backend.state().getAsJsonObject("radio").getAsJsonArray("stations").get(0).getAsJsonObject()
+                    .getAsJsonArray("songs").get(2).getAsJsonObject().addProperty("hash_exists", false);
+        }
+        row(songs, 3).performClick();
+        assertTrue(settle(() -> reports(Const.PS_ERROR_ACTION) == 1));
+        assertTrue(backend.requests.contains("GET music.service.example /streamer/api/stream/9b1e03"));
+        int reported = reports(Const.PS_GETPOSANDDURATION_ACTION);
+        AppDriver.settle(() -> false, 1500);
+        assertEquals(reported, reports(Const.PS_GETPOSANDDURATION_ACTION));
+    }
+
     private RecyclerView openStation(int position) {
         row(list(R.id.rv_playingitem_stations), position).findViewById(R.id.imageView).performClick();
         idle(600);
