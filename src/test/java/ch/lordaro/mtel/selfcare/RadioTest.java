@@ -98,11 +98,22 @@ public class RadioTest {
         assertStation(row(stations, 0), "Rock Classics", "3 tracks", "1m 15s");
         assertStation(row(stations, 1), "Jazz Lounge", "2 tracks", "1m 15s");
         assertTrue(backend.requests.contains("GET media-host.example /uploaded/files/f3a1c9"));
+        openStation(0);
+        radio.onBackPressed();
+        AppDriver.settle(() -> false, 100);
+        assertEquals(context.getString(R.string.featuredStations), text(radio, R.id.tvHeaderFragmentStationList));
 
-        row(stations, 2).findViewById(R.id.tvViewAllStations).performClick();
-        assertTrue(settle(() -> stations.getAdapter().getItemCount() == 3 && StationListContent.ITEMS.get(2).getId() == 13));
+        RecyclerView featured = list(R.id.rv_playingitem_stations);
+        row(featured, 2).findViewById(R.id.tvViewAllStations).performClick();
+        assertTrue(settle(() -> featured.getAdapter().getItemCount() == 3 && StationListContent.ITEMS.get(2).getId() == 13));
         assertEquals(context.getString(R.string.allStatitions), text(radio, R.id.tvHeaderFragmentStationList));
-        assertStation(row(stations, 2), "Pop Hits", "2 tracks", "1m 0s");
+        assertStation(row(featured, 2), "Pop Hits", "2 tracks", "1m 0s");
+        for (int visit = 0; visit < 2; visit++) {
+            openStation(2);
+            radio.onBackPressed();
+            AppDriver.settle(() -> false, 100);
+            assertEquals(context.getString(R.string.allStatitions), text(radio, R.id.tvHeaderFragmentStationList));
+        }
     }
 
     private static void assertStation(View row, String name, String tracks, String time) {

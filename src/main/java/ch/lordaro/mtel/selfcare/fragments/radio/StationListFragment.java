@@ -71,7 +71,8 @@ public class StationListFragment extends Fragment {
             adapter.isPlayingAudio = ((MRadioActivity)getActivity()).isPlaying();
             adapter.setmValues(StationListContent.ITEMS);
             rv_stations.setAdapter(adapter);
-            if (getAllStations){
+            // Only the featured list holds the -1 "view all" row.
+            if (StationListContent.containsIdStation(-1)){
                 changeHeader();
             }else {
                 changeHeaderToAll();
