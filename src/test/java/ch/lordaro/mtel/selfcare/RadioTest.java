@@ -338,6 +338,12 @@ public class RadioTest {
         assertFalse(SongListContent.getStreamingSong().isPlaying());
         assertFalse(backend.requests.stream().anyMatch(r -> r.contains("/stream/")));
         dialog.dismiss();
+        View playPause = radio.findViewById(R.id.ivControlPauseAndPlay);
+        playPause.performClick();
+        AppDriver.settleWithServices(() -> false, 300);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("0", playPause.getTag());
+        ShadowDialog.getLatestDialog().dismiss();
 
         setNetwork(ConnectivityManager.TYPE_WIFI);
         clickAndAwaitReady(row(list(R.id.rv_playingitem_songs), 1));

@@ -937,14 +937,15 @@ public class MRadioActivity extends BaseActivity
 
     private void intentACTION_PS_TOGGLE_PLAY() {
         DLog("intentACTION_PS_TOGGLE_PLAY");
-        // Play/pause is sent only on WiFi; otherwise a message is shown and the service is not
-        // contacted.
+        // Play/pause is sent only on WiFi; otherwise a message is shown, the service is not
+        // contacted and the play icon is redrawn from the song's real state.
         if (isWiFiConnected()) {
             Intent serviceIntent = new Intent(this, PlayerControllerService.class);
             serviceIntent.setAction(Const.PS_TOGGLE_PLAY_ACTION);
             startService(serviceIntent);
         } else {
             showMessageWiFiNotAvailable();
+            tooglePlayForSongBeanGUI(SongListContent.getStreamingSong());
         }
     }
 
