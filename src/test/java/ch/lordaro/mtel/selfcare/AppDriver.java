@@ -34,8 +34,10 @@ public final class AppDriver {
     private static final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
     private static Application servicesOwner;
 
-    /** Creates, starts, resumes and shows the activity of this intent. */
+    /** Creates, starts, resumes and shows the activity of this intent; the app's voice server setting points at this machine. */
     public static Activity launch(Intent intent) {
+        android.preference.PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication())
+                .edit().putString("KEY_VOICE_SERVER", "127.0.0.1").commit();
         try {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName())
                     .asSubclass(Activity.class);
