@@ -648,9 +648,9 @@ public class MRadioActivity extends BaseActivity
         if (view.getId() == R.id.btnStationItemPlay) { // play station
 
             // The tag is only ever set to the literals "0" or "1", so this identity check matches
-            // them. A non-"0" tag means something is playing; pressing play on the selected
+            // them. A non-"0" tag means something is playing; pressing play on the streaming
             // station then pauses it instead of reloading its songs.
-            if (ivControlPlayPause.getTag() != "0" && StationListContent.getSelectedStation().getId() == stationBean.getId()) {
+            if (ivControlPlayPause.getTag() != "0" && StationListContent.getStreamingStation().getId() == stationBean.getId()) {
                 ivControlPlayPause.setTag("0");
                 ivControlPlayPause.setImageResource(R.drawable.btn_play);
                 intentACTION_PS_TOGGLE_PLAY();
@@ -937,14 +937,15 @@ public class MRadioActivity extends BaseActivity
 
     private void intentACTION_PS_TOGGLE_PLAY() {
         DLog("intentACTION_PS_TOGGLE_PLAY");
-        // Play/pause is sent only on WiFi; otherwise a message is shown and the service is not
-        // contacted.
+        // Play/pause is sent only on WiFi; otherwise a message is shown, the service is not
+        // contacted and the play icon is redrawn from the song's real state.
         if (isWiFiConnected()) {
             Intent serviceIntent = new Intent(this, PlayerControllerService.class);
             serviceIntent.setAction(Const.PS_TOGGLE_PLAY_ACTION);
             startService(serviceIntent);
         } else {
             showMessageWiFiNotAvailable();
+            tooglePlayForSongBeanGUI(SongListContent.getStreamingSong());
         }
     }
 
