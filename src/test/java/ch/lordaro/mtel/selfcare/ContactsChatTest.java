@@ -135,8 +135,14 @@ public class ContactsChatTest {
         context = RuntimeEnvironment.getApplication();
         backend = Backend.start().reset();
         Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
+        newInstanceToken();
         Token.storeTokenAndMSISDN(context, SessionTest.SEED_TOKEN, SessionTest.MSISDN);
         main = AppDriver.launch(AppDriver.nextStarted(AppDriver.launch(SplashActivity.class), 1000));
+    }
+
+    /** Has the Firebase stand-in issue a new token (also so that no push service left by an earlier test gets this one's pushes). */
+    private static void newInstanceToken() {
+        FirebaseApp.getInstance().getApplicationContext().getSharedPreferences("com.google.firebase.iid", 0).edit().clear().commit();
     }
 
     @After
@@ -174,7 +180,7 @@ public class ContactsChatTest {
         assertTrue(AppDriver.settle(() -> PushServer.connected("mtelchat." + SessionTest.MSISDN), 5000));
 
         // A new instance token: the host clears the old one and tells the app.
-        FirebaseApp.getInstance().getApplicationContext().getSharedPreferences("com.google.firebase.iid", 0).edit().clear().commit();
+        newInstanceToken();
         backend.reset();
         Robolectric.buildService(MyFirebaseInstanceIdService.class).create().get().onTokenRefresh();
         String newToken = FirebaseInstanceId.getInstance().getToken();
@@ -272,12 +278,15 @@ public class ContactsChatTest {
     }
 
     @Test
-    public void callsAndChatAsksForThePermissionsThenShowsTheThreeTabsOrTheDeniedMessage() {
+    public void callsAndChatAsksForThePermissionsThenShowsTheThreeTabsOrTheDeniedMessage() throws IOException {
         Activity denied = openCallsAndChat(false);
         assertTrue(Arrays.asList(Shadows.shadowOf(denied).getLastRequestedPermission().requestedPermissions)
                 .contains(android.Manifest.permission.READ_CONTACTS));
         assertEquals(context.getString(R.string.permission_denited_info), dialogMessage());
         assertNull(((ViewPager) denied.findViewById(R.id.viewPager)).getAdapter());
+        sendAs(MARKO, SessionTest.MSISDN, "Bok");
+        firebasePush("mtelchat." + SessionTest.MSISDN, "{\"msg\":\"message\"}", System.currentTimeMillis() / 1000);
+        assertTrue(AppDriver.settle(() -> backend.requests.contains("POST chat.example /chat2/delivered"), 5000));
 
         Activity screen = openCallsAndChat(true);
         TabLayout tabs = screen.findViewById(R.id.slidingTabs);

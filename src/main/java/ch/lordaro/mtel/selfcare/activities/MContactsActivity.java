@@ -403,8 +403,9 @@ public class MContactsActivity extends BaseActivity implements ContactsFragment.
 
     private void reloadChatDataFromDB(){
         DLog("reloadChatDataFromDB");
-        // The fragment may not be created yet by the pager, so a null result is only logged.
-        ChatHistoryFragment chatFragment = (ChatHistoryFragment)mPage.getChatFragment();
+        // The fragment may not be created yet by the pager (nor the pager, while the permissions
+        // are missing), so a null result is only logged.
+        ChatHistoryFragment chatFragment = mPage == null ? null : (ChatHistoryFragment)mPage.getChatFragment();
         if (chatFragment != null){
             chatFragment.forceGetData();
         } else {
