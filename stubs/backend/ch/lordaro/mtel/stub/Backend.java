@@ -52,6 +52,7 @@ public class Backend {
     private static final String JVM_KEY = "ch.lordaro.mtel.stub.Backend.stop";
 
     private static Backend instance;
+    private static Runnable owner;
 
     private final List<Route> routes = new ArrayList<>();
     /** "METHOD host path" of every request served since the last reset, for tests. */
@@ -78,8 +79,9 @@ public class Backend {
 
     /** Starts the backend once per JVM (state loaded from seed.json) and returns it. */
     public static synchronized Backend start() {
-        if (instance == null) {
-            Object other = System.getProperties().get(JVM_KEY);
+        Object other = System.getProperties().get(JVM_KEY);
+        if (instance == null || other != owner) {
+            // Another sandbox's copy took over the ports since: stop it and serve from this copy again.
             if (other instanceof Runnable) ((Runnable) other).run();
             Backend b = new Backend();
             try {
@@ -89,7 +91,8 @@ public class Backend {
                 b.stop();
                 throw new IllegalStateException("backend did not start", e);
             }
-            System.getProperties().put(JVM_KEY, (Runnable) b::stop);
+            owner = b::stop;
+            System.getProperties().put(JVM_KEY, owner);
             instance = b;
         }
         return instance;
