@@ -210,6 +210,7 @@ public class Player implements
 
             player.release();
             player = null;
+            streamingSongURL = null;
             trackSelector = null;
             eventLogger = null;
         }
@@ -224,7 +225,7 @@ public class Player implements
 
     @Override
     public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
-        // ERROR is never produced here; failures arrive through onPlayerError instead, and any
+        // ERROR is not produced here; failures arrive through onPlayerError instead, and any
         // unmapped ExoPlayer state becomes UNKNOWN.
         PlayerState state;
         switch (playbackState) {
@@ -287,6 +288,9 @@ public class Player implements
         }
         // Forces loadStream to call prepare again on the existing player after an error.
         playerNeedsSource = true;
+        if (playerListener != null) {
+            playerListener.onStateChanged(PlayerState.ERROR);
+        }
     }
 
     // TrackSelector.EventListener implementation
@@ -359,7 +363,7 @@ public class Player implements
     }
 
     /**
-     * Throws NullPointerException if url is null; returns false after resetRtreamingSongURL or
+     * Throws NullPointerException if url is null; returns false after resetRtreamingSongURL, releasePlayer or
      * before any stream was loaded.
      */
     public boolean isStreamForURLPrepared(String url) {

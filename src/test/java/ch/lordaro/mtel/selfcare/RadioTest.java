@@ -1,10 +1,13 @@
 package ch.lordaro.mtel.selfcare;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
@@ -13,6 +16,7 @@ import android.view.View;
 import android.view.MotionEvent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -34,7 +38,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -47,6 +54,7 @@ import static org.junit.Assert.assertTrue;
 
 /** The radio screen, from the signed-in main screen: stations, songs, playback, search and the notification. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RadioTest {
 
     private Context context;
@@ -71,6 +79,11 @@ public class RadioTest {
         MTelClient.setTokenID(SessionTest.SEED_TOKEN);
         setNetwork(ConnectivityManager.TYPE_WIFI);
 
+        openRadio();
+    }
+
+    /** Opens the main screen, then the radio from its tile, and waits for the station list. */
+    private void openRadio() {
         main = Robolectric.buildActivity(MainActivity.class).setup();
         main.get().findViewById(R.id.llMRadio_main).performClick();
         radio = (MRadioActivity) AppDriver.launch(Shadows.shadowOf(main.get()).getNextStartedActivity());
@@ -85,11 +98,22 @@ public class RadioTest {
         assertStation(row(stations, 0), "Rock Classics", "3 tracks", "1m 15s");
         assertStation(row(stations, 1), "Jazz Lounge", "2 tracks", "1m 15s");
         assertTrue(backend.requests.contains("GET media-host.example /uploaded/files/f3a1c9"));
+        openStation(0);
+        radio.onBackPressed();
+        AppDriver.settle(() -> false, 100);
+        assertEquals(context.getString(R.string.featuredStations), text(radio, R.id.tvHeaderFragmentStationList));
 
-        row(stations, 2).findViewById(R.id.tvViewAllStations).performClick();
-        assertTrue(settle(() -> stations.getAdapter().getItemCount() == 3 && StationListContent.ITEMS.get(2).getId() == 13));
+        RecyclerView featured = list(R.id.rv_playingitem_stations);
+        row(featured, 2).findViewById(R.id.tvViewAllStations).performClick();
+        assertTrue(settle(() -> featured.getAdapter().getItemCount() == 3 && StationListContent.ITEMS.get(2).getId() == 13));
         assertEquals(context.getString(R.string.allStatitions), text(radio, R.id.tvHeaderFragmentStationList));
-        assertStation(row(stations, 2), "Pop Hits", "2 tracks", "1m 0s");
+        assertStation(row(featured, 2), "Pop Hits", "2 tracks", "1m 0s");
+        for (int visit = 0; visit < 2; visit++) {
+            openStation(2);
+            radio.onBackPressed();
+            AppDriver.settle(() -> false, 100);
+            assertEquals(context.getString(R.string.allStatitions), text(radio, R.id.tvHeaderFragmentStationList));
+        }
     }
 
     private static void assertStation(View row, String name, String tracks, String time) {
@@ -122,6 +146,22 @@ public class RadioTest {
         assertEquals(View.VISIBLE, radio.findViewById(R.id.now_playing_statusbar).getVisibility());
         assertEquals("1", radio.findViewById(R.id.ivControlPauseAndPlay).getTag());
         assertSongRow(row(list(R.id.rv_playingitem_songs), 1), "1", "Blue Corner", "Ann Lee Trio - Corner Club", "0m 40s");
+
+        // Play on another station while one plays starts that station; on the playing one it pauses.
+        radio.onBackPressed();
+        AppDriver.settle(() -> false, 100);
+        View rockPlay = row(list(R.id.rv_playingitem_stations), 0).findViewById(R.id.btnStationItemPlay);
+        int before = readyReports();
+        rockPlay.performClick();
+        idle(600);
+        assertTrue(settle(() -> readyReports() > before));
+        assertEquals("Highway Song", SongListContent.getStreamingSong().getName());
+        assertTrue(SongListContent.getStreamingSong().isPlaying());
+        radio.onBackPressed();
+        AppDriver.settle(() -> false, 100);
+        row(list(R.id.rv_playingitem_stations), 0).findViewById(R.id.btnStationItemPlay).performClick();
+        assertTrue(settle(() -> !SongListContent.getStreamingSong().isPlaying()));
+        assertEquals("Highway Song", SongListContent.getStreamingSong().getName());
     }
 
     @Test
@@ -189,6 +229,13 @@ public class RadioTest {
         AppDriver.runStartedServices();
         clickAndAwaitReady(next);
         assertSame(expected, SongListContent.getStreamingSong());
+
+        // Once paused, the position is no longer reported, however often the song changed.
+        radio.findViewById(R.id.ivControlPauseAndPlay).performClick();
+        assertTrue(settle(() -> !SongListContent.getStreamingSong().isPlaying()));
+        int reported = reports(Const.PS_GETPOSANDDURATION_ACTION);
+        AppDriver.settle(() -> false, 1500);
+        assertEquals(reported, reports(Const.PS_GETPOSANDDURATION_ACTION));
     }
 
     private void awaitSongEnd(long songMillis) {
@@ -244,6 +291,90 @@ public class RadioTest {
         AppDriver.settle(() -> false, 100);
     }
 
+    @Test
+    public void notificationShowsTheTrackAndItsButtonsDriveThePlayer() {
+        clickAndAwaitReady(row(openStation(0), 1));
+        View bar = notificationView();
+        assertEquals("Highway Song", text(bar, R.id.status_bar_track_name));
+        assertEquals("The Drivers", text(bar, R.id.status_bar_artist_name));
+        assertEquals("Open Road", text(bar, R.id.status_bar_album_name));
+        Bitmap cover = ((BitmapDrawable) ((ImageView) bar.findViewById(R.id.status_bar_album_art)).getDrawable()).getBitmap();
+        assertEquals(0xFFC0392B, cover.getPixel(cover.getWidth() / 2, cover.getHeight() / 2));
+
+        clickAndAwaitReady(bar.findViewById(R.id.status_bar_next));
+        assertEquals("Stone Wall", SongListContent.getStreamingSong().getName());
+        clickAndAwaitReady(notificationView().findViewById(R.id.status_bar_prev));
+        assertEquals("Highway Song", text(notificationView(), R.id.status_bar_track_name));
+
+        notificationView().findViewById(R.id.status_bar_play_pause).performClick();
+        assertTrue(settle(() -> !SongListContent.getStreamingSong().isPlaying()));
+        assertEquals("0", radio.findViewById(R.id.ivControlPauseAndPlay).getTag());
+        assertEquals("Highway Song", text(notificationView(), R.id.status_bar_track_name));
+        View close = notificationView().findViewById(R.id.status_bar_collapse);
+        assertEquals(View.VISIBLE, close.getVisibility());
+        close.performClick();
+        assertTrue(settle(() -> notifications().getAllNotifications().isEmpty()));
+    }
+
+    private ShadowNotificationManager notifications() {
+        return Shadows.shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE));
+    }
+
+    /** The expanded playback notification, as the system shows it. */
+    private View notificationView() {
+        assertTrue(settle(() -> notifications().getAllNotifications().size() == 1));
+        return notifications().getAllNotifications().get(0).bigContentView.apply(context, new FrameLayout(context));
+    }
+
+    @Test
+    public void offWifiPlayingIsRefusedAndLeavingTheMainScreenReleasesThePlayer() {
+        setNetwork(ConnectivityManager.TYPE_MOBILE);
+        row(openStation(0), 1).performClick();
+        AppDriver.settleWithServices(() -> false, 300);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("WiFi NOT connected! Streaming is available throw WiFi Only!",
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        assertFalse(SongListContent.getStreamingSong().isPlaying());
+        assertFalse(backend.requests.stream().anyMatch(r -> r.contains("/stream/")));
+        dialog.dismiss();
+        View playPause = radio.findViewById(R.id.ivControlPauseAndPlay);
+        playPause.performClick();
+        AppDriver.settleWithServices(() -> false, 300);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("0", playPause.getTag());
+        ShadowDialog.getLatestDialog().dismiss();
+
+        setNetwork(ConnectivityManager.TYPE_WIFI);
+        clickAndAwaitReady(row(list(R.id.rv_playingitem_songs), 1));
+        notificationView();
+        radio.onBackPressed();
+        radio.onBackPressed();
+        main.pause().stop().destroy();
+        assertTrue(settle(() -> notifications().getAllNotifications().isEmpty()));
+        assertFalse(SongListContent.getStreamingSong().isPlaying());
+
+        openRadio();
+        clickAndAwaitReady(row(openStation(0), 1));
+        assertTrue(SongListContent.getStreamingSong().isPlaying());
+        assertEquals(2, backend.requests.stream().filter(r -> r.endsWith("/stream/9b1e01")).count());
+    }
+
+    @Test
+    public void aStreamThatFailsIsReportedAndItsPositionNoLongerUpdated() {
+        RecyclerView songs = openStation(0);
+        synchronized (backend) { // the server loses the song's stream
+            backend.state().getAsJsonObject("radio").getAsJsonArray("stations").get(0).getAsJsonObject()
+                    .getAsJsonArray("songs").get(2).getAsJsonObject().addProperty("hash_exists", false);
+        }
+        row(songs, 3).performClick();
+        assertTrue(settle(() -> reports(Const.PS_ERROR_ACTION) == 1));
+        assertTrue(backend.requests.contains("GET music.service.example /streamer/api/stream/9b1e03"));
+        int reported = reports(Const.PS_GETPOSANDDURATION_ACTION);
+        AppDriver.settle(() -> false, 1500);
+        assertEquals(reported, reports(Const.PS_GETPOSANDDURATION_ACTION));
+    }
+
     private RecyclerView openStation(int position) {
         row(list(R.id.rv_playingitem_stations), position).findViewById(R.id.imageView).performClick();
         idle(600);
@@ -269,9 +400,14 @@ public class RadioTest {
     }
 
     private int readyReports() {
+        return reports(Const.PS_STREAM_READY);
+    }
+
+    /** How many broadcasts of this action the player service has sent. */
+    private static int reports(String action) {
         int n = 0;
         for (Intent sent : Shadows.shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
-            if (Const.PS_STREAM_READY.equals(sent.getAction())) n++;
+            if (action.equals(sent.getAction())) n++;
         }
         return n;
     }

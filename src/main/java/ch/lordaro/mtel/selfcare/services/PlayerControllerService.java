@@ -127,9 +127,12 @@ public class PlayerControllerService extends Service implements Player.PlayerLis
                 } else if (action.equals(Const.PS_RELEASE_PLAYER_ACTION)) {
 
                     Log.d("DTag", "PlayerControllerService: onStartCommand -> PS_RELEASE_PLAYER_ACTION");
-                    // This releases the player but leaves the service running. The notification
-                    // service is then told to leave the foreground.
+                    // This releases the player but leaves the service running, with the streaming
+                    // song no longer playing. The notification service is then told to leave the
+                    // foreground.
                     player.releasePlayer();
+                    stopPositionScheduler();
+                    if (SongListContent.getStreamingSong() != null) SongListContent.getStreamingSong().setPlaying(false);
                     intentACTION_STOP_NOTIFICATIONSERVICE();
                 } else if (action.equals(Const.PS_TOGGLE_PLAY_ACTION)) {
 
@@ -283,7 +286,7 @@ public class PlayerControllerService extends Service implements Player.PlayerLis
         stopPositionScheduler();
 
         // update notification
-        NotifBarBean notifBarBean = new NotifBarBean();
+        NotifBarBean notifBarBean = prepareNotifBarSongData(prepareDataForNotificationBar());
         notifBarBean.setB_PLPA(0);
         updateNotificationBar(notifBarBean);
     }
@@ -468,13 +471,14 @@ public class PlayerControllerService extends Service implements Player.PlayerLis
     }
 
     /**
-     * A cancelled java.util.Timer cannot be rescheduled, so each start builds a new one. The first
-     * tick fires at once and then every 1000 ms, on the timer's own thread.
+     * A cancelled java.util.Timer cannot be rescheduled, so each start cancels the running one and
+     * builds a new one. The first tick fires at once and then every 1000 ms, on the timer's own thread.
      */
     private void startPositionScheduler() {
 
         DLog("startPositionScheduler");
 
+        stopPositionScheduler();
         positionUpdateTimer = new Timer();
         positionUpdateTimer.scheduleAtFixedRate(new TimerTask() {
 
