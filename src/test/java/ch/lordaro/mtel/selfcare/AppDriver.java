@@ -111,6 +111,12 @@ public final class AppDriver {
         Shadows.shadowOf((ActivityManager) app.getSystemService(android.content.Context.ACTIVITY_SERVICE)).setServices(running);
     }
 
+    /** Destroys the running service of this class, as the system does when it stops it (or the test ends). */
+    public static void stopService(Class<? extends Service> type) {
+        ServiceController<? extends Service> service = services.remove(type.getName());
+        if (service != null) service.destroy();
+    }
+
     /** The next activity that the given one starts (waiting for it up to the time given), or null. */
     public static Intent nextStarted(Activity from, long millis) {
         Intent[] next = new Intent[1];

@@ -1,7 +1,6 @@
 package ch.lordaro.mtel.selfcare;
 
 import android.app.Activity;
-import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -37,12 +36,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -61,7 +58,6 @@ public class VoiceTest {
 
     private Context context;
     private ActivityController<MainActivity> main;
-    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private final List<VoiceClient> phones = new ArrayList<>();
 
     @Before
@@ -80,7 +76,8 @@ public class VoiceTest {
     @After
     public void tearDown() {
         for (VoiceClient phone : phones) phone.disconnect();
-        for (ServiceController<? extends Service> service : services.values()) service.destroy();
+        AppDriver.stopService(VoiceService.class);
+        AppDriver.stopService(PushService.class);
     }
 
     /** Another phone running the app's VoiceClient under this number; its events go to the list. */
@@ -92,24 +89,8 @@ public class VoiceTest {
         return phone;
     }
 
-    /** Settles the main looper while the host starts the services that the app asks for. */
-    @SuppressWarnings("unchecked")
-    private boolean until(BooleanSupplier condition, long millis) {
-        return AppDriver.settle(() -> {
-            for (Intent i; (i = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
-                String name = i.getComponent().getClassName();
-                try {
-                    if (!services.containsKey(name)) {
-                        services.put(name, Robolectric.buildService(
-                                (Class<? extends Service>) Class.forName(name), i).create());
-                    }
-                    services.get(name).withIntent(i).startCommand(0, 1);
-                } catch (ClassNotFoundException e) {
-                    throw new IllegalStateException(e);
-                }
-            }
-            return condition.getAsBoolean();
-        }, millis);
+    private static boolean until(BooleanSupplier condition, long millis) {
+        return AppDriver.settleWithServices(condition, millis);
     }
 
     private Activity inCall(Activity from) {
@@ -208,7 +189,7 @@ public class VoiceTest {
         VoiceClient phone = phone(OTHER, other);
         String origin = "mtelvoice." + SessionTest.MSISDN;
         assertTrue(until(() -> PushServer.connected(origin), 8000));
-        services.remove(VoiceService.class.getName()).destroy(); // the system stops the voice service
+        AppDriver.stopService(VoiceService.class); // the system stops the voice service
         assertTrue(until(() -> !VoiceServer.get().isRegistered(SessionTest.MSISDN), 5000));
 
         phone.call(SessionTest.MSISDN, false, true);
@@ -221,8 +202,8 @@ public class VoiceTest {
         phone.hangup();
         assertTrue(until(call::isFinishing, 5000));
 
-        services.remove(VoiceService.class.getName()).destroy();
-        services.remove(PushService.class.getName()).destroy();
+        AppDriver.stopService(VoiceService.class);
+        AppDriver.stopService(PushService.class);
         assertTrue(until(() -> !PushServer.connected(origin) && !VoiceServer.get().isRegistered(SessionTest.MSISDN), 5000));
         List<Map<String, String>> firebase = VoiceServer.get().firebase;
         phone.call(SessionTest.MSISDN, false, true);
