@@ -30,6 +30,7 @@ import ch.lordaro.mtel.selfcare.data.StationListContent;
 import ch.lordaro.mtel.selfcare.security.Token;
 import ch.lordaro.mtel.stub.Backend;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -80,6 +81,13 @@ public class RadioTest {
         setNetwork(ConnectivityManager.TYPE_WIFI);
 
         openRadio();
+    }
+
+    /** Leaves the main screen, which releases the player (and stops its position updates) before the next test. */
+    @After
+    public void tearDown() {
+        main.pause().stop().destroy();
+        AppDriver.runStartedServices();
     }
 
     /** Opens the main screen, then the radio from its tile, and waits for the station list. */
