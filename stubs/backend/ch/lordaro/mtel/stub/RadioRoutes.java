@@ -98,9 +98,9 @@ final class RadioRoutes {
     /** A small PNG filled with the station's colour. */
     private static Backend.Reply image(JsonObject station) throws IOException {
         if (station == null) return Backend.Reply.notFound();
-        BufferedImage img = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
+        BufferedImage img = new BufferedImage(48, 48, BufferedImage.TYPE_INT_RGB);
         int rgb = Color.decode(Backend.str(station, "color")).getRGB();
-        for (int y = 0; y < 64; y++) for (int x = 0; x < 64; x++) img.setRGB(x, y, rgb);
+        for (int y = 0; y < 48; y++) for (int x = 0; x < 48; x++) img.setRGB(x, y, rgb);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(img, "png", out);
         return new Backend.Reply(200, "image/png", out.toByteArray());
