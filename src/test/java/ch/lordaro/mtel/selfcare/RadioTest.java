@@ -138,7 +138,7 @@ public class RadioTest {
         assertSongRow(row(songs, 3), "3", "Midnight Echo", "Echo Bay - Late Hours", "0m 20s");
         Drawable image = ((ImageView) row(songs, 0).findViewById(R.id.ivStationPlayingList)).getDrawable();
         assertSame(StationListContent.getSelectedStation().getImage(), image);
-        assertTrue(image instanceof BitmapDrawable);
+        assertEquals(48, ((BitmapDrawable) image).getBitmap().getWidth()); // the served image, not the default one
     }
 
     @Test
