@@ -56,7 +56,7 @@ public class Backend {
 
     private final List<Route> routes = new ArrayList<>();
     /** "METHOD host path" of every request served since the last reset, for tests. */
-    public final List<String> requests = java.util.Collections.synchronizedList(new ArrayList<>());
+    public final List<String> requests = new java.util.concurrent.CopyOnWriteArrayList<>();
     private final SecureRandom random = new SecureRandom();
     private JsonObject state;
     private HttpsServer https;
