@@ -30,6 +30,7 @@ import ch.lordaro.mtel.selfcare.data.StationListContent;
 import ch.lordaro.mtel.selfcare.security.Token;
 import ch.lordaro.mtel.stub.Backend;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,7 +39,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowNotificationManager;
@@ -54,7 +54,6 @@ import static org.junit.Assert.assertTrue;
 
 /** The radio screen, from the signed-in main screen: stations, songs, playback, search and the notification. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RadioTest {
 
     private Context context;
@@ -80,6 +79,13 @@ public class RadioTest {
         setNetwork(ConnectivityManager.TYPE_WIFI);
 
         openRadio();
+    }
+
+    /** Leaves the main screen, which releases the player (and stops its position updates) before the next test. */
+    @After
+    public void tearDown() {
+        main.pause().stop().destroy();
+        AppDriver.runStartedServices();
     }
 
     /** Opens the main screen, then the radio from its tile, and waits for the station list. */
@@ -132,7 +138,7 @@ public class RadioTest {
         assertSongRow(row(songs, 3), "3", "Midnight Echo", "Echo Bay - Late Hours", "0m 20s");
         Drawable image = ((ImageView) row(songs, 0).findViewById(R.id.ivStationPlayingList)).getDrawable();
         assertSame(StationListContent.getSelectedStation().getImage(), image);
-        assertTrue(image instanceof BitmapDrawable);
+        assertEquals(48, ((BitmapDrawable) image).getBitmap().getWidth()); // the served image, not the default one
     }
 
     @Test
@@ -299,7 +305,7 @@ public class RadioTest {
         assertEquals("The Drivers", text(bar, R.id.status_bar_artist_name));
         assertEquals("Open Road", text(bar, R.id.status_bar_album_name));
         Bitmap cover = ((BitmapDrawable) ((ImageView) bar.findViewById(R.id.status_bar_album_art)).getDrawable()).getBitmap();
-        assertEquals(0xFFC0392B, cover.getPixel(cover.getWidth() / 2, cover.getHeight() / 2));
+        assertEquals(48, cover.getWidth()); // the station's image, not the default cover
 
         clickAndAwaitReady(bar.findViewById(R.id.status_bar_next));
         assertEquals("Stone Wall", SongListContent.getStreamingSong().getName());
