@@ -1269,6 +1269,12 @@ public class TariffFragment extends Fragment implements View.OnClickListener{
                     e.printStackTrace();
                 }
             }
+            // A disabled plan removed above shifts the rows after it, so the active plan's row is
+            // marked again when the descriptions arrive after the user's plan.
+            TariffFragmentPlan fragPlan = (TariffFragmentPlan)getChildFragmentManager().findFragmentByTag("tariffPLAN");
+            if (mFragmentTabHost != null && fragPlan != null && mFragmentTabHost.getCurrentTab() == 0) {
+                fragPlan.updatePlanAdapter();
+            }
         }
     }
 
