@@ -210,7 +210,7 @@ public class ContactsChatTest {
     }
 
     /** The rows of a list, each as the texts of the given fields. */
-    private static List<String> rows(Activity screen, int list, int... fields) {
+    static List<String> rows(Activity screen, int list, int... fields) {
         RecyclerView rv = screen.findViewById(list);
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < rv.getChildCount(); i++) {

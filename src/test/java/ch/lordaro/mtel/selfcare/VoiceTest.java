@@ -118,18 +118,6 @@ public class VoiceTest {
         return screen;
     }
 
-    /** The rows of a list, each as the texts of the given fields joined by "|". */
-    private static List<String> rows(Activity screen, int list, int... fields) {
-        RecyclerView rv = screen.findViewById(list);
-        List<String> rows = new ArrayList<>();
-        for (int i = 0; i < rv.getChildCount(); i++) {
-            StringBuilder row = new StringBuilder();
-            for (int field : fields) row.append(row.length() > 0 ? "|" : "").append(((TextView) rv.getChildAt(i).findViewById(field)).getText());
-            rows.add(row.toString());
-        }
-        return rows;
-    }
-
     /** The other phone's name in the phone book, as the app finds it. */
     private String otherName() {
         ContactBean contact = ContactsClient.getInstance().getContactForNumber(context, OTHER);
@@ -145,9 +133,9 @@ public class VoiceTest {
         List<String> other = Collections.synchronizedList(new ArrayList<>());
         VoiceClient phone = phone(OTHER, other);
         Activity screen = openCallsAndChat();
-        assertTrue(until(() -> rows(screen, R.id.rvContacts, R.id.tvName_cont).contains(otherName()), 5000));
+        assertTrue(until(() -> ContactsChatTest.rows(screen, R.id.rvContacts, R.id.tvName_cont).contains(otherName()), 5000));
         RecyclerView contacts = screen.findViewById(R.id.rvContacts);
-        contacts.getChildAt(rows(screen, R.id.rvContacts, R.id.tvName_cont).indexOf(otherName()))
+        contacts.getChildAt(ContactsChatTest.rows(screen, R.id.rvContacts, R.id.tvName_cont).indexOf(otherName()))
                 .findViewById(R.id.ivVoice_cont).performClick();
 
         Activity call = inCall(screen);
@@ -251,7 +239,7 @@ public class VoiceTest {
 
         Activity history = openCallsAndChat();
         ((TabLayout) history.findViewById(R.id.slidingTabs)).getTabAt(1).select();
-        assertTrue(until(() -> rows(history, R.id.rvVoipHistory, R.id.tvName_voip).size() == 2, 5000));
+        assertTrue(until(() -> ContactsChatTest.rows(history, R.id.rvVoipHistory, R.id.tvName_voip).size() == 2, 5000));
         ((RecyclerView) history.findViewById(R.id.rvVoipHistory)).getChildAt(0).performClick();
         Activity out = inCall(history);
         assertTrue(until(() -> Collections.frequency(other, "incoming " + SessionTest.MSISDN) == 1, 5000));
@@ -260,11 +248,11 @@ public class VoiceTest {
 
         Activity log = openCallsAndChat();
         ((TabLayout) log.findViewById(R.id.slidingTabs)).getTabAt(1).select();
-        assertTrue(until(() -> rows(log, R.id.rvVoipHistory, R.id.tvName_voip).size() == 3, 5000));
+        assertTrue(until(() -> ContactsChatTest.rows(log, R.id.rvVoipHistory, R.id.tvName_voip).size() == 3, 5000));
         RecyclerView list = log.findViewById(R.id.rvVoipHistory);
         int[] marks = {R.drawable.call_out_arrow, R.drawable.call_in_arrow, R.drawable.call_missed_arrow};
         for (int i = 0; i < 3; i++) {
-            assertTrue(rows(log, R.id.rvVoipHistory, R.id.tvName_voip, R.id.tvDate_voip).get(i)
+            assertTrue(ContactsChatTest.rows(log, R.id.rvVoipHistory, R.id.tvName_voip, R.id.tvDate_voip).get(i)
                     .matches(Pattern.quote(otherName()) + "\\|\\d\\d:\\d\\d"));
             ImageView mark = list.getChildAt(i).findViewById(R.id.ivCallType_voip);
             assertEquals(marks[i], Shadows.shadowOf(mark.getDrawable()).getCreatedFromResId());
