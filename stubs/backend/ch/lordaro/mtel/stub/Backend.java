@@ -158,6 +158,13 @@ public class Backend {
             for (int i = 0; i + 1 < keyValues.length; i += 2) o.addProperty(keyValues[i], keyValues[i + 1]);
             return json(o);
         }
+        /** {"status":"ok","key":value} */
+        public static Reply ok(String key, JsonElement value) {
+            JsonObject o = new JsonObject();
+            o.addProperty("status", "ok");
+            o.add(key, value);
+            return json(o);
+        }
         /** {"status":"error","error_code":code} */
         public static Reply error(String code) {
             JsonObject o = new JsonObject();

@@ -56,10 +56,7 @@ public final class ChatRoutes {
         }
         JsonArray details = new JsonArray();
         for (String n : found) details.add(n);
-        JsonObject o = new JsonObject();
-        o.addProperty("status", "ok");
-        o.add("details", details);
-        return Reply.json(o);
+        return Reply.ok("details", details);
     }
 
     /** {"token","origin","platform"}: the origin's pushes go to that token on that platform from now on. */

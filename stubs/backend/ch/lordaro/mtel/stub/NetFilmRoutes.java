@@ -89,10 +89,7 @@ final class NetFilmRoutes {
             group.add("items", items);
             groups.add(group);
         }
-        JsonObject reply = new JsonObject();
-        reply.addProperty("status", "ok");
-        reply.add("groups", groups);
-        return Backend.Reply.json(reply);
+        return Backend.Reply.ok("groups", groups);
     }
 
     /** details/{id}?type=movie|show */
@@ -103,10 +100,7 @@ final class NetFilmRoutes {
         JsonObject details = new JsonObject();
         for (String key : DETAIL_KEYS) details.add(key, video.get(key));
         details.addProperty("type", type);
-        JsonObject reply = new JsonObject();
-        reply.addProperty("status", "ok");
-        reply.add("details", details);
-        return Backend.Reply.json(reply);
+        return Backend.Reply.ok("details", details);
     }
 
     /** episodes/{showId}: id and title of each episode, in order. */
@@ -120,10 +114,7 @@ final class NetFilmRoutes {
             episode.add("title", e.getAsJsonObject().get("title"));
             episodes.add(episode);
         }
-        JsonObject reply = new JsonObject();
-        reply.addProperty("status", "ok");
-        reply.add("episodes", episodes);
-        return Backend.Reply.json(reply);
+        return Backend.Reply.ok("episodes", episodes);
     }
 
     /** links/{id}/{token}: the HLS playlist of a movie or an episode, for a token that some account holds. */
@@ -133,10 +124,7 @@ final class NetFilmRoutes {
         if (streamable(b, parts[0]) == null) return Backend.Reply.error("ERR_CODE_NOT_FOUND");
         JsonObject links = new JsonObject();
         links.addProperty("hls_link", "http://" + SERVICE + "/hls/" + parts[0] + ".m3u8");
-        JsonObject reply = new JsonObject();
-        reply.addProperty("status", "ok");
-        reply.add("links", links);
-        return Backend.Reply.json(reply);
+        return Backend.Reply.ok("links", links);
     }
 
     /** hls/{id}.m3u8 lists the video's "seconds" in segments of SEGMENT_SECONDS; hls/{id}/segN.ts serves segment N. */

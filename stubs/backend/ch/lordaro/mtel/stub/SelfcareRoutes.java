@@ -51,10 +51,7 @@ final class SelfcareRoutes {
             items.add(item);
         }
         details.add("items", items);
-        JsonObject reply = new JsonObject();
-        reply.addProperty("status", "ok");
-        reply.add("details", details);
-        return Backend.Reply.json(reply);
+        return Backend.Reply.ok("details", details);
     }
 
     /** {token}/{from}/{to} (dd.MM.yyyy): the account's documents dated from..to, both included. */
@@ -71,10 +68,7 @@ final class SelfcareRoutes {
             Date date = parse("dd.MM.yyyy", str(e.getAsJsonObject(), "date"));
             if (date != null && !date.before(from) && !date.after(to)) documents.add(e);
         }
-        JsonObject reply = new JsonObject();
-        reply.addProperty("status", "ok");
-        reply.add("documents", documents);
-        return Backend.Reply.json(reply);
+        return Backend.Reply.ok("documents", documents);
     }
 
     /** {token}/{ref}: the document as a one-page PDF that names it. */
@@ -114,10 +108,7 @@ final class SelfcareRoutes {
         int offset = body.get("offset").getAsInt(), size = body.get("page_size").getAsInt();
         JsonArray page = new JsonArray();
         for (int i = offset; i < records.size() && i < offset + size; i++) page.add(records.get(i));
-        JsonObject reply = new JsonObject();
-        reply.addProperty("status", "ok");
-        reply.add("details", page);
-        return Backend.Reply.json(reply);
+        return Backend.Reply.ok("details", page);
     }
 
     private static JsonArray list(JsonObject account, String key) {

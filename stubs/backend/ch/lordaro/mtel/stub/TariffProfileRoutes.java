@@ -212,10 +212,7 @@ final class TariffProfileRoutes {
     // _____________HELPERS_____________
 
     private static Reply ok(JsonElement details) {
-        JsonObject o = new JsonObject();
-        o.addProperty("status", "ok");
-        o.add("details", details);
-        return Reply.json(o);
+        return Reply.ok("details", details);
     }
 
     private static Reply details(JsonObject profile) {
