@@ -42,6 +42,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Pattern;
 
@@ -130,7 +131,7 @@ public class VoiceTest {
 
     @Test
     public void outgoingCallFromAContactRingsTheOtherPhoneGoesThroughWhenItAnswersAndEndsOnHangup() {
-        List<String> other = Collections.synchronizedList(new ArrayList<>());
+        List<String> other = new CopyOnWriteArrayList<>();
         VoiceClient phone = phone(OTHER, other);
         Activity screen = openCallsAndChat();
         assertTrue(until(() -> ContactsChatTest.rows(screen, R.id.rvContacts, R.id.tvName_cont).contains(otherName()), 5000));
@@ -151,7 +152,7 @@ public class VoiceTest {
 
     @Test
     public void incomingCallRingsWithAnswerAndHangupAnswerPutsItThroughAndHangupRejects() {
-        List<String> other = Collections.synchronizedList(new ArrayList<>());
+        List<String> other = new CopyOnWriteArrayList<>();
         VoiceClient phone = phone(OTHER, other);
         phone.call(SessionTest.MSISDN, false, true);
         Activity call = inCall(null);
@@ -173,7 +174,7 @@ public class VoiceTest {
 
     @Test
     public void incomingCallPushedOverTcpOrFirebaseWhileNotConnectedRingsThenConnectsToAnswerOrReject() {
-        List<String> other = Collections.synchronizedList(new ArrayList<>());
+        List<String> other = new CopyOnWriteArrayList<>();
         VoiceClient phone = phone(OTHER, other);
         String origin = "mtelvoice." + SessionTest.MSISDN;
         assertTrue(until(() -> PushServer.connected(origin), 8000));
@@ -206,7 +207,7 @@ public class VoiceTest {
 
     @Test
     public void aSecondCallDuringACallIsAnsweredBusy() {
-        List<String> other = Collections.synchronizedList(new ArrayList<>());
+        List<String> other = new CopyOnWriteArrayList<>();
         VoiceClient phone = phone(OTHER, other);
         assertTrue(until(() -> PushServer.connected("mtelvoice." + SessionTest.MSISDN), 8000));
         phone.call(SessionTest.MSISDN, false, true);
@@ -214,7 +215,7 @@ public class VoiceTest {
         call.findViewById(R.id.btnAnswer_ica).performClick();
         assertTrue(until(() -> other.contains("answer"), 5000));
 
-        List<String> third = Collections.synchronizedList(new ArrayList<>());
+        List<String> third = new CopyOnWriteArrayList<>();
         phone(THIRD, third).call(SessionTest.MSISDN, false, true);
         assertTrue(until(() -> third.contains("hangup null"), 8000));
         assertEquals(context.getString(R.string.call_incall), status(call));
@@ -223,7 +224,7 @@ public class VoiceTest {
 
     @Test
     public void eachCallLeavesItsRowInTheCallHistoryMissedWhenTheCallerHungUpWhileRinging() {
-        List<String> other = Collections.synchronizedList(new ArrayList<>());
+        List<String> other = new CopyOnWriteArrayList<>();
         VoiceClient phone = phone(OTHER, other);
         phone.call(SessionTest.MSISDN, false, true);
         Activity missed = inCall(null);
