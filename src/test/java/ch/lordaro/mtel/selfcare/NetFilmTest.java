@@ -191,6 +191,8 @@ public class NetFilmTest {
         assertTrue(AppDriver.settle(() -> details.getVisibility() == View.VISIBLE && episodes.getCount() > 0, 5000));
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertEquals("Planinska straža", text(details, R.id.tvTitleDetail));
+        // The dialog shows its content at a readable width, not at the close button's.
+        assertTrue(details.getWidth() > context.getResources().getDisplayMetrics().widthPixels / 2);
         assertEquals(View.VISIBLE, episodes.getVisibility());
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < episodes.getCount(); i++) titles.add((String) episodes.getItemAtPosition(i));
