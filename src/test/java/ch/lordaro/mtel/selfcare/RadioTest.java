@@ -188,7 +188,10 @@ public class RadioTest {
         playPause.performClick();
         assertTrue(settle(() -> "1".equals(playPause.getTag())));
         idle(2000);
-        assertTrue(settle(() -> bar.getProgress() == 7));
+        // The app's clock also goes on with the real time that passes (while the reports came, and until the
+        // next one), so the song goes on from 5 to 6 seconds, not from the start, and not 5 seconds later.
+        assertTrue(settle(() -> bar.getProgress() >= 7));
+        assertTrue(bar.getProgress() <= 9);
 
         row(songs, 2).performClick();
         assertTrue(settle(() -> "0".equals(playPause.getTag())));
@@ -201,7 +204,7 @@ public class RadioTest {
         bar.setProgress(20);
         drag.onStopTrackingTouch(bar);
         idle(1000);
-        boolean ok = settle(() -> bar.getProgress() == 21);
+        boolean ok = settle(() -> bar.getProgress() >= 21) && bar.getProgress() <= 22;
         assertTrue(bar.getProgress() + " " + text(radio, R.id.tv_SeekBarValue) + " " + backend.requests, ok);
     }
 
@@ -221,6 +224,15 @@ public class RadioTest {
         awaitSongEnd(30000);
         assertEquals("Midnight Echo", SongListContent.getStreamingSong().getName());
         assertTrue(settle(() -> !next.isEnabled()));
+
+        // The last song ends with repeat off: it shows as stopped, and one tap on play plays it again.
+        View playPause = radio.findViewById(R.id.ivControlPauseAndPlay);
+        idle(20000);
+        assertTrue(settle(() -> "0".equals(playPause.getTag())));
+        assertFalse(SongListContent.getStreamingSong().isPlaying());
+        clickAndAwaitReady(playPause);
+        assertTrue(settle(() -> "1".equals(playPause.getTag()) && SongListContent.getStreamingSong().isPlaying()));
+        assertEquals("Midnight Echo", SongListContent.getStreamingSong().getName());
 
         radio.findViewById(R.id.ivContolRepeat).performClick();
         assertTrue(settle(next::isEnabled));

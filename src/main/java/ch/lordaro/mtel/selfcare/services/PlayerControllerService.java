@@ -435,8 +435,8 @@ public class PlayerControllerService extends Service implements Player.PlayerLis
     }
 
     /**
-     * The player calls this on each state change. ENDED advances through nextACTION, so playback
-     * stops after the last song.
+     * The player calls this on each state change. ENDED advances through nextACTION; after the last
+     * song playback stops, the song shows as paused, and play loads it again.
      */
     @Override
     public void onStateChanged(Player.PlayerState playerState) {
@@ -446,7 +446,13 @@ public class PlayerControllerService extends Service implements Player.PlayerLis
 
             case ENDED:
                 DLog("ENDED");
-                nextACTION();
+                SongBean endedSong = SongListContent.getStreamingSong();
+                if (SongListContent.getNextBeanInList() == null && endedSong != null && endedSong.isPlaying()) {
+                    player.resetRtreamingSongURL();
+                    tooglePlayForSongBeanLogic(endedSong);
+                } else {
+                    nextACTION();
+                }
                 break;
 
             case READY:
