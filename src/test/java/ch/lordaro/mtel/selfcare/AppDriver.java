@@ -19,6 +19,7 @@ import org.robolectric.android.controller.ServiceController;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -53,11 +54,16 @@ public final class AppDriver {
         return launch(new Intent(org.robolectric.RuntimeEnvironment.getApplication(), type));
     }
 
-    /** Runs the main looper until the condition holds or the time is up; background work (network) goes on meanwhile. */
+    /**
+     * Runs the main looper until the condition holds or the time is up; background work (network) goes on meanwhile,
+     * and the looper's clock moves along with the real time that passes, so delayed posts run as on a device.
+     */
     public static boolean settle(BooleanSupplier until, long millis) {
-        long end = System.currentTimeMillis() + millis;
+        long last = System.currentTimeMillis(), end = last + millis;
         while (true) {
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            long now = System.currentTimeMillis();
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+            last = now;
             if (until.getAsBoolean()) return true;
             if (System.currentTimeMillis() > end) return false;
             try {
@@ -78,13 +84,14 @@ public final class AppDriver {
 
     /**
      * Hands each intent given to startService to its service, as the host would: one instance per class, created on
-     * its first start and destroyed once it stops itself; ActivityManager lists the running ones.
+     * its first start and destroyed once it stops itself or is stopped (stopService, taken first);
+     * ActivityManager lists the running ones.
      */
     public static void runStartedServices() {
         Application app = RuntimeEnvironment.getApplication();
-        if (servicesOwner != app) {
-            services.clear();
-            servicesOwner = app;
+        services(app);
+        for (Intent intent; (intent = Shadows.shadowOf(app).getNextStoppedService()) != null; ) {
+            stop(intent.getComponent().getClassName());
         }
         for (Intent intent; (intent = Shadows.shadowOf(app).getNextStartedService()) != null; ) {
             String name = intent.getComponent().getClassName();
@@ -113,8 +120,21 @@ public final class AppDriver {
 
     /** Destroys the running service of this class, as the system does when it stops it (or the test ends). */
     public static void stopService(Class<? extends Service> type) {
-        ServiceController<? extends Service> service = services.remove(type.getName());
+        stop(type.getName());
+    }
+
+    private static void stop(String name) {
+        ServiceController<? extends Service> service = services(RuntimeEnvironment.getApplication()).remove(name);
         if (service != null) service.destroy();
+    }
+
+    /** The running services of this application; those of an earlier test's application are gone with it. */
+    private static Map<String, ServiceController<? extends Service>> services(Application app) {
+        if (servicesOwner != app) {
+            services.clear();
+            servicesOwner = app;
+        }
+        return services;
     }
 
     /** The next activity that the given one starts (waiting for it up to the time given), or null. */

@@ -31,13 +31,13 @@ import ch.lordaro.mtel.selfcare.data.ChatBean;
 import ch.lordaro.mtel.selfcare.data.ContactBean;
 import ch.lordaro.mtel.selfcare.data.VoipBean;
 import ch.lordaro.mtel.selfcare.security.Token;
-import ch.lordaro.mtel.selfcare.services.MessageSenderService;
 import ch.lordaro.mtel.selfcare.services.MyFirebaseInstanceIdService;
 import ch.lordaro.mtel.selfcare.services.MyFirebaseMessagingService;
 import ch.lordaro.mtel.selfcare.services.push.PushService;
 import ch.lordaro.mtel.selfcare.util.DBHelper;
 import ch.lordaro.mtel.stub.Backend;
 import ch.lordaro.mtel.stub.PushServer;
+import ch.lordaro.mtel.voice.service.VoiceService;
 
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -148,6 +148,8 @@ public class ContactsChatTest {
     @After
     public void tearDown() {
         for (ServiceController<?> service : services) service.destroy();
+        AppDriver.stopService(PushService.class);
+        AppDriver.stopService(VoiceService.class);
     }
 
     private JsonObject registration(String origin) {
@@ -165,7 +167,7 @@ public class ContactsChatTest {
     }
 
     @Test
-    public void mainScreenRegistersChatAndVoiceWithThePushProxyAndStartsTheTcpPushAlsoOnTokenRefresh() {
+    public void mainScreenRegistersChatAndVoiceWithThePushProxyAndStartsTheTcpPushAlsoOnTokenRefresh() throws IOException {
         String token = FirebaseInstanceId.getInstance().getToken();
         assertTrue(AppDriver.settle(() -> registration("mtelvoice." + SessionTest.MSISDN) != null
                 && registration("mtelchat." + SessionTest.MSISDN) != null, 5000));
@@ -173,11 +175,8 @@ public class ContactsChatTest {
             assertEquals(token, Backend.str(registration(origin + SessionTest.MSISDN), "token"));
             assertEquals("tcp", Backend.str(registration(origin + SessionTest.MSISDN), "platform"));
         }
-        Intent push = startedService(PushService.class);
-        assertEquals(SessionTest.MSISDN, push.getStringExtra("phoneNumber"));
-        assertEquals(token, push.getStringExtra("token"));
-        services.add(Robolectric.buildService(PushService.class, push).create().startCommand(0, 1));
-        assertTrue(AppDriver.settle(() -> PushServer.connected("mtelchat." + SessionTest.MSISDN), 5000));
+        // The host runs the push service that the app started; it pings with the registered token.
+        assertTrue(AppDriver.settleWithServices(() -> PushServer.connected("mtelchat." + SessionTest.MSISDN), 5000));
 
         // A new instance token: the host clears the old one and tells the app.
         newInstanceToken();
@@ -189,6 +188,10 @@ public class ContactsChatTest {
                 && registration("mtelchat." + SessionTest.MSISDN) != null, 5000));
         assertEquals(newToken, Backend.str(registration("mtelchat." + SessionTest.MSISDN), "token"));
         assertEquals(newToken, Backend.str(registration("mtelvoice." + SessionTest.MSISDN), "token"));
+        // The push client goes on with the new token: another account's message is pushed, and the app fetches it.
+        assertTrue(AppDriver.settleWithServices(() -> PushServer.connected("mtelchat." + SessionTest.MSISDN), 5000));
+        sendAs(MARKO, SessionTest.MSISDN, "Bok Ana");
+        assertTrue(AppDriver.settleWithServices(() -> conversationWith(MARKO).has("delivered"), 5000));
     }
 
     /** Taps the calls & chat tile and answers the permission request as the user would. */
@@ -345,17 +348,19 @@ public class ContactsChatTest {
         Shadows.shadowOf(context).clearStartedServices();
 
         send(chat, "Zdravo Marko");
-        assertEquals(Arrays.asList("Zdravo Marko"), rows(chat, R.id.rvChatConversation_conv, R.id.tvMessage_conv));
+        send(chat, "Kako si?");
+        assertEquals(Arrays.asList("Zdravo Marko", "Kako si?"), rows(chat, R.id.rvChatConversation_conv, R.id.tvMessage_conv));
         assertNull(conversationWith(MARKO));
-        runMessageSender();
-        assertTrue(AppDriver.settle(() -> conversationWith(MARKO) != null, 5000));
+        // The host runs the sender service: one message a pass, the next pass half a second after a send.
+        assertTrue(AppDriver.settleWithServices(() -> conversationWith(MARKO) != null
+                && conversationWith(MARKO).toString().contains("\"message\":\"Kako si?\""), 5000));
         long id = conversationWith(MARKO).get("id").getAsLong();
         assertTrue(conversationWith(MARKO).toString().contains("\"message\":\"Zdravo Marko\""));
         assertTrue(AppDriver.settle(() -> {
             List<ChatBean> sent = new DBHelper(context).getChatConversationWithGID(id);
-            return sent.size() == 1 && sent.get(0).getSent() == 1;
+            return sent.size() == 2 && sent.get(0).getSent() == 1 && sent.get(1).getSent() == 1;
         }, 5000));
-        assertEquals(Arrays.asList("Zdravo Marko"), rows(chat, R.id.rvChatConversation_conv, R.id.tvMessage_conv));
+        assertEquals(Arrays.asList("Zdravo Marko", "Kako si?"), rows(chat, R.id.rvChatConversation_conv, R.id.tvMessage_conv));
 
         // The next one is still queued when the user has gone on to Zora's conversation.
         send(chat, "Gdje si?");
@@ -364,11 +369,10 @@ public class ContactsChatTest {
         AppDriver.settle(() -> rows(screen, R.id.rvChatHistory, R.id.tvGroupName_chat).contains("Zora Kovač"), 5000);
         row(screen, R.id.rvChatHistory, R.id.tvGroupName_chat, "Zora Kovač").performClick();
         Activity withZora = AppDriver.launch(Shadows.shadowOf(screen).getNextStartedActivity());
-        runMessageSender();
-        assertTrue(AppDriver.settle(() -> conversationWith(MARKO).toString().contains("Gdje si?"), 5000));
+        assertTrue(AppDriver.settleWithServices(() -> conversationWith(MARKO).toString().contains("Gdje si?"), 5000));
         AppDriver.settle(() -> false, 1000);
         assertEquals(Arrays.asList("Jesi li tu?"), rows(withZora, R.id.rvChatConversation_conv, R.id.tvMessage_conv));
-        assertEquals(2, new DBHelper(context).getChatConversationWithGID(id).size());
+        assertEquals(3, new DBHelper(context).getChatConversationWithGID(id).size());
     }
 
     private void send(Activity chat, String text) {
@@ -376,12 +380,6 @@ public class ContactsChatTest {
         chat.findViewById(R.id.ivSendMessageChat_conv).performClick();
         assertTrue(AppDriver.settle(() -> rows(chat, R.id.rvChatConversation_conv, R.id.tvMessage_conv).contains(text), 5000));
         assertEquals("", ((EditText) chat.findViewById(R.id.etMessageChat_conv)).getText().toString());
-    }
-
-    /** The host runs the MessageSenderService that the app started. */
-    private void runMessageSender() {
-        services.add(Robolectric.buildService(MessageSenderService.class, startedService(MessageSenderService.class))
-                .create().startCommand(0, 1));
     }
 
     @Test

@@ -1,10 +1,12 @@
 package ch.lordaro.mtel.selfcare.services;
 
 import android.content.Context;
+import android.content.Intent;
 import android.util.Log;
 
 import ch.lordaro.mtel.selfcare.MTelClient;
 import ch.lordaro.mtel.selfcare.helpers.FabricUtil;
+import ch.lordaro.mtel.selfcare.services.push.PushService;
 import ch.lordaro.mtel.selfcare.util.FirebaseTokenRegister;
 
 import com.google.firebase.iid.FirebaseInstanceIdService;
@@ -27,6 +29,8 @@ public class MyFirebaseInstanceIdService extends FirebaseInstanceIdService {
                 FabricUtil.addFabricAnswerLog(context, "UNEXPECTED", "REGISTER_TFCM", "msisdn is NULL");
             }
         } else {
+            // The running push client pings with the old token: it stops, and the registration starts it anew.
+            context.stopService(new Intent(context, PushService.class));
             FirebaseTokenRegister.registerChat2PushProxy(msisdn);
             FirebaseTokenRegister.registerVoice2PushProxy(msisdn);
         }
