@@ -292,7 +292,9 @@ public class RadioTest {
         radio.findViewById(R.id.ivMradioLogo).performClick();
         idle(600);
         RecyclerView stations = list(R.id.rv_playingitem_stations);
-        assertTrue(settle(() -> stations.getAdapter().getItemCount() == 3 && StationListContent.ITEMS.get(0).getId() == 11));
+        // The list left with search results gets its adapter back when the featured stations arrive.
+        assertTrue(settle(() -> stations.getAdapter() != null && stations.getAdapter().getItemCount() == 3
+                && StationListContent.ITEMS.get(0).getId() == 11));
         assertEquals("", text(radio, R.id.etSearchView));
         assertEquals(context.getString(R.string.featuredStations), text(radio, R.id.tvHeaderFragmentStationList));
         assertStation(row(stations, 0), "Rock Classics", "3 tracks", "1m 15s");
