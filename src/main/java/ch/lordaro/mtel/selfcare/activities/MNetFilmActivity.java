@@ -362,12 +362,12 @@ public class MNetFilmActivity extends BaseActivity implements RadioGroup.OnCheck
     }
 
     public void stopProgressDialog(){
-        // The flag is cleared only when a showing dialog is dismissed.
+        // The flag is cleared also when the user already cancelled the dialog with Back.
         if(isProgressDialogRunning){
             if(progressDialog!= null && progressDialog.isShowing()){
                 progressDialog.dismiss();
-                isProgressDialogRunning = false;
             }
+            isProgressDialogRunning = false;
         }
     }
 
