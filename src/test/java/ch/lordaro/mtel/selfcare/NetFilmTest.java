@@ -4,12 +4,14 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.GridLayoutManager;
@@ -252,6 +254,22 @@ public class NetFilmTest {
         netFilm.findViewById(R.id.btnStartStreamingDetail).performClick();
         assertTrue(AppDriver.settle(() -> context.getString(R.string.err_msg_notLogedIN).equals(message()), 5000));
         assertNull(Shadows.shadowOf(netFilm).getNextStartedActivity());
+    }
+
+    @Test
+    public void startStreamingThenHomeBeforeTheLinksArriveStillStartsThePlayer() {
+        openNetFilm();
+        cardOf("Granica").performClick();
+        detailsShown();
+        netFilm.findViewById(R.id.btnStartStreamingDetail).performClick();
+        // Home: the screen pauses, stops and saves its state before the links reply is handled.
+        Instrumentation host = new Instrumentation();
+        host.callActivityOnPause(netFilm);
+        host.callActivityOnStop(netFilm);
+        host.callActivityOnSaveInstanceState(netFilm, new Bundle());
+
+        Intent video = AppDriver.nextStarted(netFilm, 5000);
+        assertEquals(VideoPlayerActivity.class.getName(), video.getComponent().getClassName());
     }
 
     private static String message() {

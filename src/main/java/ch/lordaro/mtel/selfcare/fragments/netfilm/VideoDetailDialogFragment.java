@@ -486,7 +486,7 @@ public class VideoDetailDialogFragment extends DialogFragment implements View.On
         intent.putExtra("KEY_VIDEO_LINK", hls_link);
         intent.putExtra("KEY_VIDEO_TITLE", videoTitle);
         startActivity(intent);
-        dismiss();
+        dismissAllowingStateLoss();
     }
 
     private boolean isWiFiConnected()
