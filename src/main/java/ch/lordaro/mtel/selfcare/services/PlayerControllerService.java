@@ -253,6 +253,9 @@ public class PlayerControllerService extends Service implements Player.PlayerLis
             new BasicUtils().showAlertMessage(context, 8003, R.string.unable_to_play_song,
                     "Trenutno nismo u stanju zasvirati va\u0161u pesmu");
             stopACTION();
+            // Nothing plays, so the song and its station are no longer marked as playing.
+            SongListContent.getStreamingSong().setPlaying(false);
+            SongListContent.getStreamingSong().getItemParent().setSelected(false);
             // The remembered URL is cleared so a later attempt prepares again instead of matching
             // a failed stream.
             player.resetRtreamingSongURL();
@@ -568,10 +571,12 @@ public class PlayerControllerService extends Service implements Player.PlayerLis
             // set streaming song and toggle its playing flag
             SongListContent.setStreamingSong(songBean);
             if (!songBean.isPlaying()) {
+                // Marked before playACTION, which unmarks the song and its station when nothing
+                // can play.
+                songBean.setPlaying(true);
                 playACTION();
                 // Relies on a streaming station having been set by one of the branches above.
                 StationListContent.getStreamingStation().setSelected(true);
-                songBean.setPlaying(true);
             } else {
                 songBean.getItemParent().setSelected(true);
                 // When pausing, every station in the list is deselected, including the song's own
