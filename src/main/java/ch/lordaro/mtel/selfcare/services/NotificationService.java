@@ -217,10 +217,11 @@ public class NotificationService extends Service {
         notification.contentIntent = pendingIntent;
 
 
-        // get a reference to the notification manager
+        // get a reference to the notification manager; the notification is posted with the
+        // service in the foreground, so the system does not stop it in the background.
         notificationManager = (NotificationManager) getApplicationContext()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.notify(NOTIFICATION_ID, notification);
+        startForeground(NOTIFICATION_ID, notification);
 
     }
 
