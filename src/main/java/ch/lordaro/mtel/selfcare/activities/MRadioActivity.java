@@ -90,9 +90,11 @@ public class MRadioActivity extends BaseActivity
 
         setContentView(R.layout.activity_mradio);
         // On recreation the fragment manager restores the fragments itself. Adding the station
-        // list again would stack a second copy.
+        // list again would stack a second copy, so the restored one shown becomes current.
         if (savedInstanceState == null) {
             setActiveFragment(StationListFragment.class, false);
+        } else {
+            currentFragment = getSupportFragmentManager().findFragmentById(R.id.fragment_holder);
         }
         imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         initWidgets();
