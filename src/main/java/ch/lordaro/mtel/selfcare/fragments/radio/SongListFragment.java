@@ -159,19 +159,22 @@ public class SongListFragment extends Fragment {
         if (sb != null) stationName = sb.getName();
 
         DLog("startRequest_GET_STATION_SONGS -> stationName: " + stationName);
-        request_GET_STATION_SONGS();
+        // Without a selected station there are no songs to request.
+        if (sb != null) request_GET_STATION_SONGS();
     }
 
     private void request_GET_STATION_SONGS() {
         DLog("Sending request for STATUS request_GET_STATION_SONGS....");
         startTime = System.currentTimeMillis();
 
-        // Needs a selected station. getSelectedStation() is not checked for null here, unlike in
-        // startRequest_GET_STATION_SONGS.
+        // Needs a selected station, which startRequest_GET_STATION_SONGS checks for.
         String reqURL = "http://stations.example/api/get_station_details/" +  StationListContent.getSelectedStation().getId();
         DLog("reqURL: " + reqURL);
 
         showProgressDialog(true);
+        // The activity that shows the dialog also hides it when the reply comes after this
+        // fragment was detached or replaced.
+        final MRadioActivity mActivity = (MRadioActivity)getActivity();
 
         AsyncHttpClient ahc = new AsyncHttpClient();
         ahc.get(reqURL, new AsyncHttpListener() {
@@ -181,7 +184,7 @@ public class SongListFragment extends Fragment {
                 if (ctx != null && ctx instanceof MRadioActivity){
                     showProgressDialog(false);
                     handleResponse_GET_STATION_SONGS(JSONResult);
-                }
+                } else if (mActivity != null) mActivity.showProgressDialog(false);
             }
             @Override
             public void onPostDone(JSONObject JSONResult) {
@@ -196,7 +199,7 @@ public class SongListFragment extends Fragment {
 
                     JSONObject response = JSONHelper.setJSONValue("status", "neterror");
                     handleResponse_GET_STATION_SONGS(response);
-                }
+                } else if (mActivity != null) mActivity.showProgressDialog(false);
             }
         });
     }

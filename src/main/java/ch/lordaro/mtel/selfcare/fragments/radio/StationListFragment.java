@@ -187,6 +187,9 @@ public class StationListFragment extends Fragment {
         DLog("reqURL: " + reqURL);
 
         showProgressDialog(true);
+        // The activity that shows the dialog also hides it when the reply comes after this
+        // fragment was detached or replaced.
+        final MRadioActivity mActivity = (MRadioActivity)getActivity();
 
         AsyncHttpClient ahc = new AsyncHttpClient();
         ahc.get(reqURL, new AsyncHttpListenerArray() {
@@ -196,7 +199,7 @@ public class StationListFragment extends Fragment {
                 if (ctx != null && ctx instanceof MRadioActivity){
                     showProgressDialog(false);
                     handleResponse_GET_STATION_LIST(jsonArrayResult);
-                }
+                } else if (mActivity != null) mActivity.showProgressDialog(false);
             }
             @Override
             public void onGetDone(JSONObject arrayResult) {
@@ -216,7 +219,7 @@ public class StationListFragment extends Fragment {
                     // Sends null after the server error toast, which also shows the data problem
                     // toast.
                     handleResponse_GET_STATION_LIST(null);
-                }
+                } else if (mActivity != null) mActivity.showProgressDialog(false);
             }
         });
     }
