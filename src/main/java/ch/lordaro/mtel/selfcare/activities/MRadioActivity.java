@@ -548,11 +548,12 @@ public class MRadioActivity extends BaseActivity
                 // refresh featured list on logo clicked
                 if(StationListContent.STATION_LOAD_TYPE != 1) {
                     // The 500 ms delay lets a pending switch back to StationListFragment commit
-                    // before currentFragment is cast to StationListFragment.
+                    // before currentFragment is used; a screen left meanwhile is not reloaded.
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            ((StationListFragment)currentFragment).getFeaturedStations();
+                            if (currentFragment instanceof StationListFragment)
+                                ((StationListFragment)currentFragment).getFeaturedStations();
                         }
                     }, 500);
                 }
@@ -661,10 +662,11 @@ public class MRadioActivity extends BaseActivity
                 // The 500 ms delay lets the replace transaction committed by setActiveFragment run
                 // before currentFragment is used as a SongListFragment. The streaming station is
                 // set only here, so a pause on a different station does not switch what is
-                // streaming.
+                // streaming. If the song list was left meanwhile, nothing is loaded or played.
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        if (!(currentFragment instanceof SongListFragment)) return;
                         StationListContent.setStreamingStation(stationBean);
                         ((SongListFragment)currentFragment).setFlagPlayFirst(true);
                         ((SongListFragment)currentFragment).startRequest_GET_STATION_SONGS();
@@ -677,11 +679,12 @@ public class MRadioActivity extends BaseActivity
         } else if (view.getId() == R.id.imageView) {
             setActiveFragment(SongListFragment.class, false);
             // As for the play button, the delay gives the new SongListFragment time to attach
-            // before its request starts.
+            // before its request starts, and a song list left meanwhile loads nothing.
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    ((SongListFragment)currentFragment).startRequest_GET_STATION_SONGS();
+                    if (currentFragment instanceof SongListFragment)
+                        ((SongListFragment)currentFragment).startRequest_GET_STATION_SONGS();
                 }
             }, 500);
         }
