@@ -129,7 +129,7 @@ public class MRadioActivity extends BaseActivity
         unregisterPlayerServiceEventReceiver();
 
         // hide software keyboard if is shown.
-        if(imm.isAcceptingText()){
+        if(imm.isAcceptingText() && getCurrentFocus() != null){
             imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
         }
     }
@@ -196,9 +196,8 @@ public class MRadioActivity extends BaseActivity
             // after this call sees the new instance even though it is not attached yet.
             currentFragment = fragment; // store fragment
 
-            // isAcceptingText can be true while no view has focus; getCurrentFocus() may then
-            // return null.
-            if(imm!=null && imm.isAcceptingText()){
+            // isAcceptingText can be true while no view has focus; getCurrentFocus() is then null.
+            if(imm!=null && imm.isAcceptingText() && getCurrentFocus() != null){
                 imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
             }
 
@@ -535,7 +534,7 @@ public class MRadioActivity extends BaseActivity
                 etSearch.setText("");
                 etSearch.setHint(getResources().getString(R.string.searchHint));
 
-                if(imm.isAcceptingText()){
+                if(imm.isAcceptingText() && getCurrentFocus() != null){
                     imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
                 }
                 etSearch.setFocusable(false);
@@ -608,7 +607,7 @@ public class MRadioActivity extends BaseActivity
 
                 etSearch.setText("");
                 etSearch.setHint(getResources().getString(R.string.searchHint));
-                if(imm.isAcceptingText()){
+                if(imm.isAcceptingText() && getCurrentFocus() != null){
                     imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
                 }
                 // Focus is removed from the search field again; a touch on it turns focus back on.
