@@ -230,10 +230,9 @@ public class SearchRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView
                     ObjectItem ob = new ObjectItem("station", mValues.get(i));
                     listOfItems.add(ob);
                 } else {
-                    // Here position is the position asked for by the first call, not i, so whether
-                    // the remaining entries become stations depends on which row was requested
-                    // first.
-                    if (position < mValues.size() - 1) {
+                    // Every entry before the last (the songs entry) is a station, whichever row
+                    // was requested first.
+                    if (i < mValues.size() - 1) {
                         Log.d("ss", "station");
                         ispisanoStanica++;
                         ObjectItem ob = new ObjectItem("station", mValues.get(i));

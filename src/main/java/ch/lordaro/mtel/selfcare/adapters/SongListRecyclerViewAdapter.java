@@ -58,15 +58,6 @@ public class SongListRecyclerViewAdapter extends RecyclerView.Adapter<SongListRe
         // Position 0 is the image header, so song rows are shifted by one: position p shows
         // mValues[p - 1] and is numbered p.
         if (position != 0) {
-            // The cover is set on the header view kept in viewImage when the first song row binds,
-            // using the first song's parent; this requires a header to have been created already.
-            if ((position - 1) == 0) {
-
-                ImageView imageView = viewImage.findViewById(R.id.ivStationPlayingList);
-                imageView.setImageDrawable(mValues.get(0).getItemParent().getImage());
-                imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            }
-
             // ID, ARTIST -ALBUM, SONG, TIME
             SongBean song = mValues.get(position - 1);
             String id = song.getName();
@@ -97,6 +88,10 @@ public class SongListRecyclerViewAdapter extends RecyclerView.Adapter<SongListRe
             // colours.
             setItemSelected(holder, song.isSelected());
         } else if (!mValues.isEmpty()) {
+            // The header shows the cover and name of the first song's parent station.
+            ImageView imageView = holder.mView.findViewById(R.id.ivStationPlayingList);
+            imageView.setImageDrawable(mValues.get(0).getItemParent().getImage());
+            imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
             holder.tv_set_artist.setVisibility(View.VISIBLE);
             holder.tv_set_artist.setText(mValues.get(0).getItemParent().getName());
         }
