@@ -2,6 +2,7 @@ package ch.lordaro.mtel.selfcare;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -39,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowNotificationManager;
@@ -49,6 +51,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -315,6 +318,8 @@ public class RadioTest {
     public void notificationShowsTheTrackAndItsButtonsDriveThePlayer() {
         clickAndAwaitReady(row(openStation(0), 1));
         View bar = notificationView();
+        // Posted by a service in the foreground, which the system keeps when the app goes to the background.
+        assertTrue((notifications().getAllNotifications().get(0).flags & Notification.FLAG_FOREGROUND_SERVICE) != 0);
         assertEquals("Highway Song", text(bar, R.id.status_bar_track_name));
         assertEquals("The Drivers", text(bar, R.id.status_bar_artist_name));
         assertEquals("Open Road", text(bar, R.id.status_bar_album_name));
@@ -387,12 +392,65 @@ public class RadioTest {
             backend.state().getAsJsonObject("radio").getAsJsonArray("stations").get(0).getAsJsonObject()
                     .getAsJsonArray("songs").get(2).getAsJsonObject().addProperty("hash_exists", false);
         }
+        synchronized (backend) { // a song the server has neither a stream nor an MP3 for
+            backend.state().getAsJsonObject("radio").getAsJsonArray("stations").get(1).getAsJsonObject()
+                    .getAsJsonArray("songs").get(1).getAsJsonObject().add("mp3_url", com.google.gson.JsonNull.INSTANCE);
+        }
         row(songs, 3).performClick();
         assertTrue(settle(() -> reports(Const.PS_ERROR_ACTION) == 1));
         assertTrue(backend.requests.contains("GET music.service.example /streamer/api/stream/9b1e03"));
         int reported = reports(Const.PS_GETPOSANDDURATION_ACTION);
         AppDriver.settle(() -> false, 1500);
         assertEquals(reported, reports(Const.PS_GETPOSANDDURATION_ACTION));
+
+        // A song with no stream at all is not taken as playing, so the next tap tries it again.
+        radio.onBackPressed();
+        AppDriver.settle(() -> false, 100);
+        View lateTrain = row(openStation(1), 2);
+        int toggles = reports(Const.PS_TOGGLE_PLAY_ACTION);
+        lateTrain.performClick();
+        assertTrue(settle(() -> reports(Const.PS_TOGGLE_PLAY_ACTION) > toggles));
+        assertEquals("Late Train", SongListContent.getStreamingSong().getName());
+        assertFalse(SongListContent.getStreamingSong().isPlaying());
+        assertFalse(SongListContent.getStreamingSong().getItemParent().isSelected()); // its station row shows play
+        assertEquals("0", radio.findViewById(R.id.ivControlPauseAndPlay).getTag());
+    }
+
+    @Test
+    public void aRecreatedRadioScreenStillPausesAndPlays() throws Exception {
+        clickAndAwaitReady(row(openStation(0), 1));
+        Field controller = ShadowActivity.class.getDeclaredField("controller");
+        controller.setAccessible(true);
+        ActivityController<?> screen = (ActivityController<?>) controller.get(Shadows.shadowOf(radio));
+        radio.recreate(); // e.g. after a change of the system's language
+        AppDriver.settle(() -> false, 100);
+        radio = (MRadioActivity) screen.get();
+        View playPause = radio.findViewById(R.id.ivControlPauseAndPlay);
+        playPause.performClick();
+        assertTrue(settle(() -> !SongListContent.getStreamingSong().isPlaying() && "0".equals(playPause.getTag())));
+        playPause.performClick();
+        assertTrue(settle(() -> SongListContent.getStreamingSong().isPlaying() && "1".equals(playPause.getTag())));
+    }
+
+    @Test
+    public void leavingAStationBeforeItsSongsArriveKeepsTheStationListUsable() {
+        // Back right after play on a station: its songs are not loaded and nothing plays.
+        row(list(R.id.rv_playingitem_stations), 1).findViewById(R.id.btnStationItemPlay).performClick();
+        AppDriver.settle(() -> false, 100);
+        radio.onBackPressed();
+        idle(600);
+        assertNull(SongListContent.getStreamingSong());
+        assertEquals(context.getString(R.string.featuredStations), text(radio, R.id.tvHeaderFragmentStationList));
+
+        // Back while the station's songs are on their way: the loading dialog goes when they arrive.
+        synchronized (backend) { // the server is slow to answer
+            row(list(R.id.rv_playingitem_stations), 0).findViewById(R.id.imageView).performClick();
+            idle(600);
+            radio.onBackPressed();
+            assertTrue(AppDriver.settle(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 2000));
+        }
+        assertTrue(settle(() -> !ShadowDialog.getLatestDialog().isShowing()));
+        assertEquals(context.getString(R.string.featuredStations), text(radio, R.id.tvHeaderFragmentStationList));
     }
 
     private RecyclerView openStation(int position) {
