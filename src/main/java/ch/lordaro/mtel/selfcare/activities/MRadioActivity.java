@@ -76,7 +76,7 @@ public class MRadioActivity extends BaseActivity
     public static boolean FORCE_REFRESH_STATION_LIST = false;
     private BroadcastReceiver playerServiceEventReceiver = null;
     private Fragment stationListFragment;
-    private static ProgressDialog progressDialog;
+    private ProgressDialog progressDialog;
     private boolean progressDialogRunning = false;
     private boolean enableUpdateSeekBar = true;
 
@@ -472,8 +472,6 @@ public class MRadioActivity extends BaseActivity
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                // progressDialog is static, so it is shared by all instances of
-                                // this activity.
                                 progressDialog = new ProgressDialog(MRadioActivity.this);
                                 String progMsg = getResources().getString(R.string.progressDialogMsg);
                                 progressDialog.setMessage(progMsg);

@@ -102,14 +102,14 @@ public class StationListContent {
                     int tracks_counter = jsonObject.optInt("tracks_counter");
                     int total_duration = jsonObject.optInt("total_duration");
 
-                    // image is shared across iterations, so a station with no background_hash
-                    // reuses the last downloaded image instead of the default.
+                    // A station with no background_hash gets the default image.
+                    Drawable stationImage = image;
                     if(!background_hash.equals("")) {
                         // Start lengthy operation in a background thread
-                        image = (Drawable) new DownloadImage(background_hash, context).execute().get();
+                        stationImage = (Drawable) new DownloadImage(background_hash, context).execute().get();
                     }
 
-                    StationBean stationBean = new StationBean(id, name, description, background_hash, tracks_counter, total_duration, image);
+                    StationBean stationBean = new StationBean(id, name, description, background_hash, tracks_counter, total_duration, stationImage);
 
                     //if station content already loaded before check if it is streaming station
                     if(getStreamingStation() != null && id == getStreamingStation().getId()) {

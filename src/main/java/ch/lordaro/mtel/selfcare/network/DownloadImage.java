@@ -59,6 +59,8 @@ public class DownloadImage extends AsyncTask {
                 e.printStackTrace();
             }
         }
+        // Closes the stream and frees the connection.
+        if (httpURLConnection != null) httpURLConnection.disconnect();
 
         return drawable;
     }

@@ -21,6 +21,9 @@ public class ConvertIntToStringTime {
      * remainders are dropped. Example: 90061000 gives "1d 1h 1m 1s", and 0 gives "0m 0s".
      */
     public String returnTimeInString(){
+        // Each call starts from the given milliseconds and an empty text.
+        long ms = this.ms;
+        time = new StringBuilder();
         if(TimeUnit.MILLISECONDS.toDays(ms) > 0) {
             days = TimeUnit.MILLISECONDS.toDays(ms);
             ms -= TimeUnit.DAYS.toMillis(days);
