@@ -76,7 +76,7 @@ public class MRadioActivity extends BaseActivity
     public static boolean FORCE_REFRESH_STATION_LIST = false;
     private BroadcastReceiver playerServiceEventReceiver = null;
     private Fragment stationListFragment;
-    private static ProgressDialog progressDialog;
+    private ProgressDialog progressDialog;
     private boolean progressDialogRunning = false;
     private boolean enableUpdateSeekBar = true;
 
@@ -90,9 +90,11 @@ public class MRadioActivity extends BaseActivity
 
         setContentView(R.layout.activity_mradio);
         // On recreation the fragment manager restores the fragments itself. Adding the station
-        // list again would stack a second copy.
+        // list again would stack a second copy, so the restored one shown becomes current.
         if (savedInstanceState == null) {
             setActiveFragment(StationListFragment.class, false);
+        } else {
+            currentFragment = getSupportFragmentManager().findFragmentById(R.id.fragment_holder);
         }
         imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         initWidgets();
@@ -127,7 +129,7 @@ public class MRadioActivity extends BaseActivity
         unregisterPlayerServiceEventReceiver();
 
         // hide software keyboard if is shown.
-        if(imm.isAcceptingText()){
+        if(imm.isAcceptingText() && getCurrentFocus() != null){
             imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
         }
     }
@@ -194,9 +196,8 @@ public class MRadioActivity extends BaseActivity
             // after this call sees the new instance even though it is not attached yet.
             currentFragment = fragment; // store fragment
 
-            // isAcceptingText can be true while no view has focus; getCurrentFocus() may then
-            // return null.
-            if(imm!=null && imm.isAcceptingText()){
+            // isAcceptingText can be true while no view has focus; getCurrentFocus() is then null.
+            if(imm!=null && imm.isAcceptingText() && getCurrentFocus() != null){
                 imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
             }
 
@@ -471,8 +472,6 @@ public class MRadioActivity extends BaseActivity
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                // progressDialog is static, so it is shared by all instances of
-                                // this activity.
                                 progressDialog = new ProgressDialog(MRadioActivity.this);
                                 String progMsg = getResources().getString(R.string.progressDialogMsg);
                                 progressDialog.setMessage(progMsg);
@@ -533,7 +532,7 @@ public class MRadioActivity extends BaseActivity
                 etSearch.setText("");
                 etSearch.setHint(getResources().getString(R.string.searchHint));
 
-                if(imm.isAcceptingText()){
+                if(imm.isAcceptingText() && getCurrentFocus() != null){
                     imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
                 }
                 etSearch.setFocusable(false);
@@ -546,11 +545,12 @@ public class MRadioActivity extends BaseActivity
                 // refresh featured list on logo clicked
                 if(StationListContent.STATION_LOAD_TYPE != 1) {
                     // The 500 ms delay lets a pending switch back to StationListFragment commit
-                    // before currentFragment is cast to StationListFragment.
+                    // before currentFragment is used; a screen left meanwhile is not reloaded.
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            ((StationListFragment)currentFragment).getFeaturedStations();
+                            if (currentFragment instanceof StationListFragment)
+                                ((StationListFragment)currentFragment).getFeaturedStations();
                         }
                     }, 500);
                 }
@@ -605,7 +605,7 @@ public class MRadioActivity extends BaseActivity
 
                 etSearch.setText("");
                 etSearch.setHint(getResources().getString(R.string.searchHint));
-                if(imm.isAcceptingText()){
+                if(imm.isAcceptingText() && getCurrentFocus() != null){
                     imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
                 }
                 // Focus is removed from the search field again; a touch on it turns focus back on.
@@ -659,10 +659,11 @@ public class MRadioActivity extends BaseActivity
                 // The 500 ms delay lets the replace transaction committed by setActiveFragment run
                 // before currentFragment is used as a SongListFragment. The streaming station is
                 // set only here, so a pause on a different station does not switch what is
-                // streaming.
+                // streaming. If the song list was left meanwhile, nothing is loaded or played.
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        if (!(currentFragment instanceof SongListFragment)) return;
                         StationListContent.setStreamingStation(stationBean);
                         ((SongListFragment)currentFragment).setFlagPlayFirst(true);
                         ((SongListFragment)currentFragment).startRequest_GET_STATION_SONGS();
@@ -675,11 +676,12 @@ public class MRadioActivity extends BaseActivity
         } else if (view.getId() == R.id.imageView) {
             setActiveFragment(SongListFragment.class, false);
             // As for the play button, the delay gives the new SongListFragment time to attach
-            // before its request starts.
+            // before its request starts, and a song list left meanwhile loads nothing.
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    ((SongListFragment)currentFragment).startRequest_GET_STATION_SONGS();
+                    if (currentFragment instanceof SongListFragment)
+                        ((SongListFragment)currentFragment).startRequest_GET_STATION_SONGS();
                 }
             }, 500);
         }
