@@ -25,6 +25,7 @@ import ch.lordaro.mtel.selfcare.activities.SplashActivity;
 import ch.lordaro.mtel.selfcare.security.Token;
 import ch.lordaro.mtel.stub.Backend;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import org.junit.Before;
@@ -142,8 +143,20 @@ public class SelfcareTest {
 
         JsonObject prepaid = backend.accountByMsisdn(PREPAID);
         prepaid.addProperty("token", PREPAID_TOKEN);
+        // amounts that are not numbers are shown as they came, with an empty bar
+        JsonArray prepaidItems = prepaid.getAsJsonArray("items");
+        JsonObject unknown = prepaidItems.get(0).getAsJsonObject().deepCopy();
+        unknown.addProperty("current", "n/a");
+        prepaidItems.add(unknown);
+        prepaidItems.get(0).getAsJsonObject().addProperty("max", "unlimited");
         selfcare = openSelfcare(PREPAID, PREPAID_TOKEN);
         assertEquals("7.10€", text(selfcare, R.id.tv_cr_credit));
+        LinearLayout prepaidRows = selfcare.findViewById(R.id.ll_items_container);
+        assertEquals(2, prepaidRows.getChildCount());
+        assertEquals("40 / unlimited SMS", text(prepaidRows.getChildAt(0), R.id.tv_credit_xx));
+        assertEquals("n/a / 100 SMS", text(prepaidRows.getChildAt(1), R.id.tv_credit_xx));
+        AppDriver.settle(() -> false, 1000);
+        assertEquals(0, ((ProgressBar) prepaidRows.getChildAt(0).findViewById(R.id.progressbar_xx)).getProgress());
         assertEquals(View.GONE, selfcare.findViewById(R.id.llLoyaltyHolder).getVisibility());
         menu = ((NavigationView) selfcare.findViewById(R.id.nav_view)).getMenu();
         assertFalse(menu.findItem(R.id.nav_account).isEnabled());

@@ -123,9 +123,8 @@ public class CreditFragment extends Fragment {
                 }
                 FragmentActivity fActivity = CreditFragment.this.getActivity();
                 if (fActivity != null) {
-                    // getActivity() is called again here and can be null if the fragment was
-                    // detached after the check above.
-                    CreditFragment.this.getActivity().runOnUiThread(new Runnable() {
+                    // The activity checked above is used, as the fragment may be detached by now.
+                    fActivity.runOnUiThread(new Runnable() {
                         public void run() {
                             requestStatusDetails();
                         }
@@ -439,25 +438,33 @@ public class CreditFragment extends Fragment {
 
                             if (items_ja.getJSONObject(i).has("current")) {
                                 param = JSONHelper.getJSONValue(items_ja.getJSONObject(i), "current");
-                                // A non-numeric "current" throws NumberFormatException, which the
-                                // JSONException catch does not handle.
-                                cur = Float.valueOf(param);
+                                // A non-numeric "current" counts as 0 for the bar; the text still
+                                // shows it as it came.
+                                try {
+                                    cur = Float.valueOf(param);
+                                } catch (NumberFormatException e) {
+                                    cur = 0f;
+                                }
                             }
 
                             if (items_ja.getJSONObject(i).has("max")) {
                                 param += " / " + JSONHelper.getJSONValue(items_ja.getJSONObject(i), "max");
-                                max = Float.valueOf(JSONHelper.getJSONValue(items_ja.getJSONObject(i), "max"));
                                 // Progress is scaled to 0..1000; for current 250 and max 1000 this
-                                // gives 250, and a max of 0 gives infinity or NaN.
-                                creditItem.visual_status = ((cur / max) * 1000f);
+                                // gives 250, and a max of 0 gives infinity or NaN. A non-numeric
+                                // "max" leaves the bar empty.
+                                try {
+                                    max = Float.valueOf(JSONHelper.getJSONValue(items_ja.getJSONObject(i), "max"));
+                                    creditItem.visual_status = ((cur / max) * 1000f);
+                                } catch (NumberFormatException e) {
+                                    e.printStackTrace();
+                                }
                             }
 
                             if (items_ja.getJSONObject(i).has("unit")) {
                                 param += " " + JSONHelper.getJSONValue(items_ja.getJSONObject(i), "unit");
-                                // txt_credit is set only when "unit" exists; otherwise the row's
-                                // credit text stays null even if current and max were read.
-                                creditItem.txt_credit = param;
                             }
+                            // The credit text shows whatever of current, max and unit was read.
+                            creditItem.txt_credit = param;
 
                             if (items_ja.getJSONObject(i).has("description")) {
                                 param = JSONHelper.getJSONValue(items_ja.getJSONObject(i), "description");
