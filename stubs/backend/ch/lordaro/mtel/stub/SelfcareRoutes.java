@@ -86,7 +86,7 @@ final class SelfcareRoutes {
         return Backend.Reply.error("ERR_CODE_DOWNLOAD_ERROR");
     }
 
-    /** The account's history records with start_date <= timestamp < end_date, newest first, one page. */
+    /** The account's history records whose timestamp's day is from start_date to before end_date, newest first, one page. */
     private static Backend.Reply historyPage(Backend b, Backend.Request req) {
         JsonObject body = req.json();
         if (body == null) return Backend.Reply.error("ERR_CODE_INVALID_REQ_PARAMS");
@@ -100,7 +100,7 @@ final class SelfcareRoutes {
         if (!end.after(start)) return Backend.Reply.error("ERR_CODE_INVALID_PERIOD");
         List<JsonObject> records = new ArrayList<>();
         for (JsonElement e : list(account, "history")) {
-            Date ts = parse("yyyy-MM-dd HH:mm:ss", str(e.getAsJsonObject(), "timestamp"));
+            Date ts = parse("yyyy-MM-dd", str(e.getAsJsonObject(), "timestamp"));
             if (ts != null && !ts.before(start) && ts.before(end)) records.add(e.getAsJsonObject());
         }
         // the timestamp format sorts as text

@@ -27,6 +27,7 @@ import ch.lordaro.mtel.stub.Backend;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -249,6 +250,30 @@ public class SelfcareTest {
         assertTrue(AppDriver.settle(() -> backend.requests.stream().filter(r -> r.endsWith("/history/page")).count() == 3, 5000));
         AppDriver.settle(() -> false, 500);
         assertEquals(100, list.getCount());
+    }
+
+    @Test
+    public void historyRowsWithoutActionOrWithOtherTimestampOrChargeStillShow() {
+        JsonArray history = backend.accountByToken(SessionTest.SEED_TOKEN).getAsJsonArray("history");
+        history.add(JsonParser.parseString("{'timestamp': '2024-05-02 08:00:00', 'action': 'VOICE_MO',"
+                + " 'callee': '436601000001', 'unitval': '12', 'unit': 'min', 'charged': '12'}"));
+        history.add(JsonParser.parseString("{'timestamp': '2024-05-02 09:00:00',"
+                + " 'callee': '436601000002', 'unitval': '1', 'unit': 'Euro', 'charged': '0.10'}"));
+        history.add(JsonParser.parseString("{'timestamp': '2024-05-02T10:00:00', 'action': 'SMS_MO',"
+                + " 'callee': '436601000003', 'unitval': '1', 'unit': 'Euro', 'charged': '0.10'}"));
+        Activity selfcare = openSelfcare();
+        drawer(selfcare, R.id.nav_history);
+        pickDate(selfcare, R.id.dp_widget_1_hf, 2024, 5, 1);
+        pickDate(selfcare, R.id.dp_widget_2_hf, 2024, 5, 31);
+        selfcare.findViewById(R.id.btn_prepare_hf).performClick();
+        ListView list = selfcare.findViewById(R.id.lv_history_hf);
+        assertTrue(AppDriver.settle(() -> list.getCount() == 3 && list.getChildCount() == 3, 5000));
+        assertEquals("2024-05-02T10:00:00", text(list.getChildAt(0), R.id.tv_datum_date_row_his));
+        assertEquals("", text(list.getChildAt(0), R.id.tv_datum_time_row_his));
+        assertEquals("436601000002", text(list.getChildAt(1), R.id.tv_broj_row_his));
+        assertEquals("0.10 €", text(list.getChildAt(1), R.id.tv_cijena_row_his));
+        assertEquals("12 min", text(list.getChildAt(2), R.id.tv_cijena_row_his));
+        assertEquals("08:00:00", text(list.getChildAt(2), R.id.tv_datum_time_row_his));
     }
 
     @Test

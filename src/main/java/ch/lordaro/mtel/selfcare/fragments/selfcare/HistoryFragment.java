@@ -814,7 +814,8 @@ public class HistoryFragment extends Fragment implements View.OnClickListener, A
         String result;
 
         // Euro amounts are shown as given, followed by the euro sign. Any other unit is read as
-        // minutes.seconds; for example, "3.07" is shown as "03:07" followed by the unit.
+        // minutes.seconds; for example, "3.07" is shown as "03:07" followed by the unit. A value
+        // that does not read so is shown as given.
         if (unit.equalsIgnoreCase("Euro"))
         {
             result = charged + " €";
@@ -831,7 +832,7 @@ public class HistoryFragment extends Fragment implements View.OnClickListener, A
             }
 
             SimpleDateFormat df = new SimpleDateFormat("mm:ss");
-            result = df.format(date);
+            result = date != null ? df.format(date) : charged;
 
             result = result + " " + unit;
         }
@@ -844,9 +845,9 @@ public class HistoryFragment extends Fragment implements View.OnClickListener, A
         String result;
 
         // Uses the last two characters of action. For "VOICE_MT" that is "MT", which shows the
-        // caller; "DATA" yields "TA", which shows the callee. An action shorter than two
-        // characters throws StringIndexOutOfBoundsException.
-        String action_specifier = action.substring(action.length()-2, action.length());
+        // caller; "DATA" yields "TA", which shows the callee. A missing or shorter action shows
+        // the callee.
+        String action_specifier = action.substring(Math.max(action.length()-2, 0), action.length());
 
         if (action_specifier.equalsIgnoreCase("MT"))
         {
@@ -983,15 +984,16 @@ public class HistoryFragment extends Fragment implements View.OnClickListener, A
             try
             {
                 // The timestamp is expected as yyyy-MM-dd HH:mm:ss. It is split into a date column
-                // (dd.MM.yyyy) and a time column (HH:mm:ss).
+                // (dd.MM.yyyy) and a time column (HH:mm:ss). Any other timestamp is shown as given
+                // in the date column.
                 date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(datum);
             } catch (ParseException e)
             {
                 e.printStackTrace();
             }
 
-            String datum_date = new SimpleDateFormat("dd.MM.yyyy").format(date);
-            String datum_time = new SimpleDateFormat("HH:mm:ss").format(date);
+            String datum_date = date != null ? new SimpleDateFormat("dd.MM.yyyy").format(date) : datum;
+            String datum_time = date != null ? new SimpleDateFormat("HH:mm:ss").format(date) : "";
 
             holder.tv_holder_datum_date.setText(datum_date);
             holder.tv_holder_datum_time.setText(datum_time);
