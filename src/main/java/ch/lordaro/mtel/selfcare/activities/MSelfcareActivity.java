@@ -86,7 +86,7 @@ public class MSelfcareActivity extends BaseActivity implements NavigationView.On
     private MenuItem tv_mtel_dcl;
     private MenuItem tv_de_dcl;
     
-    private static ProgressDialog progressDialog;
+    private ProgressDialog progressDialog;
     private Fragment currentFragment;
 
     private long startTime;
@@ -648,6 +648,11 @@ public class MSelfcareActivity extends BaseActivity implements NavigationView.On
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                // A hide that came after the check above, or a dialog that an
+                                // earlier show already put up, leaves nothing to show.
+                                if (!isRunning || (progressDialog != null && progressDialog.isShowing())) {
+                                    return;
+                                }
                                 progressDialog = new ProgressDialog(MSelfcareActivity.this);
                                 String progMsg = getResources().getString(R.string.progressDialogMsg);
                                 progressDialog.setMessage(progMsg);
