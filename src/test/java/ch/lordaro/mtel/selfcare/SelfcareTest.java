@@ -25,7 +25,9 @@ import ch.lordaro.mtel.selfcare.activities.SplashActivity;
 import ch.lordaro.mtel.selfcare.security.Token;
 import ch.lordaro.mtel.stub.Backend;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -142,8 +144,20 @@ public class SelfcareTest {
 
         JsonObject prepaid = backend.accountByMsisdn(PREPAID);
         prepaid.addProperty("token", PREPAID_TOKEN);
+        // amounts that are not numbers are shown as they came, with an empty bar
+        JsonArray prepaidItems = prepaid.getAsJsonArray("items");
+        JsonObject unknown = prepaidItems.get(0).getAsJsonObject().deepCopy();
+        unknown.addProperty("current", "n/a");
+        prepaidItems.add(unknown);
+        prepaidItems.get(0).getAsJsonObject().addProperty("max", "unlimited");
         selfcare = openSelfcare(PREPAID, PREPAID_TOKEN);
         assertEquals("7.10€", text(selfcare, R.id.tv_cr_credit));
+        LinearLayout prepaidRows = selfcare.findViewById(R.id.ll_items_container);
+        assertEquals(2, prepaidRows.getChildCount());
+        assertEquals("40 / unlimited SMS", text(prepaidRows.getChildAt(0), R.id.tv_credit_xx));
+        assertEquals("n/a / 100 SMS", text(prepaidRows.getChildAt(1), R.id.tv_credit_xx));
+        AppDriver.settle(() -> false, 1000);
+        assertEquals(0, ((ProgressBar) prepaidRows.getChildAt(0).findViewById(R.id.progressbar_xx)).getProgress());
         assertEquals(View.GONE, selfcare.findViewById(R.id.llLoyaltyHolder).getVisibility());
         menu = ((NavigationView) selfcare.findViewById(R.id.nav_view)).getMenu();
         assertFalse(menu.findItem(R.id.nav_account).isEnabled());
@@ -236,6 +250,30 @@ public class SelfcareTest {
         assertTrue(AppDriver.settle(() -> backend.requests.stream().filter(r -> r.endsWith("/history/page")).count() == 3, 5000));
         AppDriver.settle(() -> false, 500);
         assertEquals(100, list.getCount());
+    }
+
+    @Test
+    public void historyRowsWithoutActionOrWithOtherTimestampOrChargeStillShow() {
+        JsonArray history = backend.accountByToken(SessionTest.SEED_TOKEN).getAsJsonArray("history");
+        history.add(JsonParser.parseString("{'timestamp': '2024-05-02 08:00:00', 'action': 'VOICE_MO',"
+                + " 'callee': '436601000001', 'unitval': '12', 'unit': 'min', 'charged': '12'}"));
+        history.add(JsonParser.parseString("{'timestamp': '2024-05-02 09:00:00',"
+                + " 'callee': '436601000002', 'unitval': '1', 'unit': 'Euro', 'charged': '0.10'}"));
+        history.add(JsonParser.parseString("{'timestamp': '2024-05-02T10:00:00', 'action': 'SMS_MO',"
+                + " 'callee': '436601000003', 'unitval': '1', 'unit': 'Euro', 'charged': '0.10'}"));
+        Activity selfcare = openSelfcare();
+        drawer(selfcare, R.id.nav_history);
+        pickDate(selfcare, R.id.dp_widget_1_hf, 2024, 5, 1);
+        pickDate(selfcare, R.id.dp_widget_2_hf, 2024, 5, 31);
+        selfcare.findViewById(R.id.btn_prepare_hf).performClick();
+        ListView list = selfcare.findViewById(R.id.lv_history_hf);
+        assertTrue(AppDriver.settle(() -> list.getCount() == 3 && list.getChildCount() == 3, 5000));
+        assertEquals("2024-05-02T10:00:00", text(list.getChildAt(0), R.id.tv_datum_date_row_his));
+        assertEquals("", text(list.getChildAt(0), R.id.tv_datum_time_row_his));
+        assertEquals("436601000002", text(list.getChildAt(1), R.id.tv_broj_row_his));
+        assertEquals("0.10 €", text(list.getChildAt(1), R.id.tv_cijena_row_his));
+        assertEquals("12 min", text(list.getChildAt(2), R.id.tv_cijena_row_his));
+        assertEquals("08:00:00", text(list.getChildAt(2), R.id.tv_datum_time_row_his));
     }
 
     @Test
