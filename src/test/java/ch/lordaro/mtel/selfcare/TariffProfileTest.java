@@ -10,6 +10,7 @@ import android.support.design.widget.NavigationView;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
+import android.view.Menu;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -26,6 +27,8 @@ import ch.lordaro.mtel.selfcare.security.Token;
 import ch.lordaro.mtel.selfcare.util.BasicUtils;
 import ch.lordaro.mtel.stub.Backend;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import org.json.JSONObject;
@@ -36,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -141,6 +145,25 @@ public class TariffProfileTest {
         assertTrue(rows(R.id.lv_tariff_bundle).toString(), AppDriver.settle(() -> rows(R.id.lv_tariff_bundle).get(0).endsWith(" 3x"), 5000));
         showTab(0);
         assertFalse(String.join("", rows(R.id.lv_tariff_plan)).contains("[x]"));
+    }
+
+    @Test
+    public void bundleWhoseCatalogueRowHasNoInitialChargeIsLeftOut() {
+        for (JsonElement bundle : backend.state().getAsJsonArray("tariff_bundles")) {
+            if ("ROAM_EU".equals(Backend.str(bundle.getAsJsonObject(), "bundleCode"))) bundle.getAsJsonObject().remove("initialCharge");
+        }
+        openTariffs(PREPAID_TOKEN, PREPAID_MSISDN, "m:tel M");
+        showTab(1);
+        assertTrue(backend.requests.contains("POST tariff-api.example /selfcare/api/bundle/desc"));
+        assertEquals(Arrays.asList("[ ] Internet 1 GB / 1 GB na 30 dana 2x"), rows(R.id.lv_tariff_bundle));
+    }
+
+    @Test
+    public void leavingTheTariffScreenWhileItLoads() throws InterruptedException {
+        // The descriptions and the account's plan and bundles come back after the screen is gone.
+        leaveTariffsWhileTheyLoad(() -> { });
+        // So does a plan catalogue with no plans.
+        leaveTariffsWhileTheyLoad(() -> backend.state().add("tariff_plans", new JsonArray()));
     }
 
     @Test
@@ -283,6 +306,31 @@ public class TariffProfileTest {
         AppDriver.settle(() -> false, 300);
         assertTrue(rows(R.id.lv_tariff_plan).toString() + backend.requests,
                 rows(R.id.lv_tariff_plan).stream().anyMatch(row -> row.startsWith("[x] " + currentPlan)));
+    }
+
+    /**
+     * Opens the tariffs from the top-up screen; once the account's plan is answered, makes the change on the backend
+     * and goes to the credit screen before the catalogues are answered, then waits for the account's bundles.
+     */
+    private void leaveTariffsWhileTheyLoad(Runnable change) throws InterruptedException {
+        open(SessionTest.SEED_TOKEN, SessionTest.MSISDN, R.id.nav_addition);
+        backend.requests.clear();
+        Menu menu = ((NavigationView) selfcare.findViewById(R.id.nav_view)).getMenu();
+        ShadowLooper looper = Shadows.shadowOf(Looper.getMainLooper());
+        synchronized (backend) { // the account's plan is answered once the screen is up
+            menu.performIdentifierAction(R.id.nav_tariff, 0);
+            looper.idle();
+        }
+        for (long end = System.currentTimeMillis() + 5000; looper.isIdle() && System.currentTimeMillis() < end; ) Thread.sleep(20);
+        String api = "GET tariff-api.example /selfcare/api/profile/";
+        assertEquals(Arrays.asList(api + "tariff/" + SessionTest.SEED_TOKEN), backend.requests);
+        synchronized (backend) {
+            change.run();
+        }
+        menu.performIdentifierAction(R.id.nav_credit, 0);
+        assertTrue(AppDriver.settle(() -> backend.requests.contains(api + "bundles/" + SessionTest.SEED_TOKEN), 5000));
+        AppDriver.settle(() -> false, 500);
+        assertEquals(SessionTest.MSISDN, text(R.id.tv_cr_number));
     }
 
     private List<String> tabLabels() {

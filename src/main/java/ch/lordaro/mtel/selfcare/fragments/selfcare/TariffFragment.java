@@ -230,9 +230,8 @@ public class TariffFragment extends Fragment implements View.OnClickListener{
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // Clearing the host reference lets late network callbacks see that the view is gone. Only
-        // some of them check it: the bundle catalogue code and the merges do, while the plan
-        // catalogue code and the tab widget and text view uses do not.
+        // Clearing the host reference lets late network callbacks see that the view is gone. The
+        // catalogue and description code and the merges check it before they touch the tabs.
         mFragmentTabHost = null;
     }
 
@@ -1193,11 +1192,12 @@ public class TariffFragment extends Fragment implements View.OnClickListener{
             if(tariffPlanCnt==0 || tariffBundleCnt==0) {
                 if (tariffPlanCnt == 0) {
                     // With no plans the view switches to the bundle tab and shows its title
-                    // instead of the tab strip. Unlike the bundle branch, this does not check
-                    // mFragmentTabHost for null.
-                    mFragmentTabHost.setCurrentTab(1);
-                    tv_single_tariff.setVisibility(View.VISIBLE);
-                    tv_single_tariff.setText(getResources().getString(R.string.tariff_tabBUNDLE));
+                    // instead of the tab strip, while the view is still there.
+                    if (mFragmentTabHost != null) {
+                        mFragmentTabHost.setCurrentTab(1);
+                        tv_single_tariff.setVisibility(View.VISIBLE);
+                        tv_single_tariff.setText(getResources().getString(R.string.tariff_tabBUNDLE));
+                    }
                 }
                 mTabWidget.setVisibility(View.GONE);
             }
@@ -1246,9 +1246,8 @@ public class TariffFragment extends Fragment implements View.OnClickListener{
 
                         TariffPlanBean bean = TariffData.getInstance().getTariffPlanBeanForID_USER(_id);
 
-                        // A description for an id that no longer has a bean is ignored. The bundle
-                        // version below has no such check and throws NullPointerException on a
-                        // null bean.
+                        // A description for an id that no longer has a bean is ignored, here and
+                        // in the bundle version below.
                         if(bean!=null) {
                             Map map = new HashMap();
                             map.put("description",row.get("description"));
@@ -1271,7 +1270,7 @@ public class TariffFragment extends Fragment implements View.OnClickListener{
             }
             // A disabled plan removed above shifts the rows after it, so the active plan's row is
             // marked again when the descriptions arrive after the user's plan.
-            TariffFragmentPlan fragPlan = (TariffFragmentPlan)getChildFragmentManager().findFragmentByTag("tariffPLAN");
+            TariffFragmentPlan fragPlan = mFragmentTabHost == null ? null : (TariffFragmentPlan)getChildFragmentManager().findFragmentByTag("tariffPLAN");
             if (mFragmentTabHost != null && fragPlan != null && mFragmentTabHost.getCurrentTab() == 0) {
                 fragPlan.updatePlanAdapter();
             }
@@ -1318,8 +1317,8 @@ public class TariffFragment extends Fragment implements View.OnClickListener{
 
             if(tariffPlanCnt==0 || tariffBundleCnt==0) {
                 if (tariffBundleCnt == 0) {
-                    // Only this branch checks the tab host. The tab widget and text view around it
-                    // are used without a null check after the view has been destroyed.
+                    // The tab widget and text view around it are used without a null check after
+                    // the view has been destroyed; they still hold the old views.
                     if (mFragmentTabHost != null) {
                         mFragmentTabHost.setCurrentTab(0);
                         tv_single_tariff.setVisibility(View.VISIBLE);
@@ -1368,23 +1367,24 @@ public class TariffFragment extends Fragment implements View.OnClickListener{
                         //
                         final String _id = row.getString("id");
 
-                        // The bean is used with no null check. A description for a code missing
-                        // from the list throws NullPointerException, which passes the
-                        // JSONException catch and stops the method.
+                        // A code missing from the list, e.g. whose catalogue row could not be read,
+                        // has no bean and its description is ignored.
                         TariffBundleBean bean = TariffData.getInstance().getTariffBundleBeanForID_USER(_id);
 
-                        Map map = new HashMap();
-                        map.put("description",row.get("description"));
-                        map.put("activation_price",row.get("activation_price"));
-                        map.put("mtelTitle",row.get("mtelTitle"));
-                        map.put("id",row.get("id"));
-                        map.put("enabled",row.get("enabled"));
-                        bean.setDescription(map);
+                        if(bean!=null) {
+                            Map map = new HashMap();
+                            map.put("description",row.get("description"));
+                            map.put("activation_price",row.get("activation_price"));
+                            map.put("mtelTitle",row.get("mtelTitle"));
+                            map.put("id",row.get("id"));
+                            map.put("enabled",row.get("enabled"));
+                            bean.setDescription(map);
 
-                        // activation price overrides the table price when set
-                        float price = Float.valueOf(row.getString("activation_price"));
-                        if(price>0.0f)
-                            bean.setPrice(price);
+                            // activation price overrides the table price when set
+                            float price = Float.valueOf(row.getString("activation_price"));
+                            if(price>0.0f)
+                                bean.setPrice(price);
+                        }
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -1444,7 +1444,9 @@ public class TariffFragment extends Fragment implements View.OnClickListener{
                     }
                 }
 
-                TariffFragmentPlan fragPlan = (TariffFragmentPlan)getChildFragmentManager().findFragmentByTag("tariffPLAN");
+                // A fragment that was left has no child fragments any more, so they are looked up
+                // only while the view is there.
+                TariffFragmentPlan fragPlan = mFragmentTabHost == null ? null : (TariffFragmentPlan)getChildFragmentManager().findFragmentByTag("tariffPLAN");
 
                 if(mFragmentTabHost!=null) {
                     int curTAB = mFragmentTabHost.getCurrentTab();
@@ -1510,7 +1512,7 @@ public class TariffFragment extends Fragment implements View.OnClickListener{
                     }
                 }
 
-                TariffFragmentBundle fragBundle = (TariffFragmentBundle)getChildFragmentManager().findFragmentByTag("tariffBUNDLE");
+                TariffFragmentBundle fragBundle = mFragmentTabHost == null ? null : (TariffFragmentBundle)getChildFragmentManager().findFragmentByTag("tariffBUNDLE");
 
                 if(mFragmentTabHost!=null) {
                     int curTAB = mFragmentTabHost.getCurrentTab();
