@@ -283,6 +283,16 @@ public class TariffProfileTest {
         setText(R.id.et_prA_oldpass2, "secret123");
         send(R.id.btn_prA_SEND2, R.string.toast_msg_CAHNGEPASS_SUCCESS);
         assertEquals("other-pass", Backend.str(backend.accountByMsisdn(SessionTest.MSISDN), "password"));
+
+        // The user leaves the screen while the next change runs.
+        setText(R.id.et_prA_oldpass2, "other-pass");
+        setText(R.id.et_prA_newpass2, "third-pass");
+        setText(R.id.et_prA_newpass2again, "third-pass");
+        ShadowToast.reset();
+        selfcare.findViewById(R.id.btn_prA_SEND2).performClick();
+        ((NavigationView) selfcare.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_credit, 0);
+        awaitToast(R.string.toast_msg_CAHNGEPASS_SUCCESS);
+        assertEquals("third-pass", Backend.str(backend.accountByMsisdn(SessionTest.MSISDN), "password"));
     }
 
     // _____________HELPERS_____________

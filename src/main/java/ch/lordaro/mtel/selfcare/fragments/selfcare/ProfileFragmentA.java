@@ -390,8 +390,8 @@ public class ProfileFragmentA extends Fragment implements View.OnClickListener {
 				// Prikazi toast:
 				GUIUtils.DToast(context, R.string.toast_msg_CAHNGEPASS_SUCCESS, null);
 				// After a successful change both sections are closed again. The entered values
-				// stay in the fields.
-				expandLayout(3);
+				// stay in the fields. A screen the user has left meanwhile is no longer there.
+				if (isAdded()) expandLayout(3);
 			} else if (statusValue.equalsIgnoreCase("neterror")) {
 				// "neterror"
 				DLog("RESPONSE ERROR for CHANGEPASS request (neterror)");
