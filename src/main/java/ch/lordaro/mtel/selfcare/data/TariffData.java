@@ -105,12 +105,13 @@ public class TariffData {
     }
 
     /**
-     * Does not clear tariffActiveBundlesList, so active ids survive a reload and can be added
-     * twice.
+     * Also clears tariffActiveBundlesList, so the user bundles merged after a reload set the
+     * active ids anew.
      */
     public void clearTariffBundleBeanLists() {
         tariffBundleBeanList_MTEL.clear();
         tariffBundleBeanList_USER.clear();
+        tariffActiveBundlesList.clear();
     }
 
     public boolean isBundleWithIDActive(String bundleCode) {
