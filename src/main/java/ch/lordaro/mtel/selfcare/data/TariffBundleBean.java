@@ -72,9 +72,7 @@ public class TariffBundleBean{
 
     @Override
     public String toString(){
-        // Because of the parentheses, name and description are printed only for unselected
-        // bundles.
-        return "TariffBundleBean -> bundle_id: " + bundle_id + ", bundle_selected: " + (bundle_selected ? "selected" : "unselected, bundle_name: " + bundle_name + ", bundle_description: " + bundle_description);
+        return "TariffBundleBean -> bundle_id: " + bundle_id + ", bundle_selected: " + (bundle_selected ? "selected" : "unselected") + ", bundle_name: " + bundle_name + ", bundle_description: " + bundle_description;
     }
 
     public float getPrice() {

@@ -285,6 +285,10 @@ public class TariffFragmentBundle extends Fragment implements AdapterView.OnItem
                         holder.tvPrice.setText(formattedPrice);
                         holder.tvPrice.setVisibility(View.VISIBLE);
                     }
+                } else if (tariffBundleBean.getPrice() > 0) {
+                    // Without the description map the bundle's own price is shown.
+                    holder.tvPrice.setText(String.format("%.2f €", tariffBundleBean.getPrice()));
+                    holder.tvPrice.setVisibility(View.VISIBLE);
                 }
 
             } else {

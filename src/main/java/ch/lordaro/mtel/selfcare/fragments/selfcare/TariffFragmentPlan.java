@@ -264,11 +264,13 @@ public class TariffFragmentPlan extends Fragment implements AdapterView.OnItemCl
             // check POSTPAID (ALL entries disabled)
             boolean isPostpaid = MTelClient.isPrepaid() == false;
 
-            // Nothing here ever sets enabled or clickable back to true, so a recycled row that was
-            // disabled once stays disabled when it is bound to another plan.
+            // A recycled row that was disabled once is enabled again when it is bound to another
+            // plan; the radio stays unclickable as laid out, so taps go to the row.
             if (isPostpaid || currentlyActive) {
                 holder.radioButton_rtp.setEnabled(false);
                 holder.radioButton_rtp.setClickable(false);
+            } else {
+                holder.radioButton_rtp.setEnabled(true);
             }
             ///////////////////////////////////////////////////////////////////////
 
