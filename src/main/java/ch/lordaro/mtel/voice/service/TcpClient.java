@@ -23,7 +23,7 @@ public class TcpClient {
 	private int retry;
 	private boolean startingOrStarted;
 	private boolean connected;
-	private boolean interrupted;
+	private volatile boolean interrupted;
 	private int soTimeout;
 	private int connectionTimeout;
 	
@@ -80,15 +80,17 @@ public class TcpClient {
 				retry = 0;
 				String buffer = "";
 				while (true) {
-					byte b = (byte) in.read();
+					int b = in.read();
 					if (b >= 0) {
 						ByteArrayOutputStream bo = new ByteArrayOutputStream(b);
 						bo.write(b);
-						String s = bo.toString("UTF-8");
+						// One char per byte; the message's UTF-8 is decoded once its closing brace is in.
+						String s = bo.toString("ISO-8859-1");
 						int pos = s.indexOf("}");
 						if (pos != -1) {
 							buffer += s.substring(0, pos + 1);
 							if (connectionHandler != null) {
+								buffer = new String(buffer.getBytes("ISO-8859-1"), "UTF-8");
 								Log.d(TAG, "TcpClient: Received server message: [" + buffer + "]");
 								connectionHandler.didReceiveData(buffer);
 							}
