@@ -23,11 +23,14 @@ public class VoiceSDPMangler {
         int cLineIndex = -1;
         int bLineIndex = -1;
         // Only a b= line after both m=video and its first c= line is replaced; scanning stops at
-        // that b= line. An m=video seen later resets the index to that section.
+        // that b= line or at the next m= line, where the video section ends. An m=video right
+        // after it resets the index to that section.
         for (int i = 0; i < lines.size(); i++) {
             String line = lines.get(i);
             if (line.startsWith("m=video")) {
                 mLineIndex = i;
+            } else if (line.startsWith("m=") && mLineIndex > -1) {
+                break;
             } else if (line.startsWith("b=") && mLineIndex > -1 && cLineIndex > -1) {
                 bLineIndex = i;
                 break;
@@ -82,14 +85,20 @@ public class VoiceSDPMangler {
 
         List<String> newLines = new ArrayList<>(lines.size());
         newLines.addAll(lines);
-        // Applied to a copy of the lines. If no a=fmtp:111 or a=group:BUNDLE line exists, the
-        // index stays -1 and set/add throws IndexOutOfBoundsException.
-        newLines.set(fmtpLine, newFmtp);
+        // Applied to a copy of the lines. Without an a=fmtp:111 line the fmtp and ptime lines are
+        // left out, without an a=group:BUNDLE line the rtcp-rsize line.
+        if (fmtpLine != -1) {
+            newLines.set(fmtpLine, newFmtp);
+        }
         // Inserting before the BUNDLE line shifts every later line down by one. The ptime insert
         // below then uses the original fmtp index; e.g. with bundle at 2 and fmtp at 20,
         // "a=ptime:60" lands at 21, just above the rewritten fmtp line rather than below it.
-        newLines.add(bundleLine, "a=rtcp-rsize");
-        newLines.add(fmtpLine + 1, "a=ptime:60");
+        if (bundleLine != -1) {
+            newLines.add(bundleLine, "a=rtcp-rsize");
+        }
+        if (fmtpLine != -1) {
+            newLines.add(fmtpLine + 1, "a=ptime:60");
+        }
 
         return this.join(newLines.toArray(new String[0]));
     }
