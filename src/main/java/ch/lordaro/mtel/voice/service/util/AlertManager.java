@@ -14,7 +14,8 @@ import android.util.Log;
  */
 public class AlertManager {
 
-	private int mode;
+	private int mode = -1;
+	private AudioManager audioManager;
 
 	private MediaPlayer mMediaPlayer;
 
@@ -81,9 +82,10 @@ public class AlertManager {
 				mMediaPlayer.setDataSource(c, ringtone);
 
 				if (andInour) {
-					// Saves the current audio mode so the ringtone can play in normal mode; -1
-					// marks that nothing was saved.
+					// Saves the current audio mode so the ringtone can play in normal mode; stop()
+					// sets it back. -1 marks that nothing was saved.
 					mode = audioMgr.getMode();
+					audioManager = audioMgr;
 					audioMgr.setMode(AudioManager.MODE_NORMAL);
 				} else {
 					mode = -1;
@@ -146,6 +148,11 @@ public class AlertManager {
 		try {
 			stopVibration();
 		} catch (Exception exc) {
+		}
+
+		if (mode != -1) {
+			audioManager.setMode(mode);
+			mode = -1;
 		}
 
 		try {
