@@ -137,9 +137,9 @@ public class RTCAudioManager {
 			}
 
 
+			// The sensor is kept, so an init after close starts it again.
 			if (proximitySensor != null) {
 				proximitySensor.stop();
-				proximitySensor = null;
 			}
 
 			initialized = false;
@@ -151,7 +151,7 @@ public class RTCAudioManager {
 
 		/* Look the wake lock level up by reflection, keeping 32 if that fails */
 		try {
-			Field f = PowerManager.class.getClass().getField("PROXIMITY_SCREEN_OFF_WAKE_LOCK");
+			Field f = PowerManager.class.getField("PROXIMITY_SCREEN_OFF_WAKE_LOCK");
 			intProximityScreenOffWakeLock = f.getInt(null);
 		} catch (Throwable e) {
 			// Nothing to do
