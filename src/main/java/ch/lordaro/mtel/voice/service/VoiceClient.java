@@ -298,6 +298,9 @@ public class VoiceClient implements TcpConnectionHandler, PeerConnection.Observe
         if (!_inCall) {
             if (background) {
                 backgroundStartTime = new Date().getTime();
+                if (backgroundMonitor != null) {
+                    backgroundMonitor.interrupt();
+                }
                 backgroundMonitor = new BackgroundMonitor();
                 backgroundMonitor.start();
                 debug("Background state monitor started");
@@ -1349,10 +1352,13 @@ public class VoiceClient implements TcpConnectionHandler, PeerConnection.Observe
 
 
     private final class RtpStats extends Thread {
-        private boolean isStarted;
+        private volatile boolean isStarted;
 
         public void doStart() {
-            if (!isStarted) start();
+            if (!isStarted) {
+                isStarted = true;
+                start();
+            }
         }
 
         public void doStop() {
