@@ -7,7 +7,8 @@ import java.util.concurrent.Executors;
 
 /**
  * Observers are called one at a time on this connection's own thread, after the call that caused
- * them has returned, as on WebRTC's signaling thread. Setting the local description reports ICE
+ * them has returned, as on WebRTC's signaling thread. An answer has a BUNDLE group only if the offer
+ * has one. Setting the local description reports ICE
  * gathering COMPLETE; once both descriptions are set, the observer gets one local host candidate,
  * a remote stream with one audio track, and IceConnectionState.CONNECTED.
  */
@@ -95,7 +96,11 @@ public class PeerConnection {
             if (remoteDescription == null) {
                 sdpObserver.onCreateFailure("CreateAnswer can't be called before SetRemoteDescription.");
             } else {
-                sdpObserver.onCreateSuccess(new SessionDescription(SessionDescription.Type.ANSWER, makeSdp(false)));
+                String sdp = makeSdp(false);
+                if (!remoteDescription.description.contains("a=group:BUNDLE")) {
+                    sdp = sdp.replace("a=group:BUNDLE audio\r\n", "");
+                }
+                sdpObserver.onCreateSuccess(new SessionDescription(SessionDescription.Type.ANSWER, sdp));
             }
         });
     }

@@ -25,7 +25,7 @@ import java.util.Map;
  * register/unregister map a number to its connection, ping gets pong, and call, answer, hangup, busy, sdp_*, ice,
  * dtmf and hold go to the destination, the sender getting {"msg":"result","result":"ok","for":msg} (or "error").
  * A call to a number that is not connected, or that is in another call, goes out as a call push to the origin
- * "mtelvoice.NUMBER" (see push); so does a hangup of a call that rings there. Everything sent is one flat ASCII object with
+ * "mtelvoice.NUMBER" (see push); so does a hangup of a call that rings there. Everything sent is one flat UTF-8 object with
  * no brace inside its strings, as TcpClient reads it.
  */
 public final class VoiceServer {
@@ -137,12 +137,12 @@ public final class VoiceServer {
             StringBuilder out = new StringBuilder("{");
             for (int i = 1; i < json.length() - 1; i++) {
                 char c = json.charAt(i);
-                if (c > 0x7e || c == '{' || c == '}') out.append(String.format("\\u%04x", (int) c));
+                if (c == '{' || c == '}') out.append(String.format("\\u%04x", (int) c));
                 else out.append(c);
             }
             try {
                 OutputStream o = socket.getOutputStream();
-                o.write(out.append('}').toString().getBytes(StandardCharsets.US_ASCII));
+                o.write(out.append('}').toString().getBytes(StandardCharsets.UTF_8));
                 o.flush();
             } catch (IOException e) {
                 // the read loop notices

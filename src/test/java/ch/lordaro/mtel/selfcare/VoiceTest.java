@@ -26,6 +26,7 @@ import ch.lordaro.mtel.voice.service.VoiceHandler;
 import ch.lordaro.mtel.voice.service.VoiceService;
 
 import com.google.firebase.messaging.RemoteMessage;
+import com.google.gson.JsonObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,6 +39,11 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -60,6 +66,7 @@ public class VoiceTest {
     private Context context;
     private ActivityController<MainActivity> main;
     private final List<VoiceClient> phones = new ArrayList<>();
+    private Socket desk;
 
     @Before
     public void setUp() {
@@ -77,6 +84,7 @@ public class VoiceTest {
     @After
     public void tearDown() {
         for (VoiceClient phone : phones) phone.disconnect();
+        if (desk != null) try { desk.close(); } catch (IOException e) { /* closed */ }
         AppDriver.stopService(VoiceService.class);
         AppDriver.stopService(PushService.class);
     }
@@ -88,6 +96,46 @@ public class VoiceTest {
         phone.connect();
         assertTrue(until(() -> VoiceServer.get().isRegistered(number), 8000));
         return phone;
+    }
+
+    /** A desk phone that speaks the signalling itself (its own SDP); each message it gets goes to the list. */
+    private Socket desk(String number, List<String> received) throws IOException {
+        Socket socket = new Socket("127.0.0.1", VoiceServer.PORT);
+        Thread reader = new Thread(() -> {
+            try (Reader in = new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8)) {
+                StringBuilder text = new StringBuilder();
+                for (int c; (c = in.read()) >= 0; ) {
+                    text.append((char) c);
+                    if (c == '}') {
+                        received.add(text.toString());
+                        text.setLength(0);
+                    }
+                }
+            } catch (IOException e) {
+                // closed
+            }
+        });
+        reader.setDaemon(true);
+        reader.start();
+        send(socket, "msg", "register", "origin", number);
+        assertTrue(until(() -> VoiceServer.get().isRegistered(number), 8000));
+        return socket;
+    }
+
+    private static void send(Socket socket, String... keyValues) throws IOException {
+        JsonObject msg = new JsonObject();
+        for (int i = 0; i + 1 < keyValues.length; i += 2) msg.addProperty(keyValues[i], keyValues[i + 1]);
+        socket.getOutputStream().write(msg.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static boolean got(List<String> received, String msg) {
+        return received.stream().anyMatch(m -> m.startsWith("{\"msg\":\"" + msg + "\""));
+    }
+
+    /** The answers the voice service has reported to the call screen so far. */
+    private static long answers() {
+        return Shadows.shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .filter(i -> "ch.lordaro.mtel.voice.intent.action.VOICE_ANSWER".equals(i.getAction())).count();
     }
 
     private static boolean until(BooleanSupplier condition, long millis) {
@@ -206,6 +254,23 @@ public class VoiceTest {
     }
 
     @Test
+    public void aCallFromADeskPhoneWhoseOfferHasNoBundleGroupAndANonAsciiSessionNameIsAnswered() throws IOException {
+        List<String> received = new CopyOnWriteArrayList<>();
+        desk = desk(THIRD, received);
+        send(desk, "msg", "call", "origin", THIRD, "destination", SessionTest.MSISDN, "video", "false", "voiceCall", "true");
+        Activity call = inCall(null);
+        call.findViewById(R.id.btnAnswer_ica).performClick();
+        assertTrue(until(() -> got(received, "answer"), 5000));
+
+        send(desk, "msg", "sdp_offer", "origin", THIRD, "destination", SessionTest.MSISDN, "sdp",
+                "v=0\r\no=- 1 1 IN IP4 127.0.0.1\r\ns=Anruf von J\u00fcrg\r\nt=0 0\r\nm=audio 9 RTP/AVP 111 0\r\n"
+                        + "c=IN IP4 127.0.0.1\r\na=rtpmap:111 opus/48000/2\r\na=fmtp:111 minptime=10\r\na=rtpmap:0 PCMU/8000\r\n");
+        assertTrue(until(() -> got(received, "sdp_answer"), 5000));
+        call.findViewById(R.id.btnHangup_ica).performClick();
+        assertTrue(until(() -> got(received, "hangup") && call.isFinishing(), 5000));
+    }
+
+    @Test
     public void aSecondCallDuringACallIsAnsweredBusy() {
         List<String> other = new CopyOnWriteArrayList<>();
         VoiceClient phone = phone(OTHER, other);
@@ -261,11 +326,27 @@ public class VoiceTest {
     }
 
     @Test
-    public void inTheBackgroundTheClientUnregistersAndDisconnectsAndConnectsAgainOnReturn() {
+    public void inTheBackgroundTheClientUnregistersAndDisconnectsAndConnectsAgainOnReturnWithoutAnsweringAgain() {
+        List<String> other = new CopyOnWriteArrayList<>();
+        VoiceClient phone = phone(OTHER, other);
+        assertTrue(until(() -> PushServer.connected("mtelvoice." + SessionTest.MSISDN), 8000));
+        AppDriver.stopService(VoiceService.class);
+        assertTrue(until(() -> !VoiceServer.get().isRegistered(SessionTest.MSISDN), 5000));
+        phone.call(SessionTest.MSISDN, false, true);
+        Activity call = inCall(null);
+        assertFalse(VoiceServer.get().isRegistered(SessionTest.MSISDN));
+        call.findViewById(R.id.btnAnswer_ica).performClick(); // queued until the client is registered
+        assertTrue(until(() -> other.contains("answer"), 8000));
+        phone.hangup();
+        assertTrue(until(call::isFinishing, 5000));
+
         main.pause();
         assertTrue(until(() -> !VoiceServer.get().isRegistered(SessionTest.MSISDN), 70000));
+        long answers = answers();
         main.resume();
         assertTrue(until(() -> VoiceServer.get().isRegistered(SessionTest.MSISDN), 8000));
+        until(() -> false, 1000);
+        assertEquals(answers, answers());
     }
 
     private static final class Recorder implements VoiceHandler {
