@@ -3,7 +3,7 @@
 // To push to an origin that the push proxy registered with platform "tcp" (ChatRoutes, POST
 // prelive.push.example /tfcmapi/api/user/register), call from any stand-in of the same Backend copy:
 //     PushServer.push("mtelvoice.436641234567", "{\"msg\":\"call\",\"origin\":\"436509876543\"}");
-// (or push(origin, payload, timestampSeconds) for an older push; connected(origin) tells whether the app is there). Every connection whose last ping carried the
+// (or push(origin, payload, timestampSeconds) for an older push; connected(origin) tells whether the app is there; drop(origin) closes its connections). Every connection whose last ping carried the
 // token registered for that origin gets {"msg":"result","result":"ok","for":"message","message":B64(E)} with
 // E = {"origin":origin,"message":B64(payload),"timestamp":"<epoch seconds>"}; push returns how many got it.
 package ch.lordaro.mtel.stub;
@@ -91,6 +91,16 @@ public final class PushServer {
             if (e.getValue().equals(Backend.str(registration, "token")) && s.write(e.getKey(), frame.toString())) sent++;
         }
         return sent;
+    }
+
+    /** Closes the connections whose last ping carried the token registered for this origin, as a server restart would. */
+    public static void drop(String origin) {
+        PushServer s = current;
+        JsonObject registration = s == null ? null : s.registration(origin);
+        if (registration == null) return;
+        for (Map.Entry<Socket, String> e : s.tokens.entrySet()) {
+            if (e.getValue().equals(Backend.str(registration, "token"))) s.close(e.getKey());
+        }
     }
 
     private static String base64(String text) {

@@ -57,6 +57,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -71,6 +72,7 @@ import java.util.Map;
 import java.util.UUID;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -177,6 +179,10 @@ public class ContactsChatTest {
         }
         // The host runs the push service that the app started; it pings with the registered token.
         assertTrue(AppDriver.settleWithServices(() -> PushServer.connected("mtelchat." + SessionTest.MSISDN), 5000));
+        // The token goes to the push proxy and the push server, not into the system log.
+        for (String tag : new String[]{"DTag", "PUSH_TCP_CLIENT"}) {
+            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) assertFalse(item.msg, item.msg.contains(token));
+        }
 
         // A new instance token: the host clears the old one and tells the app.
         newInstanceToken();
@@ -396,7 +402,11 @@ public class ContactsChatTest {
         assertEquals("Imate ukupno 2 poruka u 2 razgovora", Shadows.shadowOf(chatNotification()).getContentText().toString());
         assertTrue(AppDriver.settle(() -> conversationWith(MARKO).has("delivered") && conversationWith(ZORA).has("delivered"), 5000));
 
+        // The server drops the connection; the service ends while its client waits to reconnect, and it stays away.
+        PushServer.drop("mtelchat." + SessionTest.MSISDN);
+        AppDriver.settle(() -> false, 500);
         services.remove(0).destroy();
+        assertFalse(AppDriver.settle(() -> PushServer.connected("mtelchat." + SessionTest.MSISDN), 4000));
         sendAs(MARKO, SessionTest.MSISDN, "Javi se");
         firebasePush("mtelchat." + SessionTest.MSISDN, "{\"msg\":\"message\"}", System.currentTimeMillis() / 1000);
         assertTrue(AppDriver.settle(() -> rows(screen, R.id.rvChatHistory, R.id.tvGroupName_chat, R.id.tvMessage_chat,

@@ -41,7 +41,8 @@ public class FirebaseTokenRegister {
             }
 
             String reqURL = "https://prelive.push.example/tfcmapi/api/user/register";
-            Log.d("DTag", "FirebaseTokenRegister: registerVoice2PushProxy reqURL: " + reqURL + ", json: " + json.toString());
+            // The body holds the token, so only the address is logged.
+            Log.d("DTag", "FirebaseTokenRegister: registerVoice2PushProxy reqURL: " + reqURL);
 
             AsyncHttpClient httpClient = new AsyncHttpClient();
             httpClient.post(reqURL, json, new AsyncHttpListener() {
@@ -87,7 +88,7 @@ public class FirebaseTokenRegister {
                 e.printStackTrace();
             }
             String reqURL = "https://prelive.push.example/tfcmapi/api/user/register";
-            Log.d("DTag","FirebaseTokenRegister: registerChat2PushProxy reqURL: " + reqURL + ", json: " + json.toString());
+            Log.d("DTag","FirebaseTokenRegister: registerChat2PushProxy reqURL: " + reqURL);
             Context context = FirebaseApp.getInstance().getApplicationContext();
             context.startService(new Intent(context, PushService.class).putExtra("action", "start")
                     .putExtra("pushServer", "prelive.push.example").putExtra("phoneNumber", callerId).putExtra("token", token));

@@ -22,7 +22,7 @@ public class PushTcpClient {
 
     private InputStream in;
     private OutputStream out;
-    private boolean interrupted;
+    private volatile boolean interrupted;
     private PushTcpConnectionHandler connectionHandler;
     private Socket socket;
     private boolean connected;
@@ -59,7 +59,7 @@ public class PushTcpClient {
         Exception exception = null;
         interrupted = false;
 
-        while (true) {
+        while (!interrupted) {
 
             try {
                 Log.d(TAG, "PushTcpClient: Opening connection..." + host);
@@ -83,24 +83,21 @@ public class PushTcpClient {
                 Log.d(TAG, "PushTcpClient: Connection opened.");
                 retry = 0;
 
-                String msg = "";
+                // The frame's bytes are gathered and decoded as UTF-8 at its "}", which never occurs
+                // inside a multi-byte character.
+                ByteArrayOutputStream bo = new ByteArrayOutputStream();
                 while (true) {
-                    byte b = (byte) in.read();
+                    int b = in.read();
                     if (b < 0)
                         throw new EOFException("Connection reset.");
-                    ByteArrayOutputStream bo = new ByteArrayOutputStream(b);
                     bo.write(b);
-                    String tmp = bo.toString("UTF-8");
-                    int end = tmp.indexOf("}");
-                    if (end != -1) {
-                        msg += tmp.substring(0, end + 1);
+                    if (b == '}') {
+                        String msg = bo.toString("UTF-8");
                         if (connectionHandler != null) {
                             Log.d(TAG, "PushTcpClient: Received server message: [" + msg + "]");
                             connectionHandler.didReceiveData(msg);
                         }
-                        msg = tmp.substring(end + 1);
-                    } else {
-                        msg += tmp;
+                        bo.reset();
                     }
                 }
 
@@ -175,7 +172,8 @@ public class PushTcpClient {
         try {
             out.write(data.getBytes("UTF-8"));
             out.flush();
-            Log.d(TAG, "PushTcpClient: Data written:" + data);
+            // The data is not logged: a ping carries the phone number and token.
+            Log.d(TAG, "PushTcpClient: Data written.");
             return true;
         } catch (IOException ex) {
             Log.d(TAG, "PushTcpClient: write(): " + ex.toString());
