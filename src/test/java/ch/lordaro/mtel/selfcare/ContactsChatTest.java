@@ -331,6 +331,8 @@ public class ContactsChatTest {
         assertEquals(MARKO, chat.getStringExtra("KEY_CHAT_NUMBER"));
 
         sendAs(MARKO, SessionTest.MSISDN, "Bok");
+        // Marko also writes in a group with Ana and Zora; his chat button still opens the conversation of the two.
+        sendAs(MARKO, SessionTest.MSISDN + "\",\"" + ZORA, "Bok svima");
         Activity again = openCallsAndChat(true);
         assertTrue(AppDriver.settle(() -> backend.requests.contains("POST chat.example /chat2/delivered"), 5000));
         AppDriver.settle(() -> rows(again, R.id.rvContacts, R.id.tvName_cont).size() == 2, 5000);

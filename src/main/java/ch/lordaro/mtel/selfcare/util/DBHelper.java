@@ -635,13 +635,13 @@ public class DBHelper extends SQLiteOpenHelper {
      */
     public long getConversationIDWithUser(String userNumber, String convName) {
 
-        // In SQL, AND binds tighter than OR. The filter is therefore "number matches" OR "group
-        // name matches AND group_count <= 2".
+        // In SQL, AND binds tighter than OR, so the OR is bracketed: "number matches" OR "group
+        // name matches", in conversations of two (group_count <= 2) only.
         String sqlQuery =
                 // CHAT_NUMBER
                 "SELECT * FROM " +
-                        TABLE_CHAT_LOG + " WHERE " + CHAT_NUMBER + " = ?" +
-                        " OR " + CHAT_GROUPNAME + " = ?" +
+                        TABLE_CHAT_LOG + " WHERE (" + CHAT_NUMBER + " = ?" +
+                        " OR " + CHAT_GROUPNAME + " = ?)" +
                         " AND " + CHAT_GROUPCOUNT + " <= 2;";
 
         DLog(sqlQuery);
