@@ -225,7 +225,7 @@ public class DBHelper extends SQLiteOpenHelper {
         return _id;
     }
 
-    // read last entry in TABLE_VOIP_LOG for given CID
+    // read last entry in TABLE_VOIP_LOG for given CID, null when it has none
     public VoipBean getLastVoipLogForCID(int cid) {
         SQLiteDatabase db = this.getReadableDatabase();
         // cid is an int, so it is concatenated into the SQL directly.
@@ -233,7 +233,11 @@ public class DBHelper extends SQLiteOpenHelper {
 
         Cursor cursor = db.rawQuery(sqlQuery, null);
         // The last row of the unordered result is treated as the latest entry for this cid.
-        cursor.moveToLast();
+        if (!cursor.moveToLast()) {
+            cursor.close();
+            db.close();
+            return null;
+        }
 
         VoipBean voipBean = new VoipBean();
         voipBean.setCID(cursor.getString(iVOIP_CID));
@@ -244,6 +248,7 @@ public class DBHelper extends SQLiteOpenHelper {
         voipBean.setCallType(cursor.getString(iVOIP_CALL_TYPE));
         voipBean.setPhotoThumbUri(cursor.getString(iVOIP_PHOTOTHUMBURI));
         voipBean.setPhotoUri(cursor.getString(iVOIP_PHOTOURI));
+        cursor.close();
 
         db.close();
         return voipBean;
@@ -454,6 +459,7 @@ public class DBHelper extends SQLiteOpenHelper {
                 chatBeenList.add(chatBeen);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         db.close();
         return chatBeenList;
     }
@@ -535,12 +541,14 @@ public class DBHelper extends SQLiteOpenHelper {
                     DLog("getConversationLatestTSFeedback -> JSONException " + e.toString());
                     // On a JSON error the method returns null rather than a partial array, so
                     // callers must handle null.
+                    cursor.close();
                     return null;
                 }
                 convFeedbackJsonArr.put(convFeedbackJson);
             } while (cursor.moveToNext());
 
         }
+        cursor.close();
         db.close();
         return convFeedbackJsonArr;
     }
