@@ -477,6 +477,29 @@ public class ContactsChatTest {
     }
 
     @Test
+    public void aCallLogClearedWhileTheScreenIsAwayIsShownEmptyWhenThePhoneBookChangeReloadsIt() {
+        VoipBean voip = new VoipBean();
+        voip.setNumber(MARKO);
+        voip.setFullName("Marko Petrović");
+        voip.setCallType("CALL_TYPE_OUT");
+        voip.setDate("2024-03-01 10:00:00");
+        new DBHelper(context).insertVoipLog(voip);
+        main.findViewById(R.id.llCallsChat_main).performClick();
+        ActivityController<MContactsActivity> controller =
+                Robolectric.buildActivity(MContactsActivity.class, Shadows.shadowOf(main).getNextStartedActivity()).setup();
+        Activity screen = answerPermissions(controller.get(), true);
+        ((TabLayout) screen.findViewById(R.id.slidingTabs)).getTabAt(1).select();
+        assertTrue(AppDriver.settle(() -> rows(screen, R.id.rvVoipHistory, R.id.tvName_voip).equals(Arrays.asList("Marko Petrović")), 5000));
+
+        controller.pause();
+        new DBHelper(context).deleteVoipLog(String.valueOf(voip.getID()));
+        context.getContentResolver().notifyChange(Phone.CONTENT_URI, null);
+        AppDriver.settle(() -> false, 300);
+        controller.resume();
+        assertTrue(AppDriver.settle(() -> rows(screen, R.id.rvVoipHistory, R.id.tvName_voip).isEmpty(), 2000));
+    }
+
+    @Test
     public void aCallPushOlderThan140SecondsIsAMissedCallFromThatContactInTheCallHistory() {
         long now = System.currentTimeMillis() / 1000;
         firebasePush("mtelvoice." + SessionTest.MSISDN, "{\"msg\":\"call\",\"origin\":\"" + MARKO + "\"}", now - 200);

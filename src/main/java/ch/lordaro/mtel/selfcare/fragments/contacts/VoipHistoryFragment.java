@@ -87,12 +87,13 @@ public class VoipHistoryFragment extends Fragment {
             @Override
             public void onVoipLogDataFetched(List<VoipBean> voipList) {
                 DLog("onVoipLogDataFetched");
-                // A null or empty result leaves the adapter's previous contents untouched.
-                if (voipList != null && !voipList.isEmpty()) {
+                // A null result leaves the adapter's previous contents untouched; an empty one
+                // clears them.
+                if (voipList != null) {
                     DLog("voipList: " + voipList.size());
                     voipListRVAdapter.setData(voipList);
                 } else {
-                    DLog("voipList: NULL or EMPTY!");
+                    DLog("voipList: NULL!");
                 }
             }
         });
