@@ -88,13 +88,12 @@ public class ChatClient {
 
     /**
      * The argument must be in seconds, because local milliseconds are divided by 1000 first.
-     * Example: local 1700000100 s and server 1700000000 s give +100. If the server reply was
-     * unusable, the handler passes -1, and the difference becomes roughly the whole local epoch
-     * value.
+     * Example: local 1700000100 s and server 1700000000 s give +100. A failed request passes 0
+     * and an unusable server reply -1; both reset the difference to 0.
      */
     public void setTIME_DIFFERENCE(long serverTimestamp) {
         long localTimestamp = System.currentTimeMillis() / 1000;
-        long timeDiff = localTimestamp - serverTimestamp;
+        long timeDiff = serverTimestamp > 0 ? localTimestamp - serverTimestamp : 0;
         this.TIME_DIFFERENCE = timeDiff;
         DLog("TIME_DIFFERENCE (local - server) = " + timeDiff + "s");
     }
