@@ -29,6 +29,10 @@ public class MessageSenderService extends Service {
      * Guards against running two send loops at once; only the false-to-true transition starts one.
      */
     private AtomicBoolean isScheduled = new AtomicBoolean();
+    /**
+     * Set by a stop; the running loop ends after its current pass, unless a new message clears it first.
+     */
+    private boolean isStopRequested;
 
     private Handler handler;
 
@@ -77,6 +81,7 @@ public class MessageSenderService extends Service {
     }
 
     private void startMessageScheduler() {
+        isStopRequested = false;
         if (isScheduled.compareAndSet(false, true)) {
             DLog("startMessageScheduler");
             checkMessages();
@@ -126,13 +131,17 @@ public class MessageSenderService extends Service {
                         });
 
                         // The next send is queued only if no stop arrived while this request was
-                        // in flight.
-                        if (isScheduled.get()) {
+                        // in flight; otherwise the loop ends here.
+                        if (!isStopRequested) {
                             schedule(FAST_RESEND);
+                        } else {
+                            isScheduled.set(false);
                         }
                     } else {
-                        if (isScheduled.get()) {
+                        if (!isStopRequested) {
                             schedule(SLOW_RESEND);
+                        } else {
+                            isScheduled.set(false);
                         }
 
                     }
@@ -146,9 +155,9 @@ public class MessageSenderService extends Service {
 
     private void stopMessageScheduler() {
         DLog("stopMessageScheduler");
-        // Does not cancel a callback already posted; that pass runs once and then stops because
-        // the flag is false.
-        isScheduled.set(false);
+        // Does not cancel a callback already posted or a request in flight; that pass runs once
+        // and then ends the loop.
+        isStopRequested = true;
     }
 
     private void schedule(long timeout) {
