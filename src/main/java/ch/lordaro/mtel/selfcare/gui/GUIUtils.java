@@ -18,6 +18,7 @@ import android.widget.Toast;
 import ch.lordaro.mtel.selfcare.R;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
 
@@ -150,8 +151,12 @@ public class GUIUtils {
                 e.printStackTrace();
                 return bitmap;
             }
-            // The stream is never closed here.
             bitmap = BitmapFactory.decodeStream(input);
+            try {
+                input.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         return bitmap;
     }
