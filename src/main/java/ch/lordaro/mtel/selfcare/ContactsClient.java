@@ -106,9 +106,8 @@ public class ContactsClient {
                 contact.setCID(cid);
                 String temp_fullName = cursor.getString(cursor.getColumnIndex(Phone.DISPLAY_NAME));
                 // Keeps ASCII letters, digits, spaces and the listed Latin letters with
-                // diacritics; other characters are dropped. A null DISPLAY_NAME throws here and
-                // stops the whole loop.
-                String fullName_alphaOnly = temp_fullName.replaceAll("[^a-zA-Z0-9 šđčćžŠĐČĆŽ]+","");
+                // diacritics; other characters are dropped. A null DISPLAY_NAME becomes "-" below.
+                String fullName_alphaOnly = temp_fullName == null ? null : temp_fullName.replaceAll("[^a-zA-Z0-9 šđčćžŠĐČĆŽ]+","");
                 // Names of one character or less after filtering become "-". Only the first letter
                 // is upper-cased, so "ana" becomes "Ana".
                 if(fullName_alphaOnly != null && fullName_alphaOnly.length() > 1){

@@ -445,9 +445,9 @@ public class ConversationActivity extends BaseActivity implements View.OnClickLi
         if (!isProgressDialogRunning) {
             runOnUiThread(new Runnable() {
                 public void run() {
-                    // getBaseContext returns the wrapped base context, not this activity, so the
-                    // instanceof check decides whether a dialog is shown or the else branch logs.
-                    Context context = getBaseContext();
+                    // The dialog needs this activity (getBaseContext would return the wrapped base
+                    // context, which never passes the instanceof check).
+                    Context context = ConversationActivity.this;
                     if (context != null && context instanceof ConversationActivity) {
                         // Start ProgressDialog
                         progressDialog = new ProgressDialog(context,

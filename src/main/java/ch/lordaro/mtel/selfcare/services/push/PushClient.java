@@ -96,7 +96,7 @@ public class PushClient implements PushTcpConnectionHandler {
             isPong = "pong".equals(response.getString("msg"));
             if (isPong) {
                 isPongReceived = true;
-            } else if (isPong) {
+            } else {
                 debug("Got data from server: " + response);
             }
             if ("result".equals(response.getString("msg"))) {
