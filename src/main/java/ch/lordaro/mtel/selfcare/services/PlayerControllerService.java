@@ -571,12 +571,12 @@ public class PlayerControllerService extends Service implements Player.PlayerLis
             // set streaming song and toggle its playing flag
             SongListContent.setStreamingSong(songBean);
             if (!songBean.isPlaying()) {
-                // Marked before playACTION, which unmarks the song and its station when nothing
-                // can play.
+                // Both are marked before playACTION, which unmarks the song and its station when
+                // nothing can play.
                 songBean.setPlaying(true);
-                playACTION();
                 // Relies on a streaming station having been set by one of the branches above.
                 StationListContent.getStreamingStation().setSelected(true);
+                playACTION();
             } else {
                 songBean.getItemParent().setSelected(true);
                 // When pausing, every station in the list is deselected, including the song's own

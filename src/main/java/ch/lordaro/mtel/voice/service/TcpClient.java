@@ -155,7 +155,8 @@ public class TcpClient {
 			out.write(data.getBytes("UTF-8"));
 			out.flush();
 			rc = true;
-			Log.d(TAG, "TcpClient: Data written:" + data);
+			// The data is not logged: a register or token message carries the push token.
+			Log.d(TAG, "TcpClient: Data written.");
 		} catch (IOException e) {
 			Log.d(TAG, "TcpClient: write(): " + e.toString());
 		} catch (NullPointerException e) {

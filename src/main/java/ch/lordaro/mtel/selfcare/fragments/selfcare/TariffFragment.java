@@ -1371,20 +1371,20 @@ public class TariffFragment extends Fragment implements View.OnClickListener{
                         // has no bean and its description is ignored.
                         TariffBundleBean bean = TariffData.getInstance().getTariffBundleBeanForID_USER(_id);
 
-                        if(bean!=null) {
-                            Map map = new HashMap();
-                            map.put("description",row.get("description"));
-                            map.put("activation_price",row.get("activation_price"));
-                            map.put("mtelTitle",row.get("mtelTitle"));
-                            map.put("id",row.get("id"));
-                            map.put("enabled",row.get("enabled"));
-                            bean.setDescription(map);
+                        if(bean==null) continue;
 
-                            // activation price overrides the table price when set
-                            float price = Float.valueOf(row.getString("activation_price"));
-                            if(price>0.0f)
-                                bean.setPrice(price);
-                        }
+                        Map map = new HashMap();
+                        map.put("description",row.get("description"));
+                        map.put("activation_price",row.get("activation_price"));
+                        map.put("mtelTitle",row.get("mtelTitle"));
+                        map.put("id",row.get("id"));
+                        map.put("enabled",row.get("enabled"));
+                        bean.setDescription(map);
+
+                        // activation price overrides the table price when set
+                        float price = Float.valueOf(row.getString("activation_price"));
+                        if(price>0.0f)
+                            bean.setPrice(price);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
