@@ -49,19 +49,18 @@ public class AlertManager {
 	};
 
 	/**
-	 * A zero loop delay means the non-delayed path: continuous looping when vibrate is true, a
+	 * A zero loop delay means the non-delayed path: continuous looping when loop is true, a
 	 * single play otherwise.
 	 */
-	public void start(Context c, Uri ringtone, boolean vibrate, boolean andInour) {
-		start(c, ringtone, vibrate, andInour, 0);
+	public void start(Context c, Uri ringtone, boolean loop, boolean isRingtone) {
+		start(c, ringtone, loop, isRingtone, 0);
 	}
 
-	public void start(Context c, Uri ringtone, boolean vibrate, boolean andInour, final long loopDelayMs) {
+	public void start(Context c, Uri ringtone, boolean loop, boolean isRingtone, final long loopDelayMs) {
 		AudioManager audioMgr = (AudioManager) c.getSystemService(Context.AUDIO_SERVICE);
 
 		// A ringback tone is always played; a ringtone only in normal ringer mode
-		boolean isRingback = !andInour;
-		if (!isRingback && audioMgr.getRingerMode() != AudioManager.RINGER_MODE_NORMAL) {
+		if (isRingtone && audioMgr.getRingerMode() != AudioManager.RINGER_MODE_NORMAL) {
 			if (audioMgr.getRingerMode() == AudioManager.RINGER_MODE_VIBRATE) {
 				try {
 					Log.d(TAG_DEBUG, "AlertManager starting..., vibration");
@@ -70,7 +69,7 @@ public class AlertManager {
 				}
 			}
 		} else {
-			Log.d(TAG_DEBUG, "AlertManager STARTING..., ringtone? => " + andInour + ", loop?" + vibrate);
+			Log.d(TAG_DEBUG, "AlertManager STARTING..., ringtone? => " + isRingtone + ", loop?" + loop);
 			try {
 				mMediaPlayer = new MediaPlayer();
 				mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -81,7 +80,7 @@ public class AlertManager {
 				});
 				mMediaPlayer.setDataSource(c, ringtone);
 
-				if (andInour) {
+				if (isRingtone) {
 					// Saves the current audio mode so the ringtone can play in normal mode; stop()
 					// sets it back. -1 marks that nothing was saved.
 					mode = audioMgr.getMode();
@@ -93,7 +92,7 @@ public class AlertManager {
 
 				// A ringback goes to the voice call stream so it is heard in the call; a ringtone
 				// uses the ring stream.
-				mMediaPlayer.setAudioStreamType(!andInour ? AudioManager.STREAM_VOICE_CALL : AudioManager.STREAM_RING);
+				mMediaPlayer.setAudioStreamType(!isRingtone ? AudioManager.STREAM_VOICE_CALL : AudioManager.STREAM_RING);
 
 				if (loopDelayMs > 0) {
 					// loop delay is set
@@ -120,14 +119,14 @@ public class AlertManager {
 
 				} else {
 					// Simple loop
-					mMediaPlayer.setLooping(vibrate ? true : false);
+					mMediaPlayer.setLooping(loop);
 				}
 
 				mMediaPlayer.prepare();
 
 				mMediaPlayer.start();
 
-				Log.d(TAG_DEBUG, "AlertManager started!" + ", ringtone? => " + andInour);
+				Log.d(TAG_DEBUG, "AlertManager started!" + ", ringtone? => " + isRingtone);
 			} catch (Exception exc) {
 			}
 		}
