@@ -235,7 +235,7 @@ public class RTCAudioManager {
 						": " +
 						"a=" + intent.getAction() +
 						", s=" + (state == STATE_UNPLUGGED ? "unplugged" : "plugged") +
-						", m=" + (microphone == 1 ? "mic" : "no mic") +
+						", m=" + (microphone == HAS_MIC ? "mic" : "no mic") +
 						", n=" + name +
 						", sb=" + isInitialStickyBroadcast());
 				boolean hasWiredHeadset = (state == STATE_PLUGGED);
