@@ -53,7 +53,7 @@ public class VoiceClient implements TcpConnectionHandler, PeerConnection.Observe
         this.phoneNumber = phoneNumber;
         this.token = registrationToken;
         this.voiceHandler = handler;
-        this.tcpClient = new TcpClient(serverIP, voicePorts, 60000, 0, this._instance);
+        this.tcpClient = new TcpClient(serverIP, voicePorts, TcpClient.DEFAULT_CONNECTION_TIMEOUT_MS, 0, this._instance);
         if (PeerConnectionFactory.initializeAndroidGlobals(context.getApplicationContext(), true, true, false)) {
             PeerConnectionFactory.Options options = new PeerConnectionFactory.Options();
             options.disableEncryption = false;
