@@ -1008,11 +1008,11 @@ public class VoiceClient implements TcpConnectionHandler, PeerConnection.Observe
         return localStream;
     }
 
-    private void startPeerConnection(boolean audioOnly, boolean dtlsDisableEncryption) {
+    private void startPeerConnection(boolean voiceCall, boolean dtlsDisableEncryption) {
         iceCandidatesCount = 0;
         _sdpSent = false;
         debug("startPeerConnection called!");
-        MediaConstraints peerConstraints = webrtc_peerConnectionConstraints(audioOnly);
+        MediaConstraints peerConstraints = webrtc_peerConnectionConstraints(voiceCall);
         peerConnection = factory.createPeerConnection(iceServersWithTurn, peerConstraints, this);
         localStream = webrtc_createLocalMediaStream();
         peerConnection.addStream(localStream);
