@@ -88,15 +88,15 @@ public class VoiceReceiver extends BroadcastReceiver {
 
 	public void onLocalStream(Context context) {
 		Log.d("DTag", "VoiceReceiver: Remote stream");
-		Intent voiceBalanceIntent = new Intent("ch.lordaro.mtel.voice.intent.action.VOICE_LOCAL_STREAM");
-		voiceBalanceIntent.setPackage(context.getPackageName());
-		context.sendBroadcast(voiceBalanceIntent);
+		Intent voiceLocalStreamIntent = new Intent("ch.lordaro.mtel.voice.intent.action.VOICE_LOCAL_STREAM");
+		voiceLocalStreamIntent.setPackage(context.getPackageName());
+		context.sendBroadcast(voiceLocalStreamIntent);
 	}
 
 	public void onRemoteStream(Context context) {
 		Log.d("DTag", "VoiceReceiver: Remote stream");
-		Intent voiceBalanceIntent = new Intent("ch.lordaro.mtel.voice.intent.action.VOICE_REMOTE_STREAM");
-		voiceBalanceIntent.setPackage(context.getPackageName());
-		context.sendBroadcast(voiceBalanceIntent);
+		Intent voiceRemoteStreamIntent = new Intent("ch.lordaro.mtel.voice.intent.action.VOICE_REMOTE_STREAM");
+		voiceRemoteStreamIntent.setPackage(context.getPackageName());
+		context.sendBroadcast(voiceRemoteStreamIntent);
 	}
 }
