@@ -30,8 +30,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         DLog("!!! PUSH MESSAGE RECEIVED !!!! -> " + remoteMessage.getData());
 
         // These are the params from the push server
-        String origin = (String) remoteMessage.getData().get("origin");
-        String message = (String) remoteMessage.getData().get("message");
+        String origin = remoteMessage.getData().get("origin");
+        String message = remoteMessage.getData().get("message");
         byte[] messageBytes = Base64.decode(message, Base64.DEFAULT);
         String decodedMessage = new String(messageBytes);
 
@@ -53,7 +53,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     private void handlePushNotification_VOIP(RemoteMessage remoteMessage, String decodedMessage) {
         DLog("handlePushNotification_VOIP --> FCM");
 
-        String timestamp = (String) remoteMessage.getData().get("timestamp");
+        String timestamp = remoteMessage.getData().get("timestamp");
         if (timestamp != null && timestamp.length() > 0) {
             DateTimeParsing timeParsing = new DateTimeParsing();
             long diffInSec = timeParsing.getTimeDiffInSeconds(timestamp);
