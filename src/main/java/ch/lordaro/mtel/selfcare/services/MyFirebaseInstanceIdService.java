@@ -25,7 +25,6 @@ public class MyFirebaseInstanceIdService extends FirebaseInstanceIdService {
         if (msisdn == null) {
             Log.d("DTag", "MainActivity: unable to register to PushProxy -> msisdn is NULL!!!");
             if (context != null) {
-                new FabricUtil();
                 FabricUtil.addFabricAnswerLog(context, "UNEXPECTED", "REGISTER_TFCM", "msisdn is NULL");
             }
         } else {

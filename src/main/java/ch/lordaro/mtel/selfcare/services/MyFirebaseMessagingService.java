@@ -37,7 +37,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         // Keep-alive pushes are not logged, so the log holds only real traffic.
         if(!decodedMessage.equalsIgnoreCase("keep-alive")){
-            new FabricUtil();
             FabricUtil.addFabricAnswerLog(getBaseContext(), "PUSH", "origin", origin);
         }
 
@@ -60,7 +59,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             // A call push older than 140 seconds is too late to answer, so it is recorded as a
             // missed call instead of starting the voice service.
             if (diffInSec > 140L) {
-                new FabricUtil();
                 FabricUtil.addFabricAnswerLog(MyFirebaseMessagingService.this, "PUSH", "DELAYED", diffInSec + " sec");
 
                 try {
@@ -72,7 +70,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 }
 
             } else {
-                new FabricUtil();
                 FabricUtil.addFabricAnswerLog(MyFirebaseMessagingService.this, "PUSH", "INTIME", diffInSec + " sec");
 
 
@@ -90,7 +87,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             }
         } else {
-            new FabricUtil();
             FabricUtil.addFabricAnswerLog(MyFirebaseMessagingService.this, "PUSH", "INVALID_TIMESTAMP", timestamp);
             DLog("PUSH NOTIFICATION -> INVALID_TIMESTAMP: " + timestamp);
         }

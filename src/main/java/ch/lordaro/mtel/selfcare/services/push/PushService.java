@@ -111,7 +111,6 @@ public class PushService extends IntentService implements PushHandler {
             String decoded = new String(Base64.decode(encoded, 0));
 
             if (!decoded.equalsIgnoreCase("keep-alive")) {
-                new FabricUtil();
                 FabricUtil.addFabricAnswerLog(getBaseContext(), "PUSH", "origin", origin);
             }
 
@@ -165,7 +164,6 @@ public class PushService extends IntentService implements PushHandler {
 
                     DLog("Push server timestamp difference > 140s  --> MISSED CALL");
 
-                    new FabricUtil();
                     FabricUtil.addFabricAnswerLog(this, "PUSH", "DELAYED", diffInSec + " sec");
 
                     try {
@@ -180,7 +178,6 @@ public class PushService extends IntentService implements PushHandler {
 
                     DLog("Push server timestamp difference < 140s  START InCall Screen");
 
-                    new FabricUtil();
                     FabricUtil.addFabricAnswerLog(this, "PUSH", "INTIME", diffInSec + " sec");
 
 
@@ -193,7 +190,6 @@ public class PushService extends IntentService implements PushHandler {
                     startService(intent);
                 }
             } else {
-                new FabricUtil();
                 FabricUtil.addFabricAnswerLog(this, "PUSH", "INVALID_TIMESTAMP", timestamp);
 
                 DLog("PUSH NOTIFICATION -> INVALID_TIMESTAMP: " + timestamp);
