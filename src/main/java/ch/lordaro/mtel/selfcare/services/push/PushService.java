@@ -93,7 +93,7 @@ public class PushService extends IntentService implements PushHandler {
     public void onMessage(String message) {
         Log.d(TAG, "PushService: ON_MESSAGE received: " + message);
 
-        String decoded = new String(Base64.decode(message, 0));
+        String decoded = new String(Base64.decode(message, Base64.DEFAULT));
         try {
             JSONObject object = new JSONObject(decoded);
             onMessageReceived(object);
@@ -108,7 +108,7 @@ public class PushService extends IntentService implements PushHandler {
 
             String origin = object.getString("origin");
             String encoded = object.getString("message");
-            String decoded = new String(Base64.decode(encoded, 0));
+            String decoded = new String(Base64.decode(encoded, Base64.DEFAULT));
 
             if (!decoded.equalsIgnoreCase("keep-alive")) {
                 FabricUtil.addFabricAnswerLog(getBaseContext(), "PUSH", "origin", origin);
