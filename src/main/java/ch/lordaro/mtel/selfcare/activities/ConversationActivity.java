@@ -427,8 +427,8 @@ public class ConversationActivity extends BaseActivity implements View.OnClickLi
         if (rvConversation != null && mLinearLayoutManager != null) {
             // With an offset of 0 the scroll target is the last message index itself.
             int offsetRowCnt = 0;
-            int adjustedSongPos = position + offsetRowCnt;
-            mLinearLayoutManager.scrollToPosition(adjustedSongPos);
+            int adjustedPos = position + offsetRowCnt;
+            mLinearLayoutManager.scrollToPosition(adjustedPos);
         }
     }
 

@@ -41,10 +41,10 @@ public class ConversationListRVAdapter extends RecyclerView.Adapter<Conversation
      * Same rule as the other adapters: a non-empty list is kept by reference, and a null or empty
      * one clears the list held now.
      */
-    public void setData(List<ChatBean> searchList) {
+    public void setData(List<ChatBean> chatBeanList) {
         DLog("setData");
-        if (searchList != null &&!searchList.isEmpty()) {
-            this.mChatBeanList = searchList;
+        if (chatBeanList != null &&!chatBeanList.isEmpty()) {
+            this.mChatBeanList = chatBeanList;
         } else {
             mChatBeanList.clear();
         }

@@ -46,9 +46,9 @@ public class GUIUtils {
 
                 // The dimension is in pixels, truncated to int; it shifts the toast downward from
                 // the vertical centre.
-                int temp = (int) context.getResources().getDimension(R.dimen.toast_offset_y);
+                int offsetY = (int) context.getResources().getDimension(R.dimen.toast_offset_y);
                 Toast toast = new Toast(context);
-                toast.setGravity(Gravity.CENTER_VERTICAL, 0, temp);
+                toast.setGravity(Gravity.CENTER_VERTICAL, 0, offsetY);
                 toast.setDuration(Toast.LENGTH_SHORT);    //LENGTH_SHORT -> 2s, LENGTH_LONG -> ~3.5s
                 toast.setView(layout);
                 toast.show();
