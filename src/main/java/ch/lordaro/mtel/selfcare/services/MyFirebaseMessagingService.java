@@ -30,14 +30,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         DLog("!!! PUSH MESSAGE RECEIVED !!!! -> " + remoteMessage.getData());
 
         // These are the params from the push server
-        String origin = (String) remoteMessage.getData().get("origin");
-        String message = (String) remoteMessage.getData().get("message");
+        String origin = remoteMessage.getData().get("origin");
+        String message = remoteMessage.getData().get("message");
         byte[] messageBytes = Base64.decode(message, Base64.DEFAULT);
         String decodedMessage = new String(messageBytes);
 
         // Keep-alive pushes are not logged, so the log holds only real traffic.
         if(!decodedMessage.equalsIgnoreCase("keep-alive")){
-            new FabricUtil();
             FabricUtil.addFabricAnswerLog(getBaseContext(), "PUSH", "origin", origin);
         }
 
@@ -53,14 +52,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     private void handlePushNotification_VOIP(RemoteMessage remoteMessage, String decodedMessage) {
         DLog("handlePushNotification_VOIP --> FCM");
 
-        String timestamp = (String) remoteMessage.getData().get("timestamp");
+        String timestamp = remoteMessage.getData().get("timestamp");
         if (timestamp != null && timestamp.length() > 0) {
             DateTimeParsing timeParsing = new DateTimeParsing();
             long diffInSec = timeParsing.getTimeDiffInSeconds(timestamp);
             // A call push older than 140 seconds is too late to answer, so it is recorded as a
             // missed call instead of starting the voice service.
             if (diffInSec > 140L) {
-                new FabricUtil();
                 FabricUtil.addFabricAnswerLog(MyFirebaseMessagingService.this, "PUSH", "DELAYED", diffInSec + " sec");
 
                 try {
@@ -72,7 +70,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 }
 
             } else {
-                new FabricUtil();
                 FabricUtil.addFabricAnswerLog(MyFirebaseMessagingService.this, "PUSH", "INTIME", diffInSec + " sec");
 
 
@@ -90,7 +87,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             }
         } else {
-            new FabricUtil();
             FabricUtil.addFabricAnswerLog(MyFirebaseMessagingService.this, "PUSH", "INVALID_TIMESTAMP", timestamp);
             DLog("PUSH NOTIFICATION -> INVALID_TIMESTAMP: " + timestamp);
         }
