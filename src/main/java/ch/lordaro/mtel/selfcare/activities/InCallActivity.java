@@ -120,7 +120,6 @@ public class InCallActivity extends BaseActivity implements View.OnClickListener
 
         if (callInfo != null) {
             DLog(callInfo);
-            FabricUtil fUtil = new FabricUtil();
             FabricUtil.addFabricAnswerLog(this, "CALL_INFO", "MSG", callInfo);
         }
 
