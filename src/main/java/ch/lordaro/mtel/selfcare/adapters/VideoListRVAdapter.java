@@ -59,13 +59,13 @@ public class VideoListRVAdapter extends RecyclerView.Adapter<VideoListRVAdapter.
         holder.tvYear.setText(videoBean.getYear());
         // The cover name is appended to a fixed thumbnail path with no encoding; a null cover
         // gives a URL ending in "null", and the placeholder stays in that case if the load fails.
-        String stationBackgroundUrl = "http://www.netfilm.tv/covers/thumbs/"+holder.mItem.getCover();
+        String coverUrl = "http://www.netfilm.tv/covers/thumbs/"+holder.mItem.getCover();
 
         // The row layout may lack the cover view, so loading is skipped rather than passed a null
         // target.
         if (holder.ivCover != null) {
             Picasso.with(holder.ivCover.getContext())
-                    .load(stationBackgroundUrl)
+                    .load(coverUrl)
                     .placeholder(R.drawable.ic_netfilm)
                     .into(holder.ivCover);
         }

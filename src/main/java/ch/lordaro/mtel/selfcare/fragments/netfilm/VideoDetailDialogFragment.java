@@ -283,12 +283,12 @@ public class VideoDetailDialogFragment extends DialogFragment implements View.On
             // keeps the cleared image.
             if( cover_url != null )
             {
-                String stationBackgroundUrl = "http://www.videoservice.example/covers/" + cover_url;
+                String coverUrl = "http://www.videoservice.example/covers/" + cover_url;
 
                 if (ivCover != null)
                 {
                     Picasso.with(ivCover.getContext())
-                            .load(stationBackgroundUrl)
+                            .load(coverUrl)
                             .placeholder(R.drawable.main_netfilm)
                             .into(ivCover);
                 }
