@@ -311,10 +311,10 @@ public class Player implements
      * Seeks only to a position strictly between 0 and the duration in milliseconds; 0 itself is
      * rejected, and when the duration is unknown (negative) every seek is ignored.
      */
-    public void seek(int i) {
+    public void seek(int positionMs) {
         if (player != null) {
-            if (i > 0 && i < player.getDuration()) {
-                player.seekTo(i);
+            if (positionMs > 0 && positionMs < player.getDuration()) {
+                player.seekTo(positionMs);
             }
         }
     }

@@ -64,7 +64,7 @@ public class MRadioActivity extends BaseActivity
         OnClickFragmentListener {
 
     private Fragment currentFragment;
-    private ImageView mradioLogo, ivSearch;
+    private ImageView mradioLogo, ivDeleteSearchText;
     private ImageView ivControlPlayPause, ivControlPrevious, ivControlNext;
     private ImageView ivControlRepeat, ivControlShuffle;
 
@@ -247,11 +247,11 @@ public class MRadioActivity extends BaseActivity
 
 
         etSearch = (EditText) findViewById(R.id.etSearchView);
-        ivSearch = (ImageView) findViewById(R.id.ivDeleteSearchText);
+        ivDeleteSearchText = (ImageView) findViewById(R.id.ivDeleteSearchText);
 
         // Events:
         etSearch.addTextChangedListener(this);
-        ivSearch.setOnClickListener(this);
+        ivDeleteSearchText.setOnClickListener(this);
         etSearch.setOnClickListener(this);
         etSearch.setOnEditorActionListener(this);
         etSearch.setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -777,11 +777,11 @@ public class MRadioActivity extends BaseActivity
             String time_duration = currentTime + " | " + duration;
             tv_SeekBarValue.setText(time_duration);
 
-            // The maximum comes from the song's own duration, in seconds despite the name. It is
-            // changed only when non-zero and different.
-            int duration_ms = (SongListContent.getStreamingSong().getDuration() / 1000);
-            if (duration_ms != 0 && sb_progress.getMax() != duration_ms) {
-                sb_progress.setMax(duration_ms);
+            // The maximum comes from the song's own duration, in seconds. It is changed only when
+            // non-zero and different.
+            int duration_s = (SongListContent.getStreamingSong().getDuration() / 1000);
+            if (duration_s != 0 && sb_progress.getMax() != duration_s) {
+                sb_progress.setMax(duration_s);
             }
             // Position updates are skipped while the user drags the thumb, so the thumb does not
             // jump under their finger.

@@ -60,7 +60,7 @@ public class SongListRecyclerViewAdapter extends RecyclerView.Adapter<SongListRe
         if (position != 0) {
             // ID, ARTIST -ALBUM, SONG, TIME
             SongBean song = mValues.get(position - 1);
-            String id = song.getName();
+            String title = song.getName();
             String name_artist = song.getArtist_name();
             String name_album = song.getAlbum_name();
             String artist_album = name_artist + " - " + name_album;
@@ -69,7 +69,7 @@ public class SongListRecyclerViewAdapter extends RecyclerView.Adapter<SongListRe
             holder.mItem = mValues.get(position - 1);
             // Set Data
             holder.tv_number.setText(String.valueOf(position));
-            holder.tv_song_title.setText(id);
+            holder.tv_song_title.setText(title);
             holder.tvNameAndAlbum.setText(artist_album);
             holder.tv_time_song.setText(time);
 

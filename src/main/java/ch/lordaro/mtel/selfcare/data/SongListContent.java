@@ -119,11 +119,11 @@ public class SongListContent {
     /**
      * Always looks in the unshuffled list, even in shuffle mode.
      */
-    public static int getPositionOfSongInStreamingSongList(SongBean nextSong) {
+    public static int getPositionOfSongInStreamingSongList(SongBean song) {
         List<SongBean> songList;
         songList = StationListContent.getStreamingStation().getSongList();
 
-        return songList.indexOf(nextSong);
+        return songList.indexOf(song);
     }
 
     /**

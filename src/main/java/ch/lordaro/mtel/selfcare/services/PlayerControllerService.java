@@ -162,9 +162,9 @@ public class PlayerControllerService extends Service implements Player.PlayerLis
 
         DLog("intentACTION_STOP_NOTIFICATIONSERVICE");
 
-        Intent iPlayON = new Intent(this, NotificationService.class);
-        iPlayON.setAction("ch.lordaro.mtel.selfcare.action.stopforeground");
-        startService(iPlayON);
+        Intent serviceIntent = new Intent(this, NotificationService.class);
+        serviceIntent.setAction("ch.lordaro.mtel.selfcare.action.stopforeground");
+        startService(serviceIntent);
     }
 
     private void ___________INCOMING_EVENTS_FROM_MRadioActivity_OR_NoificationController___________() {

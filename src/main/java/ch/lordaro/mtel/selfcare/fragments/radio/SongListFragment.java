@@ -154,13 +154,13 @@ public class SongListFragment extends Fragment {
     private void _____________REST_REQUEST_____________(){}
 
     public void startRequest_GET_STATION_SONGS(){
-        StationBean sb = StationListContent.getSelectedStation();
+        StationBean selectedStation = StationListContent.getSelectedStation();
         String stationName = "-";
-        if (sb != null) stationName = sb.getName();
+        if (selectedStation != null) stationName = selectedStation.getName();
 
         DLog("startRequest_GET_STATION_SONGS -> stationName: " + stationName);
         // Without a selected station there are no songs to request.
-        if (sb != null) request_GET_STATION_SONGS();
+        if (selectedStation != null) request_GET_STATION_SONGS();
     }
 
     private void request_GET_STATION_SONGS() {
@@ -228,10 +228,10 @@ public class SongListFragment extends Fragment {
         }else {
             DLog("response GET_STATION_SONGS: NULL");
 
-            BasicUtils Cb = new BasicUtils();
+            BasicUtils basicUtils = new BasicUtils();
             // The alert is shown only for a null response. A neterror object does not count as
             // null and is handled silently.
-            Cb.showAlertMessage(getContext(), 8002, R.string.probAccesingSongs, null);
+            basicUtils.showAlertMessage(getContext(), 8002, R.string.probAccesingSongs, null);
         }
     }
 
@@ -239,7 +239,7 @@ public class SongListFragment extends Fragment {
     /*******************                HANDLE RESPONSE                *******************/
     private void _____________HANDLE_RESPONSE_____________(){}
 
-    private void updateDataLogic(JSONArray jsonS){
+    private void updateDataLogic(JSONArray songArray){
         DLog("updateDataLogic");
         StationBean selectedStation = StationListContent.getSelectedStation();
         DLog("selectedStation songList.size = " +  selectedStation.getSongList().size());
@@ -247,7 +247,7 @@ public class SongListFragment extends Fragment {
         // if songBean list not loaded
         if (selectedStation.getSongList().size() <= 0){
             DLog("parseFreshSongs");
-            SongListContent.parseJSONData(jsonS, selectedStation);
+            SongListContent.parseJSONData(songArray, selectedStation);
         }else {  // use list persisted before
             DLog("fillITEMSFromSelectedStationSongList");
             SongListContent.fillITEMSFromSelectedStationSongList(selectedStation);

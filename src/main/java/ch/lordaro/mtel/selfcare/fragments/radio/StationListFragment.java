@@ -202,7 +202,7 @@ public class StationListFragment extends Fragment {
                 } else if (mActivity != null) mActivity.showProgressDialog(false);
             }
             @Override
-            public void onGetDone(JSONObject arrayResult) {
+            public void onGetDone(JSONObject JSONResult) {
 
             }
             @Override
