@@ -345,12 +345,12 @@ public class MRadioActivity extends BaseActivity
     private void setPlayingControlBarTo(int visibility) {
 
         if (visibility == View.VISIBLE) {
-            View statusbar = (View) findViewById(R.id.now_playing_statusbar);
+            View statusbar = findViewById(R.id.now_playing_statusbar);
             statusbar.setVisibility(View.VISIBLE);
             int fragPadding = (int) this.getResources().getDimension(R.dimen.marginBottomForListFragment);
 
         } else {
-            View statusbar = (View) findViewById(R.id.now_playing_statusbar);
+            View statusbar = findViewById(R.id.now_playing_statusbar);
             statusbar.setVisibility(View.GONE);
         }
     }
@@ -389,7 +389,6 @@ public class MRadioActivity extends BaseActivity
             for (Fragment fragment : fragments) {
                 if (fragment instanceof SongListFragment) {
                     if (((SongListFragment)fragment).adapterSongs != null) {
-                        SongListRecyclerViewAdapter adapterSongs = ((SongListFragment)fragment).adapterSongs;
                         // Static flag shared by all song list adapters; setting it affects every
                         // instance.
                         SongListRecyclerViewAdapter.isPlayingAudio = songBean.isPlaying();

@@ -70,7 +70,7 @@ public class SearchFragment extends Fragment {
         // search box at this moment, not later.
         request_GET_SEARCH_RESULTS();
 
-        if ((MRadioActivity)getActivity() != null){
+        if (getActivity() != null){
             MRadioActivity activity = (MRadioActivity)getActivity();
             // Marks the activity's station list as stale, because the search overwrites the shared
             // StationListContent data.
@@ -245,7 +245,7 @@ public class SearchFragment extends Fragment {
                 e.printStackTrace();
             }
             adapter.mValues = ITEM_STATION;
-            if ((MRadioActivity)getActivity() != null){
+            if (getActivity() != null){
                 adapter.isPlayingAudio = ((MRadioActivity)getActivity()).isPlaying();
             }
             adapter.notifyDataSetChanged();

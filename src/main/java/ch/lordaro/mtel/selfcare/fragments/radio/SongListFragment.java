@@ -59,8 +59,7 @@ public class SongListFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         DLog("onCreateView");
-        View view = inflater.inflate(R.layout.fragment_song_list, container, false);
-        mView = view;
+        mView = inflater.inflate(R.layout.fragment_song_list, container, false);
         recyclerView = (RecyclerView) mView.findViewById(R.id.rv_playingitem_songs);
         // Set the adapter
         if (SongListContent.ITEMS.size() > 0){

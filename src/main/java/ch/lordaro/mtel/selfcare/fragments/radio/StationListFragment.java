@@ -125,7 +125,7 @@ public class StationListFragment extends Fragment {
         DLog("updatePlayListRVAdapter");
 
         if (adapter != null){
-            if ((MRadioActivity)getActivity() != null){
+            if (getActivity() != null){
                 adapter.isPlayingAudio = ((MRadioActivity)getActivity()).isPlaying();
             }
 
