@@ -1,5 +1,6 @@
 package ch.lordaro.mtel.selfcare.adapters;
 
+import android.graphics.Color;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -180,14 +181,12 @@ public class SearchRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView
 
     private void changeColorToClickedHolder(ViewHolderPlayingItem holder) {
         holder.linearLayout.setBackgroundResource(R.drawable.song_clicked_background);
-        int white = 0xFFFFFFFF;
-        applyColor(white, holder);
+        applyColor(Color.WHITE, holder);
     }
 
     private void changeColorToUnclickedHolder(ViewHolderPlayingItem holder) {
         holder.linearLayout.setBackgroundResource(R.drawable.song_unclicked_background);
-        final int black = 0xFF000000;
-        applyColor(black, holder);
+        applyColor(Color.BLACK, holder);
     }
 
     private void applyColor(int color, ViewHolderPlayingItem holder) {

@@ -1,5 +1,6 @@
 package ch.lordaro.mtel.selfcare.adapters;
 
+import android.graphics.Color;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -100,12 +101,10 @@ public class SongListRecyclerViewAdapter extends RecyclerView.Adapter<SongListRe
     private void setItemSelected(SongListRecyclerViewAdapter.ViewHolder holder, boolean selected) {
         if (selected) {
             holder.linearLayout.setBackgroundResource(R.drawable.song_clicked_background);
-            int white = 0xFFFFFFFF;
-            applyColor(white, holder);
+            applyColor(Color.WHITE, holder);
         } else {
             holder.linearLayout.setBackgroundResource(R.drawable.song_unclicked_background);
-            final int black = 0xFF000000;
-            applyColor(black, holder);
+            applyColor(Color.BLACK, holder);
         }
     }
 
