@@ -363,14 +363,14 @@ public class Player implements
     }
 
     /**
-     * Throws NullPointerException if url is null; returns false after resetRtreamingSongURL, releasePlayer or
+     * Throws NullPointerException if url is null; returns false after resetStreamingSongURL, releasePlayer or
      * before any stream was loaded.
      */
     public boolean isStreamForURLPrepared(String url) {
         return url.equalsIgnoreCase(streamingSongURL);
     }
 
-    public void resetRtreamingSongURL() {
+    public void resetStreamingSongURL() {
         streamingSongURL = null;
     }
 

@@ -258,7 +258,7 @@ public class PlayerControllerService extends Service implements Player.PlayerLis
             SongListContent.getStreamingSong().getItemParent().setSelected(false);
             // The remembered URL is cleared so a later attempt prepares again instead of matching
             // a failed stream.
-            player.resetRtreamingSongURL();
+            player.resetStreamingSongURL();
             broadcastEvent_PREPARE_STREAM();
         }
     }
@@ -451,7 +451,7 @@ public class PlayerControllerService extends Service implements Player.PlayerLis
                 DLog("ENDED");
                 SongBean endedSong = SongListContent.getStreamingSong();
                 if (SongListContent.getNextBeanInList() == null && endedSong != null && endedSong.isPlaying()) {
-                    player.resetRtreamingSongURL();
+                    player.resetStreamingSongURL();
                     tooglePlayForSongBeanLogic(endedSong);
                 } else {
                     nextACTION();
