@@ -64,7 +64,7 @@ public class MRadioActivity extends BaseActivity
         OnClickFragmentListener {
 
     private Fragment currentFragment;
-    private ImageView mradioLogo, ivSearch;
+    private ImageView mradioLogo, ivDeleteSearchText;
     private ImageView ivControlPlayPause, ivControlPrevious, ivControlNext;
     private ImageView ivControlRepeat, ivControlShuffle;
 
@@ -247,11 +247,11 @@ public class MRadioActivity extends BaseActivity
 
 
         etSearch = (EditText) findViewById(R.id.etSearchView);
-        ivSearch = (ImageView) findViewById(R.id.ivDeleteSearchText);
+        ivDeleteSearchText = (ImageView) findViewById(R.id.ivDeleteSearchText);
 
         // Events:
         etSearch.addTextChangedListener(this);
-        ivSearch.setOnClickListener(this);
+        ivDeleteSearchText.setOnClickListener(this);
         etSearch.setOnClickListener(this);
         etSearch.setOnEditorActionListener(this);
         etSearch.setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -345,12 +345,12 @@ public class MRadioActivity extends BaseActivity
     private void setPlayingControlBarTo(int visibility) {
 
         if (visibility == View.VISIBLE) {
-            View statusbar = (View) findViewById(R.id.now_playing_statusbar);
+            View statusbar = findViewById(R.id.now_playing_statusbar);
             statusbar.setVisibility(View.VISIBLE);
             int fragPadding = (int) this.getResources().getDimension(R.dimen.marginBottomForListFragment);
 
         } else {
-            View statusbar = (View) findViewById(R.id.now_playing_statusbar);
+            View statusbar = findViewById(R.id.now_playing_statusbar);
             statusbar.setVisibility(View.GONE);
         }
     }
@@ -389,7 +389,6 @@ public class MRadioActivity extends BaseActivity
             for (Fragment fragment : fragments) {
                 if (fragment instanceof SongListFragment) {
                     if (((SongListFragment)fragment).adapterSongs != null) {
-                        SongListRecyclerViewAdapter adapterSongs = ((SongListFragment)fragment).adapterSongs;
                         // Static flag shared by all song list adapters; setting it affects every
                         // instance.
                         SongListRecyclerViewAdapter.isPlayingAudio = songBean.isPlaying();
@@ -777,11 +776,11 @@ public class MRadioActivity extends BaseActivity
             String time_duration = currentTime + " | " + duration;
             tv_SeekBarValue.setText(time_duration);
 
-            // The maximum comes from the song's own duration, in seconds despite the name. It is
-            // changed only when non-zero and different.
-            int duration_ms = (SongListContent.getStreamingSong().getDuration() / 1000);
-            if (duration_ms != 0 && sb_progress.getMax() != duration_ms) {
-                sb_progress.setMax(duration_ms);
+            // The maximum comes from the song's own duration, in seconds. It is changed only when
+            // non-zero and different.
+            int duration_s = (SongListContent.getStreamingSong().getDuration() / 1000);
+            if (duration_s != 0 && sb_progress.getMax() != duration_s) {
+                sb_progress.setMax(duration_s);
             }
             // Position updates are skipped while the user drags the thumb, so the thumb does not
             // jump under their finger.

@@ -1,5 +1,6 @@
 package ch.lordaro.mtel.selfcare.adapters;
 
+import android.graphics.Color;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -60,7 +61,7 @@ public class SongListRecyclerViewAdapter extends RecyclerView.Adapter<SongListRe
         if (position != 0) {
             // ID, ARTIST -ALBUM, SONG, TIME
             SongBean song = mValues.get(position - 1);
-            String id = song.getName();
+            String title = song.getName();
             String name_artist = song.getArtist_name();
             String name_album = song.getAlbum_name();
             String artist_album = name_artist + " - " + name_album;
@@ -69,7 +70,7 @@ public class SongListRecyclerViewAdapter extends RecyclerView.Adapter<SongListRe
             holder.mItem = mValues.get(position - 1);
             // Set Data
             holder.tv_number.setText(String.valueOf(position));
-            holder.tv_song_title.setText(id);
+            holder.tv_song_title.setText(title);
             holder.tvNameAndAlbum.setText(artist_album);
             holder.tv_time_song.setText(time);
 
@@ -100,12 +101,10 @@ public class SongListRecyclerViewAdapter extends RecyclerView.Adapter<SongListRe
     private void setItemSelected(SongListRecyclerViewAdapter.ViewHolder holder, boolean selected) {
         if (selected) {
             holder.linearLayout.setBackgroundResource(R.drawable.song_clicked_background);
-            int white = 0xFFFFFFFF;
-            applyColor(white, holder);
+            applyColor(Color.WHITE, holder);
         } else {
             holder.linearLayout.setBackgroundResource(R.drawable.song_unclicked_background);
-            final int black = 0xFF000000;
-            applyColor(black, holder);
+            applyColor(Color.BLACK, holder);
         }
     }
 

@@ -162,9 +162,9 @@ public class PlayerControllerService extends Service implements Player.PlayerLis
 
         DLog("intentACTION_STOP_NOTIFICATIONSERVICE");
 
-        Intent iPlayON = new Intent(this, NotificationService.class);
-        iPlayON.setAction("ch.lordaro.mtel.selfcare.action.stopforeground");
-        startService(iPlayON);
+        Intent serviceIntent = new Intent(this, NotificationService.class);
+        serviceIntent.setAction("ch.lordaro.mtel.selfcare.action.stopforeground");
+        startService(serviceIntent);
     }
 
     private void ___________INCOMING_EVENTS_FROM_MRadioActivity_OR_NoificationController___________() {
@@ -258,7 +258,7 @@ public class PlayerControllerService extends Service implements Player.PlayerLis
             SongListContent.getStreamingSong().getItemParent().setSelected(false);
             // The remembered URL is cleared so a later attempt prepares again instead of matching
             // a failed stream.
-            player.resetRtreamingSongURL();
+            player.resetStreamingSongURL();
             broadcastEvent_PREPARE_STREAM();
         }
     }
@@ -451,7 +451,7 @@ public class PlayerControllerService extends Service implements Player.PlayerLis
                 DLog("ENDED");
                 SongBean endedSong = SongListContent.getStreamingSong();
                 if (SongListContent.getNextBeanInList() == null && endedSong != null && endedSong.isPlaying()) {
-                    player.resetRtreamingSongURL();
+                    player.resetStreamingSongURL();
                     tooglePlayForSongBeanLogic(endedSong);
                 } else {
                     nextACTION();

@@ -125,7 +125,7 @@ public class StationListFragment extends Fragment {
         DLog("updatePlayListRVAdapter");
 
         if (adapter != null){
-            if ((MRadioActivity)getActivity() != null){
+            if (getActivity() != null){
                 adapter.isPlayingAudio = ((MRadioActivity)getActivity()).isPlaying();
             }
 
@@ -202,7 +202,7 @@ public class StationListFragment extends Fragment {
                 } else if (mActivity != null) mActivity.showProgressDialog(false);
             }
             @Override
-            public void onGetDone(JSONObject arrayResult) {
+            public void onGetDone(JSONObject JSONResult) {
 
             }
             @Override
