@@ -1,7 +1,7 @@
 package ch.lordaro.mtel.selfcare.interfaces;
 
 public interface DateHistoryInterface {
-    void setDates(String from, String to);
+    void setDates(String dialogTag, String date);
 
     void resetDataSet();
 }
