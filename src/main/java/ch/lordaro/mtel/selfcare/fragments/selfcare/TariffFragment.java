@@ -1194,7 +1194,7 @@ public class TariffFragment extends Fragment implements View.OnClickListener{
                     // With no plans the view switches to the bundle tab and shows its title
                     // instead of the tab strip, while the view is still there.
                     if (mFragmentTabHost != null) {
-                        mFragmentTabHost.setCurrentTab(1);
+                        mFragmentTabHost.setCurrentTab(TAB_BUNDLE);
                         tv_single_tariff.setVisibility(View.VISIBLE);
                         tv_single_tariff.setText(getResources().getString(R.string.tariff_tabBUNDLE));
                     }
@@ -1271,7 +1271,7 @@ public class TariffFragment extends Fragment implements View.OnClickListener{
             // A disabled plan removed above shifts the rows after it, so the active plan's row is
             // marked again when the descriptions arrive after the user's plan.
             TariffFragmentPlan fragPlan = mFragmentTabHost == null ? null : (TariffFragmentPlan)getChildFragmentManager().findFragmentByTag("tariffPLAN");
-            if (mFragmentTabHost != null && fragPlan != null && mFragmentTabHost.getCurrentTab() == 0) {
+            if (mFragmentTabHost != null && fragPlan != null && mFragmentTabHost.getCurrentTab() == TAB_PLAN) {
                 fragPlan.updatePlanAdapter();
             }
         }
@@ -1320,7 +1320,7 @@ public class TariffFragment extends Fragment implements View.OnClickListener{
                     // The tab widget and text view around it are used without a null check after
                     // the view has been destroyed; they still hold the old views.
                     if (mFragmentTabHost != null) {
-                        mFragmentTabHost.setCurrentTab(0);
+                        mFragmentTabHost.setCurrentTab(TAB_PLAN);
                         tv_single_tariff.setVisibility(View.VISIBLE);
                         tv_single_tariff.setText(getResources().getString(R.string.tariff_tabPLAN));
                     }
@@ -1452,7 +1452,7 @@ public class TariffFragment extends Fragment implements View.OnClickListener{
                     int curTAB = mFragmentTabHost.getCurrentTab();
                     // Only the visible plan tab is refreshed. The fragment may not exist yet, or
                     // may be behind the other tab, and then it is left unchanged.
-                    if (fragPlan != null && curTAB == 0) {
+                    if (fragPlan != null && curTAB == TAB_PLAN) {
                         fragPlan.updatePlanAdapter();
                     }
                 }
@@ -1516,7 +1516,7 @@ public class TariffFragment extends Fragment implements View.OnClickListener{
 
                 if(mFragmentTabHost!=null) {
                     int curTAB = mFragmentTabHost.getCurrentTab();
-                    if (fragBundle != null && curTAB == 1){
+                    if (fragBundle != null && curTAB == TAB_BUNDLE){
                         fragBundle.updateBundleAdapter();
                     }
                 }
