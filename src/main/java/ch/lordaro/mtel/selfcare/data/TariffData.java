@@ -75,8 +75,8 @@ public class TariffData {
         return null;
     }
 
-    public void addTariffPlanBean2List(String id, String bName, Boolean bActive, float price) {
-        tariffPlanBeanList_USER.add(new TariffPlanBean(id, bName, bActive, price));
+    public void addTariffPlanBean2List(String id, String planName, Boolean planActive, float price) {
+        tariffPlanBeanList_USER.add(new TariffPlanBean(id, planName, planActive, price));
     }
 
     /**

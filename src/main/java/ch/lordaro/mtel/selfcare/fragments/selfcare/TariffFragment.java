@@ -1228,8 +1228,8 @@ public class TariffFragment extends Fragment implements View.OnClickListener{
                     JSONObject row = details.getJSONObject(i);
 
                     // CHECK IF PLAN IS ENABLED
-                    boolean bundleEnabled = (boolean) row.get("enabled");
-                    if(!bundleEnabled) {
+                    boolean planEnabled = (boolean) row.get("enabled");
+                    if(!planEnabled) {
                         //
                         // disabled plan
                         //
@@ -1481,11 +1481,11 @@ public class TariffFragment extends Fragment implements View.OnClickListener{
                         final String _name = row.getString("name");
 
                         // find object by id in list and set status to ACTIVE
-                        TariffBundleBean tpBean = TariffData.getInstance().getTariffBundleBeanForID_USER(_id);
-                        if(tpBean!=null) {
+                        TariffBundleBean tbBean = TariffData.getInstance().getTariffBundleBeanForID_USER(_id);
+                        if(tbBean!=null) {
                             // A bundle can be active more than once, so each row increases a count
                             // on the bean. The list of active codes gets each code only once.
-                            tpBean.addSelected();
+                            tbBean.addSelected();
                             // posto ih ima vise... dodaj u listu samo one
                             if(!TariffData.getInstance().isBundleWithIDActive(_id))   {
                                 TariffData.getInstance().addTariffBundlesActive2List(_id);
@@ -1499,13 +1499,13 @@ public class TariffFragment extends Fragment implements View.OnClickListener{
                 // brisanje tarifBundleBean koji su uklonjeni
                 TariffBundleBean beanToRemove = null;
                 for(int i=(TariffData.getInstance().getTariffBundleBeanList_USER().size()-1);i>=0;i--) {
-                    TariffBundleBean planBean = TariffData.getInstance().getTariffBundleBeanList_USER().get(i);
+                    TariffBundleBean bundleBean = TariffData.getInstance().getTariffBundleBeanList_USER().get(i);
                     // A bundle is removed only when none of its instances are active and its
                     // description is present and not enabled.
-                    if(planBean.getSelectedCount()==0       // ako bundle nije user-ov aktivni...
-                            && planBean.getDescription()!=null
-                            && !Boolean.valueOf(planBean.getDescription().get("enabled").toString()) ) // i ako nije enabled
-                        beanToRemove=planBean;    // setuj da moze da se izbbrise iz tarifBundleBeanList_USER
+                    if(bundleBean.getSelectedCount()==0       // ako bundle nije user-ov aktivni...
+                            && bundleBean.getDescription()!=null
+                            && !Boolean.valueOf(bundleBean.getDescription().get("enabled").toString()) ) // i ako nije enabled
+                        beanToRemove=bundleBean;    // setuj da moze da se izbbrise iz tarifBundleBeanList_USER
                     if(beanToRemove!=null) {
                         TariffData.getInstance().getTariffBundleBeanList_USER().remove(beanToRemove);
                         beanToRemove=null;
