@@ -451,24 +451,24 @@ public class AccountFragment extends Fragment implements View.OnClickListener,
         // The document reference comes from the server response and becomes part of the file name,
         // so the resulting path is checked against the downloads directory before anything is
         // written.
-        File downloadDir = new File(
+        File downloadFile = new File(
                 downloadsBase,
                 "/" + doc_ref + ".pdf");
 
         // A reference such as "../x" resolves outside the downloads directory. The request is then
         // dropped before the progress dialog is shown, so there is nothing to hide on this path.
-        if (!isInsideDirectory(downloadsBase, downloadDir)) {
+        if (!isInsideDirectory(downloadsBase, downloadFile)) {
             DLog("invalid document ref: "+ doc_ref);
             GUIUtils.DToast(context, R.string.toast_msg_error_general, null);
             return;
         }
 
-        DLog("downloadDir: "+ downloadDir.getAbsolutePath());
+        DLog("downloadFile: "+ downloadFile.getAbsolutePath());
 
         showProgressDialog(true);
 
         AsyncHttpClient asyncHttpClientForDownloadFile = new AsyncHttpClient();
-        asyncHttpClientForDownloadFile.download(reqURL, downloadDir, new AsyncHttpDownloadListener() {
+        asyncHttpClientForDownloadFile.download(reqURL, downloadFile, new AsyncHttpDownloadListener() {
             @Override
             public void onDownloadDone(String filePath) {
 

@@ -708,17 +708,17 @@ public class HistoryFragment extends Fragment implements View.OnClickListener, A
     }
 
     /**
-     * Turns dd.MM.yyyy into the server's yyyy-MM-dd. With wholeMonth set, one day is added first:
+     * Turns dd.MM.yyyy into the server's yyyy-MM-dd. With addOneDay set, one day is added first:
      * "31.01.2016" gives "2016-02-01", and "05.03.2016" without the flag gives "2016-03-05". A
      * null or empty input returns null.
      */
-    private String convertDateToServerFormat(String param_date, boolean wholeMonth)
+    private String convertDateToServerFormat(String param_date, boolean addOneDay)
     {
         String result = null;
 
         if (param_date != null && param_date.length() > 0)
         {
-            if (wholeMonth)
+            if (addOneDay)
             {
                 Calendar calDate = Calendar.getInstance();
 
