@@ -141,18 +141,18 @@ public class AccountFragment extends Fragment implements View.OnClickListener,
     }
 
     private void connect2XML() {
-        ll_expandable_container_ac = (LinearLayout) mainView.findViewById(R.id.ll_expandable_container_ac);
-        ll_click_holder_ac = (LinearLayout) mainView.findViewById(R.id.ll_click_holder_ac);
-        btn_prepare_ac = (Button) mainView.findViewById(R.id.btn_prepare_ac);
-        iv_expand_ac = (ImageView) mainView.findViewById(R.id.iv_expand_ac);
-        lv_documents_ac = (ListView) mainView.findViewById(R.id.lv_documents_ac);
+        ll_expandable_container_ac = mainView.findViewById(R.id.ll_expandable_container_ac);
+        ll_click_holder_ac = mainView.findViewById(R.id.ll_click_holder_ac);
+        btn_prepare_ac = mainView.findViewById(R.id.btn_prepare_ac);
+        iv_expand_ac = mainView.findViewById(R.id.iv_expand_ac);
+        lv_documents_ac = mainView.findViewById(R.id.lv_documents_ac);
 
-        datePickerWidget1_ac = (LinearLayout) mainView.findViewById(R.id.dp_widget_1);
-        datePickerWidget2_ac = (LinearLayout) mainView.findViewById(R.id.dp_widget_2);
-        datePicker_widget_textview_from = (TextView) datePickerWidget1_ac.findViewById(R.id.date_picker_widget_text);
-        datePicker_widget_textview_to = (TextView) datePickerWidget2_ac.findViewById(R.id.date_picker_widget_text);
+        datePickerWidget1_ac = mainView.findViewById(R.id.dp_widget_1);
+        datePickerWidget2_ac = mainView.findViewById(R.id.dp_widget_2);
+        datePicker_widget_textview_from = datePickerWidget1_ac.findViewById(R.id.date_picker_widget_text);
+        datePicker_widget_textview_to = datePickerWidget2_ac.findViewById(R.id.date_picker_widget_text);
 
-        tv_acc_num_ac = (TextView) mainView.findViewById(R.id.tv_acc_num_ac);
+        tv_acc_num_ac = mainView.findViewById(R.id.tv_acc_num_ac);
     }
 
     private void defineClickListeners() {
@@ -771,9 +771,9 @@ public class AccountFragment extends Fragment implements View.OnClickListener,
                 convertView = LayoutInflater.from(getContext()).inflate(R.layout.listview_item_documents, parent, false);
                 holder = new ViewHolder();
 
-                holder.tv_holder_id_ac = (TextView) convertView.findViewById(R.id.tv_lv_id_ac);
-                holder.tv_holder_date_ac = (TextView) convertView.findViewById(R.id.tv_lv_date_ac);
-                holder.tv_holder_name_ac = (TextView) convertView.findViewById(R.id.tv_lv_name_ac);
+                holder.tv_holder_id_ac = convertView.findViewById(R.id.tv_lv_id_ac);
+                holder.tv_holder_date_ac = convertView.findViewById(R.id.tv_lv_date_ac);
+                holder.tv_holder_name_ac = convertView.findViewById(R.id.tv_lv_name_ac);
 
                 convertView.setTag(holder);
             } else {

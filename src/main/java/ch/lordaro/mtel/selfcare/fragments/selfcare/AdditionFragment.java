@@ -53,11 +53,11 @@ public class AdditionFragment extends Fragment implements View.OnClickListener {
         if (context == null) {
         } else {
 
-            llBtnAddCredit = (LinearLayout) getView().findViewById(R.id.llBtnAddCredit);
+            llBtnAddCredit = getView().findViewById(R.id.llBtnAddCredit);
             llBtnAddCredit.setOnClickListener(this);
 
-            tv_text2_add = (TextView) getView().findViewById(R.id.tv_text2_add);
-            tv_text3_add = (TextView) getView().findViewById(R.id.tv_text3_add);
+            tv_text2_add = getView().findViewById(R.id.tv_text2_add);
+            tv_text3_add = getView().findViewById(R.id.tv_text3_add);
 
             tv_text2_add.setText(Html.fromHtml(getString(R.string.txt_text02_add)));
             tv_text3_add.setText(Html.fromHtml(getString(R.string.txt_text03_add)));

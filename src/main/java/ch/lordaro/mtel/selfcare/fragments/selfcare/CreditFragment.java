@@ -93,7 +93,7 @@ public class CreditFragment extends Fragment {
         initSliderElements();
         ViewPager mViewPager = null;
         MainScreenSliderAdapter adapterView = null;
-        mViewPager = (ViewPager) mainView.findViewById(R.id.viewPage_slider);
+        mViewPager = mainView.findViewById(R.id.viewPage_slider);
         // The slider text below is kept in sync with the page by index through onPageSelected.
         adapterView = new MainScreenSliderAdapter(getContext());
         mViewPager.setAdapter(adapterView);
@@ -195,9 +195,9 @@ public class CreditFragment extends Fragment {
 
     // slider
     private void initSliderElements() {
-        tvText01_self = (TextView) mainView.findViewById(R.id.tvText01_slider);
-        tvText02_self = (TextView) mainView.findViewById(R.id.tvText02_slider);
-        tvText03_self = (TextView) mainView.findViewById(R.id.tvText03_slider);
+        tvText01_self = mainView.findViewById(R.id.tvText01_slider);
+        tvText02_self = mainView.findViewById(R.id.tvText02_slider);
+        tvText03_self = mainView.findViewById(R.id.tvText03_slider);
 
         tvText01_self.setText(getResources().getString(R.string.mainSliderText0a));
         tvText02_self.setText(getResources().getString(R.string.mainSliderText0b));
@@ -330,16 +330,16 @@ public class CreditFragment extends Fragment {
     }
 
     private void connect2XML() {
-        tv_cr_number = (TextView) mainView.findViewById(R.id.tv_cr_number);
-        tv_cr_credit = (TextView) mainView.findViewById(R.id.tv_cr_credit);
-        tvLoyaltyCredit = (TextView) mainView.findViewById(R.id.tvLoyaltyCredit);
-        tv_cr_sms = (TextView) mainView.findViewById(R.id.tv_cr_sms);
-        tv_cr_mobnet = (TextView) mainView.findViewById(R.id.tv_cr_mobnet);
-        tv_cr_groupsms = (TextView) mainView.findViewById(R.id.tv_cr_groupsms);
-        tv_cr_minutes = (TextView) mainView.findViewById(R.id.tv_cr_minutes);
+        tv_cr_number = mainView.findViewById(R.id.tv_cr_number);
+        tv_cr_credit = mainView.findViewById(R.id.tv_cr_credit);
+        tvLoyaltyCredit = mainView.findViewById(R.id.tvLoyaltyCredit);
+        tv_cr_sms = mainView.findViewById(R.id.tv_cr_sms);
+        tv_cr_mobnet = mainView.findViewById(R.id.tv_cr_mobnet);
+        tv_cr_groupsms = mainView.findViewById(R.id.tv_cr_groupsms);
+        tv_cr_minutes = mainView.findViewById(R.id.tv_cr_minutes);
 
-        ll_items_container = (LinearLayout) mainView.findViewById(R.id.ll_items_container);
-        llLoyaltyHolder = (LinearLayout) mainView.findViewById(R.id.llLoyaltyHolder);
+        ll_items_container = mainView.findViewById(R.id.ll_items_container);
+        llLoyaltyHolder = mainView.findViewById(R.id.llLoyaltyHolder);
     }
 
     /**
@@ -528,9 +528,9 @@ public class CreditFragment extends Fragment {
             LinearLayout ll_item = (LinearLayout) inflater.inflate(R.layout.credit_item, ll_items_container, false);
 
             WidgetHolder widgetHolder = new WidgetHolder();
-            widgetHolder.tv_description = (TextView) ll_item.findViewById(R.id.tv_description_xx);
-            widgetHolder.tv_credit = (TextView) ll_item.findViewById(R.id.tv_credit_xx);
-            widgetHolder.progressBar = (ProgressBar) ll_item.findViewById(R.id.progressbar_xx);
+            widgetHolder.tv_description = ll_item.findViewById(R.id.tv_description_xx);
+            widgetHolder.tv_credit = ll_item.findViewById(R.id.tv_credit_xx);
+            widgetHolder.progressBar = ll_item.findViewById(R.id.progressbar_xx);
 
             widgetHolder_arrList.add(widgetHolder);
             ll_items_container.addView(ll_item);

@@ -166,22 +166,22 @@ public class HistoryFragment extends Fragment implements View.OnClickListener, A
     //----------------------------------------------------------------------------------------------
     private void connect2XML()
     {
-        ll_expandable_container_hf = (LinearLayout) mainView.findViewById(R.id
+        ll_expandable_container_hf = mainView.findViewById(R.id
                 .ll_expandable_container_hf);
-        ll_click_holder_hf = (LinearLayout) mainView.findViewById(R.id.ll_click_holder_hf);
+        ll_click_holder_hf = mainView.findViewById(R.id.ll_click_holder_hf);
 
-        btn_prepare_hf = (Button) mainView.findViewById(R.id.btn_prepare_hf);
-        iv_expand_hf = (ImageView) mainView.findViewById(R.id.iv_expand_hf);
+        btn_prepare_hf = mainView.findViewById(R.id.btn_prepare_hf);
+        iv_expand_hf = mainView.findViewById(R.id.iv_expand_hf);
 
-        lv_history = (ListView) mainView.findViewById(R.id.lv_history_hf);
+        lv_history = mainView.findViewById(R.id.lv_history_hf);
 
-        datePickerWidget1_hf = (LinearLayout) mainView.findViewById(R.id.dp_widget_1_hf);
-        datePickerWidget2_hf = (LinearLayout) mainView.findViewById(R.id.dp_widget_2_hf);
+        datePickerWidget1_hf = mainView.findViewById(R.id.dp_widget_1_hf);
+        datePickerWidget2_hf = mainView.findViewById(R.id.dp_widget_2_hf);
 
         // setting text
-        datePicker_widget_textview_from = (TextView) datePickerWidget1_hf.findViewById(R.id
+        datePicker_widget_textview_from = datePickerWidget1_hf.findViewById(R.id
                 .date_picker_widget_text);
-        datePicker_widget_textview_to = (TextView) datePickerWidget2_hf.findViewById(R.id
+        datePicker_widget_textview_to = datePickerWidget2_hf.findViewById(R.id
                 .date_picker_widget_text);
     }
 
@@ -957,16 +957,16 @@ public class HistoryFragment extends Fragment implements View.OnClickListener, A
 
                 holder = new ViewHolder();
 
-                holder.tv_holder_datum_date = (TextView) convertView.findViewById(R.id
+                holder.tv_holder_datum_date = convertView.findViewById(R.id
                         .tv_datum_date_row_his);
-                holder.tv_holder_datum_time = (TextView) convertView.findViewById(R.id
+                holder.tv_holder_datum_time = convertView.findViewById(R.id
                         .tv_datum_time_row_his);
-                holder.tv_holder_broj = (TextView) convertView.findViewById(R.id.tv_broj_row_his);
-                holder.tv_holder_kolicina = (TextView) convertView.findViewById(R.id
+                holder.tv_holder_broj = convertView.findViewById(R.id.tv_broj_row_his);
+                holder.tv_holder_kolicina = convertView.findViewById(R.id
                         .tv_kolicina_row_his);
-                holder.tv_holder_cijena = (TextView) convertView.findViewById(R.id
+                holder.tv_holder_cijena = convertView.findViewById(R.id
                         .tv_cijena_row_his);
-                holder.tv_holder_vrsta = (TextView) convertView.findViewById(R.id.tv_vrsta_row_his);
+                holder.tv_holder_vrsta = convertView.findViewById(R.id.tv_vrsta_row_his);
 
                 // store the holder with the view.
                 convertView.setTag(holder);

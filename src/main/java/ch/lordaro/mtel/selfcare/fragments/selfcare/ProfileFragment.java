@@ -39,7 +39,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
             view = inflater.inflate(R.layout.fragment_profile, container, false);
 
             // TabHost
-            mTabHost = (FragmentTabHost) view.findViewById(android.R.id.tabhost);
+            mTabHost = view.findViewById(android.R.id.tabhost);
             // The child fragment manager is used so the tab fragments live and die with this
             // fragment.
             mTabHost.setup(getActivity(), getChildFragmentManager(), android.R.id.tabcontent);

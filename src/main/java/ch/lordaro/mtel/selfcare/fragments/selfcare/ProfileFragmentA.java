@@ -118,28 +118,28 @@ public class ProfileFragmentA extends Fragment implements View.OnClickListener {
 	private void _____________GUI_METHODS_____________(){};
 	
 	private void connect2XML(){
-		ll_content1_prA = (LinearLayout) mainView.findViewById(R.id.ll_content1_prA);
-		ll_content2_prA = (LinearLayout) mainView.findViewById(R.id.ll_content2_prA);
+		ll_content1_prA = mainView.findViewById(R.id.ll_content1_prA);
+		ll_content2_prA = mainView.findViewById(R.id.ll_content2_prA);
 		
-		iv_expand1_prA = (ImageView) mainView.findViewById(R.id.iv_expand1_prA);
-		iv_expand2_prA = (ImageView) mainView.findViewById(R.id.iv_expand2_prA);
+		iv_expand1_prA = mainView.findViewById(R.id.iv_expand1_prA);
+		iv_expand2_prA = mainView.findViewById(R.id.iv_expand2_prA);
 		
-		ll_prA_click_holder1 = (LinearLayout) mainView.findViewById(R.id.ll_prA_click_holder1);
-		ll_prA_click_holder2 = (LinearLayout) mainView.findViewById(R.id.ll_prA_click_holder2);
+		ll_prA_click_holder1 = mainView.findViewById(R.id.ll_prA_click_holder1);
+		ll_prA_click_holder2 = mainView.findViewById(R.id.ll_prA_click_holder2);
 		
-		tv_prA_nacin_a = (TextView) mainView.findViewById(R.id.tv_prA_nacin_a);
-		tv_prA_nacin_b = (TextView) mainView.findViewById(R.id.tv_prA_nacin_b);
+		tv_prA_nacin_a = mainView.findViewById(R.id.tv_prA_nacin_a);
+		tv_prA_nacin_b = mainView.findViewById(R.id.tv_prA_nacin_b);
 		
-		btn_prA_SEND1 = (Button) mainView.findViewById(R.id.btn_prA_SEND1);
-		btn_prA_SEND2 = (Button) mainView.findViewById(R.id.btn_prA_SEND2);
+		btn_prA_SEND1 = mainView.findViewById(R.id.btn_prA_SEND1);
+		btn_prA_SEND2 = mainView.findViewById(R.id.btn_prA_SEND2);
 		
-		et_prA_msisdn = (EditText) mainView.findViewById(R.id.et_prA_msisdn);
-		et_prA_puk = (EditText) mainView.findViewById(R.id.et_prA_puk);
-		et_prA_newpass1 = (EditText) mainView.findViewById(R.id.et_prA_newpass1);
-		et_prA_newpass1againg = (EditText) mainView.findViewById(R.id.et_prA_newpass1again);
-		et_prA_oldpass2 = (EditText) mainView.findViewById(R.id.et_prA_oldpass2);
-		et_prA_newpass2 = (EditText) mainView.findViewById(R.id.et_prA_newpass2);
-		et_prA_newpass2again = (EditText) mainView.findViewById(R.id.et_prA_newpass2again);
+		et_prA_msisdn = mainView.findViewById(R.id.et_prA_msisdn);
+		et_prA_puk = mainView.findViewById(R.id.et_prA_puk);
+		et_prA_newpass1 = mainView.findViewById(R.id.et_prA_newpass1);
+		et_prA_newpass1againg = mainView.findViewById(R.id.et_prA_newpass1again);
+		et_prA_oldpass2 = mainView.findViewById(R.id.et_prA_oldpass2);
+		et_prA_newpass2 = mainView.findViewById(R.id.et_prA_newpass2);
+		et_prA_newpass2again = mainView.findViewById(R.id.et_prA_newpass2again);
 	}
 	
 	/**

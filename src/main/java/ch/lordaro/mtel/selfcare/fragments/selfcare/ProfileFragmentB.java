@@ -134,19 +134,19 @@ public class ProfileFragmentB extends Fragment implements View.OnClickListener
 
 	private void connect2XML()
 	{
-		datePicker_dy = (LinearLayout) mainView.findViewById(R.id.date_picker_widget_container);
-		datePicker_widget_textview = (TextView) mainView.findViewById(R.id.date_picker_widget_text);
-		radio_group_gender = (RadioGroup) mainView.findViewById(R.id.radio_group_gender);
-		btn_SEND_prB = (Button) mainView.findViewById(R.id.btn_send_pbB);
-		et_prB_ime = (EditText) mainView.findViewById(R.id.et_prB_ime);
-		et_prB_prezime = (EditText) mainView.findViewById(R.id.et_prB_prezime);
-		et_prB_ulica = (EditText) mainView.findViewById(R.id.et_prB_ulica);
-		et_prB_broj = (EditText) mainView.findViewById(R.id.et_prB_broj);
-		et_prB_mjesto = (EditText) mainView.findViewById(R.id.et_prB_mjesto);
-		et_prB_posbroj = (EditText) mainView.findViewById(R.id.et_prB_posbr);
-		et_prB_email = (EditText) mainView.findViewById(R.id.et_prB_email);
-		et_prB_fixtel = (EditText) mainView.findViewById(R.id.et_prB_fixtel);
-		et_prB_mobtel = (EditText) mainView.findViewById(R.id.et_prB_mobtel);
+		datePicker_dy = mainView.findViewById(R.id.date_picker_widget_container);
+		datePicker_widget_textview = mainView.findViewById(R.id.date_picker_widget_text);
+		radio_group_gender = mainView.findViewById(R.id.radio_group_gender);
+		btn_SEND_prB = mainView.findViewById(R.id.btn_send_pbB);
+		et_prB_ime = mainView.findViewById(R.id.et_prB_ime);
+		et_prB_prezime = mainView.findViewById(R.id.et_prB_prezime);
+		et_prB_ulica = mainView.findViewById(R.id.et_prB_ulica);
+		et_prB_broj = mainView.findViewById(R.id.et_prB_broj);
+		et_prB_mjesto = mainView.findViewById(R.id.et_prB_mjesto);
+		et_prB_posbroj = mainView.findViewById(R.id.et_prB_posbr);
+		et_prB_email = mainView.findViewById(R.id.et_prB_email);
+		et_prB_fixtel = mainView.findViewById(R.id.et_prB_fixtel);
+		et_prB_mobtel = mainView.findViewById(R.id.et_prB_mobtel);
 	}
 	
 	//-------------------------------------------------------------------------------------------------------||

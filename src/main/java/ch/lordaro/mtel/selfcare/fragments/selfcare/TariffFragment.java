@@ -182,10 +182,10 @@ public class TariffFragment extends Fragment implements View.OnClickListener{
             return null;
         }
 
-        View rootView = (View) inflater.inflate(R.layout.fragment_tariff, container, false);
-        tv_single_tariff = (TextView) rootView.findViewById(R.id.tv_single_tariff);
-        mTabWidget = (TabWidget) rootView.findViewById(android.R.id.tabs);
-        mFragmentTabHost = (FragmentTabHost) rootView.findViewById(android.R.id.tabhost);
+        View rootView = inflater.inflate(R.layout.fragment_tariff, container, false);
+        tv_single_tariff = rootView.findViewById(R.id.tv_single_tariff);
+        mTabWidget = rootView.findViewById(android.R.id.tabs);
+        mFragmentTabHost = rootView.findViewById(android.R.id.tabhost);
 
         // setup must run before addTab. The tab host hosts the two child fragments in
         // android.R.id.tabcontent through the child fragment manager, so they can later be found
@@ -205,8 +205,8 @@ public class TariffFragment extends Fragment implements View.OnClickListener{
         // The tab strip starts hidden. It is shown only after both catalogue counts are known and
         // both are non-zero.
         mTabWidget.setVisibility(View.GONE);
-        btn_ok_ft = (Button) rootView.findViewById(R.id.btn_ok_ft);
-        btn_ok_ft.setOnClickListener((TariffFragment) this);
+        btn_ok_ft = rootView.findViewById(R.id.btn_ok_ft);
+        btn_ok_ft.setOnClickListener(this);
 
         tariffData = TariffData.getInstance();
         // The first step of the load chain: profile, then the plan and bundle catalogues, then

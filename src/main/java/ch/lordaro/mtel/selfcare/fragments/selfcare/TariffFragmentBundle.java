@@ -53,7 +53,7 @@ public class TariffFragmentBundle extends Fragment implements AdapterView.OnItem
 
         mainView = inflater.inflate(R.layout.fragment_tariff_bundle, container, false);
 
-        lv_tariff_bundle = (ListView) mainView.findViewById(R.id.lv_tariff_bundle);
+        lv_tariff_bundle = mainView.findViewById(R.id.lv_tariff_bundle);
 
         List<TariffBundleBean> listTBB = TariffData.getInstance().getTariffBundleBeanList_USER();
 
@@ -94,7 +94,7 @@ public class TariffFragmentBundle extends Fragment implements AdapterView.OnItem
 
         String bundle_id = tbb_USER.getBundle_id();
 
-        CheckBox cbWidget = (CheckBox) view.findViewById(R.id.checkBox_rtb);
+        CheckBox cbWidget = view.findViewById(R.id.checkBox_rtb);
         boolean currentState = cbWidget.isChecked();
 
         // The checkbox is flipped by hand because a row click does not toggle it; the bean gets
@@ -212,11 +212,11 @@ public class TariffFragmentBundle extends Fragment implements AdapterView.OnItem
 
                 holder = new RowViewHolder();
 
-                holder.cb_selected = (CheckBox) convertView.findViewById(R.id.checkBox_rtb);
-                holder.tvName = (TextView) convertView.findViewById(R.id.tv_name_rtb);
-                holder.tvDescription = (TextView) convertView.findViewById(R.id.tv_description_rtb);
-                holder.tvPrice = (TextView) convertView.findViewById(R.id.tv_price_rtb);
-                holder.tvCount = (TextView) convertView.findViewById(R.id.tv_count_rtb);
+                holder.cb_selected = convertView.findViewById(R.id.checkBox_rtb);
+                holder.tvName = convertView.findViewById(R.id.tv_name_rtb);
+                holder.tvDescription = convertView.findViewById(R.id.tv_description_rtb);
+                holder.tvPrice = convertView.findViewById(R.id.tv_price_rtb);
+                holder.tvCount = convertView.findViewById(R.id.tv_count_rtb);
 
                 convertView.setTag(holder);
 

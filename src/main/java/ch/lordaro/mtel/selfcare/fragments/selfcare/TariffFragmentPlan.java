@@ -46,7 +46,7 @@ public class TariffFragmentPlan extends Fragment implements AdapterView.OnItemCl
 
         mainView = inflater.inflate(R.layout.fragment_tariff_plan, container, false);
 
-        lv_tariff_plan = (ListView) mainView.findViewById(R.id.lv_tariff_plan);
+        lv_tariff_plan = mainView.findViewById(R.id.lv_tariff_plan);
 
         planAdapter = new MyListAdapter(context, R.layout.row_tariff_plan,
                 TariffData.getInstance().getTariffPlanBeanList_USER());
@@ -198,10 +198,10 @@ public class TariffFragmentPlan extends Fragment implements AdapterView.OnItemCl
 
                 holder = new RowViewHolder();
 
-                holder.tvName = (TextView) convertView.findViewById(R.id.tv_name_rtp);
-                holder.radioButton_rtp = (RadioButton) convertView.findViewById(R.id.radioButton_rtp);
-                holder.tvDescription = (TextView) convertView.findViewById(R.id.tv_description_rtp);
-                holder.tvPrice = (TextView) convertView.findViewById(R.id.tv_price_rtp);
+                holder.tvName = convertView.findViewById(R.id.tv_name_rtp);
+                holder.radioButton_rtp = convertView.findViewById(R.id.radioButton_rtp);
+                holder.tvDescription = convertView.findViewById(R.id.tv_description_rtp);
+                holder.tvPrice = convertView.findViewById(R.id.tv_price_rtp);
 
 
                 convertView.setTag(holder);
