@@ -87,18 +87,18 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         mViewPager.setAdapter(sliderAdapter);
         mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {}
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 
             @Override
-            public void onPageSelected(int i) {
-                changeSliderText(i);
+            public void onPageSelected(int position) {
+                changeSliderText(position);
                 // Keeping page in step with manual swipes means the auto-advance continues from
                 // the page the user left, not from a stale index.
-                page = i;
+                page = position;
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {}
+            public void onPageScrollStateChanged(int state) {}
         });
 
         // Registration is asynchronous. The server-timestamp request is sent right after it and
