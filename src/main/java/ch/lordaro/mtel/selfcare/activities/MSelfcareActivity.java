@@ -29,7 +29,6 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -561,7 +560,7 @@ public class MSelfcareActivity extends BaseActivity implements NavigationView.On
      */
     private void prepareCustomDialogAboutApp() {
         LayoutInflater layout_infl = (LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE);
-        View layout = layout_infl.inflate(R.layout.dialog_about_app, (ViewGroup)findViewById(R.id.dialog_about_app));
+        View layout = layout_infl.inflate(R.layout.dialog_about_app, findViewById(R.id.dialog_about_app));
         dialog_AboutApp.setContentView(layout);
 
         Button btn_close_dialog = layout.findViewById(R.id.btn_close_dialog_daa);
@@ -852,7 +851,7 @@ public class MSelfcareActivity extends BaseActivity implements NavigationView.On
             toast.cancel();
         }
         LayoutInflater inflater = getLayoutInflater();
-        View layout = inflater.inflate(R.layout.toast, (ViewGroup)findViewById(R.id.toast_layout_root));
+        View layout = inflater.inflate(R.layout.toast, findViewById(R.id.toast_layout_root));
         TextView text = layout.findViewById(R.id.tv_msg_toast);
         text.setText(msg);
 

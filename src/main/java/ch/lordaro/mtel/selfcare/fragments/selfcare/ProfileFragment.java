@@ -7,7 +7,6 @@ import android.support.v4.app.FragmentTabHost;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TabWidget;
 
 import ch.lordaro.mtel.selfcare.R;
 import ch.lordaro.mtel.selfcare.gui.GUIUtils;
@@ -50,7 +49,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
             // this host.
             mTabHost.addTab(mTabHost.newTabSpec("profileA").setIndicator(tabA_title), ProfileFragmentA.class, null);
             mTabHost.addTab(mTabHost.newTabSpec("profileB").setIndicator(tabB_title), ProfileFragmentB.class, null);
-            GUIUtils.showTabIndicators(mTabHost, (TabWidget) view.findViewById(android.R.id.tabs), tabA_title, tabB_title);
+            GUIUtils.showTabIndicators(mTabHost, view.findViewById(android.R.id.tabs), tabA_title, tabB_title);
         }
 
         return view;
