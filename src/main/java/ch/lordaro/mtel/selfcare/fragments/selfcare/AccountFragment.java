@@ -141,18 +141,18 @@ public class AccountFragment extends Fragment implements View.OnClickListener,
     }
 
     private void connect2XML() {
-        ll_expandable_container_ac = (LinearLayout) mainView.findViewById(R.id.ll_expandable_container_ac);
-        ll_click_holder_ac = (LinearLayout) mainView.findViewById(R.id.ll_click_holder_ac);
-        btn_prepare_ac = (Button) mainView.findViewById(R.id.btn_prepare_ac);
-        iv_expand_ac = (ImageView) mainView.findViewById(R.id.iv_expand_ac);
-        lv_documents_ac = (ListView) mainView.findViewById(R.id.lv_documents_ac);
+        ll_expandable_container_ac = mainView.findViewById(R.id.ll_expandable_container_ac);
+        ll_click_holder_ac = mainView.findViewById(R.id.ll_click_holder_ac);
+        btn_prepare_ac = mainView.findViewById(R.id.btn_prepare_ac);
+        iv_expand_ac = mainView.findViewById(R.id.iv_expand_ac);
+        lv_documents_ac = mainView.findViewById(R.id.lv_documents_ac);
 
-        datePickerWidget1_ac = (LinearLayout) mainView.findViewById(R.id.dp_widget_1);
-        datePickerWidget2_ac = (LinearLayout) mainView.findViewById(R.id.dp_widget_2);
-        datePicker_widget_textview_from = (TextView) datePickerWidget1_ac.findViewById(R.id.date_picker_widget_text);
-        datePicker_widget_textview_to = (TextView) datePickerWidget2_ac.findViewById(R.id.date_picker_widget_text);
+        datePickerWidget1_ac = mainView.findViewById(R.id.dp_widget_1);
+        datePickerWidget2_ac = mainView.findViewById(R.id.dp_widget_2);
+        datePicker_widget_textview_from = datePickerWidget1_ac.findViewById(R.id.date_picker_widget_text);
+        datePicker_widget_textview_to = datePickerWidget2_ac.findViewById(R.id.date_picker_widget_text);
 
-        tv_acc_num_ac = (TextView) mainView.findViewById(R.id.tv_acc_num_ac);
+        tv_acc_num_ac = mainView.findViewById(R.id.tv_acc_num_ac);
     }
 
     private void defineClickListeners() {
@@ -451,24 +451,24 @@ public class AccountFragment extends Fragment implements View.OnClickListener,
         // The document reference comes from the server response and becomes part of the file name,
         // so the resulting path is checked against the downloads directory before anything is
         // written.
-        File downloadDir = new File(
+        File downloadFile = new File(
                 downloadsBase,
                 "/" + doc_ref + ".pdf");
 
         // A reference such as "../x" resolves outside the downloads directory. The request is then
         // dropped before the progress dialog is shown, so there is nothing to hide on this path.
-        if (!isInsideDirectory(downloadsBase, downloadDir)) {
+        if (!isInsideDirectory(downloadsBase, downloadFile)) {
             DLog("invalid document ref: "+ doc_ref);
             GUIUtils.DToast(context, R.string.toast_msg_error_general, null);
             return;
         }
 
-        DLog("downloadDir: "+ downloadDir.getAbsolutePath());
+        DLog("downloadFile: "+ downloadFile.getAbsolutePath());
 
         showProgressDialog(true);
 
         AsyncHttpClient asyncHttpClientForDownloadFile = new AsyncHttpClient();
-        asyncHttpClientForDownloadFile.download(reqURL, downloadDir, new AsyncHttpDownloadListener() {
+        asyncHttpClientForDownloadFile.download(reqURL, downloadFile, new AsyncHttpDownloadListener() {
             @Override
             public void onDownloadDone(String filePath) {
 
@@ -771,9 +771,9 @@ public class AccountFragment extends Fragment implements View.OnClickListener,
                 convertView = LayoutInflater.from(getContext()).inflate(R.layout.listview_item_documents, parent, false);
                 holder = new ViewHolder();
 
-                holder.tv_holder_id_ac = (TextView) convertView.findViewById(R.id.tv_lv_id_ac);
-                holder.tv_holder_date_ac = (TextView) convertView.findViewById(R.id.tv_lv_date_ac);
-                holder.tv_holder_name_ac = (TextView) convertView.findViewById(R.id.tv_lv_name_ac);
+                holder.tv_holder_id_ac = convertView.findViewById(R.id.tv_lv_id_ac);
+                holder.tv_holder_date_ac = convertView.findViewById(R.id.tv_lv_date_ac);
+                holder.tv_holder_name_ac = convertView.findViewById(R.id.tv_lv_name_ac);
 
                 convertView.setTag(holder);
             } else {

@@ -182,10 +182,10 @@ public class TariffFragment extends Fragment implements View.OnClickListener{
             return null;
         }
 
-        View rootView = (View) inflater.inflate(R.layout.fragment_tariff, container, false);
-        tv_single_tariff = (TextView) rootView.findViewById(R.id.tv_single_tariff);
-        mTabWidget = (TabWidget) rootView.findViewById(android.R.id.tabs);
-        mFragmentTabHost = (FragmentTabHost) rootView.findViewById(android.R.id.tabhost);
+        View rootView = inflater.inflate(R.layout.fragment_tariff, container, false);
+        tv_single_tariff = rootView.findViewById(R.id.tv_single_tariff);
+        mTabWidget = rootView.findViewById(android.R.id.tabs);
+        mFragmentTabHost = rootView.findViewById(android.R.id.tabhost);
 
         // setup must run before addTab. The tab host hosts the two child fragments in
         // android.R.id.tabcontent through the child fragment manager, so they can later be found
@@ -205,8 +205,8 @@ public class TariffFragment extends Fragment implements View.OnClickListener{
         // The tab strip starts hidden. It is shown only after both catalogue counts are known and
         // both are non-zero.
         mTabWidget.setVisibility(View.GONE);
-        btn_ok_ft = (Button) rootView.findViewById(R.id.btn_ok_ft);
-        btn_ok_ft.setOnClickListener((TariffFragment) this);
+        btn_ok_ft = rootView.findViewById(R.id.btn_ok_ft);
+        btn_ok_ft.setOnClickListener(this);
 
         tariffData = TariffData.getInstance();
         // The first step of the load chain: profile, then the plan and bundle catalogues, then
@@ -1194,7 +1194,7 @@ public class TariffFragment extends Fragment implements View.OnClickListener{
                     // With no plans the view switches to the bundle tab and shows its title
                     // instead of the tab strip, while the view is still there.
                     if (mFragmentTabHost != null) {
-                        mFragmentTabHost.setCurrentTab(1);
+                        mFragmentTabHost.setCurrentTab(TAB_BUNDLE);
                         tv_single_tariff.setVisibility(View.VISIBLE);
                         tv_single_tariff.setText(getResources().getString(R.string.tariff_tabBUNDLE));
                     }
@@ -1228,8 +1228,8 @@ public class TariffFragment extends Fragment implements View.OnClickListener{
                     JSONObject row = details.getJSONObject(i);
 
                     // CHECK IF PLAN IS ENABLED
-                    boolean bundleEnabled = (boolean) row.get("enabled");
-                    if(!bundleEnabled) {
+                    boolean planEnabled = (boolean) row.get("enabled");
+                    if(!planEnabled) {
                         //
                         // disabled plan
                         //
@@ -1271,7 +1271,7 @@ public class TariffFragment extends Fragment implements View.OnClickListener{
             // A disabled plan removed above shifts the rows after it, so the active plan's row is
             // marked again when the descriptions arrive after the user's plan.
             TariffFragmentPlan fragPlan = mFragmentTabHost == null ? null : (TariffFragmentPlan)getChildFragmentManager().findFragmentByTag("tariffPLAN");
-            if (mFragmentTabHost != null && fragPlan != null && mFragmentTabHost.getCurrentTab() == 0) {
+            if (mFragmentTabHost != null && fragPlan != null && mFragmentTabHost.getCurrentTab() == TAB_PLAN) {
                 fragPlan.updatePlanAdapter();
             }
         }
@@ -1320,7 +1320,7 @@ public class TariffFragment extends Fragment implements View.OnClickListener{
                     // The tab widget and text view around it are used without a null check after
                     // the view has been destroyed; they still hold the old views.
                     if (mFragmentTabHost != null) {
-                        mFragmentTabHost.setCurrentTab(0);
+                        mFragmentTabHost.setCurrentTab(TAB_PLAN);
                         tv_single_tariff.setVisibility(View.VISIBLE);
                         tv_single_tariff.setText(getResources().getString(R.string.tariff_tabPLAN));
                     }
@@ -1452,7 +1452,7 @@ public class TariffFragment extends Fragment implements View.OnClickListener{
                     int curTAB = mFragmentTabHost.getCurrentTab();
                     // Only the visible plan tab is refreshed. The fragment may not exist yet, or
                     // may be behind the other tab, and then it is left unchanged.
-                    if (fragPlan != null && curTAB == 0) {
+                    if (fragPlan != null && curTAB == TAB_PLAN) {
                         fragPlan.updatePlanAdapter();
                     }
                 }
@@ -1481,11 +1481,11 @@ public class TariffFragment extends Fragment implements View.OnClickListener{
                         final String _name = row.getString("name");
 
                         // find object by id in list and set status to ACTIVE
-                        TariffBundleBean tpBean = TariffData.getInstance().getTariffBundleBeanForID_USER(_id);
-                        if(tpBean!=null) {
+                        TariffBundleBean tbBean = TariffData.getInstance().getTariffBundleBeanForID_USER(_id);
+                        if(tbBean!=null) {
                             // A bundle can be active more than once, so each row increases a count
                             // on the bean. The list of active codes gets each code only once.
-                            tpBean.addSelected();
+                            tbBean.addSelected();
                             // posto ih ima vise... dodaj u listu samo one
                             if(!TariffData.getInstance().isBundleWithIDActive(_id))   {
                                 TariffData.getInstance().addTariffBundlesActive2List(_id);
@@ -1499,13 +1499,13 @@ public class TariffFragment extends Fragment implements View.OnClickListener{
                 // brisanje tarifBundleBean koji su uklonjeni
                 TariffBundleBean beanToRemove = null;
                 for(int i=(TariffData.getInstance().getTariffBundleBeanList_USER().size()-1);i>=0;i--) {
-                    TariffBundleBean planBean = TariffData.getInstance().getTariffBundleBeanList_USER().get(i);
+                    TariffBundleBean bundleBean = TariffData.getInstance().getTariffBundleBeanList_USER().get(i);
                     // A bundle is removed only when none of its instances are active and its
                     // description is present and not enabled.
-                    if(planBean.getSelectedCount()==0       // ako bundle nije user-ov aktivni...
-                            && planBean.getDescription()!=null
-                            && !Boolean.valueOf(planBean.getDescription().get("enabled").toString()) ) // i ako nije enabled
-                        beanToRemove=planBean;    // setuj da moze da se izbbrise iz tarifBundleBeanList_USER
+                    if(bundleBean.getSelectedCount()==0       // ako bundle nije user-ov aktivni...
+                            && bundleBean.getDescription()!=null
+                            && !Boolean.valueOf(bundleBean.getDescription().get("enabled").toString()) ) // i ako nije enabled
+                        beanToRemove=bundleBean;    // setuj da moze da se izbbrise iz tarifBundleBeanList_USER
                     if(beanToRemove!=null) {
                         TariffData.getInstance().getTariffBundleBeanList_USER().remove(beanToRemove);
                         beanToRemove=null;
@@ -1516,7 +1516,7 @@ public class TariffFragment extends Fragment implements View.OnClickListener{
 
                 if(mFragmentTabHost!=null) {
                     int curTAB = mFragmentTabHost.getCurrentTab();
-                    if (fragBundle != null && curTAB == 1){
+                    if (fragBundle != null && curTAB == TAB_BUNDLE){
                         fragBundle.updateBundleAdapter();
                     }
                 }
