@@ -223,17 +223,17 @@ public class ConversationActivity extends BaseActivity implements View.OnClickLi
     private void _________GUI_METHODS__________() {}
 
     private void intiGUI() {
-        rvConversation = (RecyclerView) findViewById(R.id.rvChatConversation_conv);
+        rvConversation = findViewById(R.id.rvChatConversation_conv);
 
         mLinearLayoutManager = new LinearLayoutManager(this);
         rvConversation.setLayoutManager(mLinearLayoutManager);
 
-        ivBackBtn = (ImageView) findViewById(R.id.ivBackBtn_ac);
-        ivSendMessageChat = (ImageView) findViewById(R.id.ivSendMessageChat_conv);
+        ivBackBtn = findViewById(R.id.ivBackBtn_ac);
+        ivSendMessageChat = findViewById(R.id.ivSendMessageChat_conv);
 
-        tvConversationName = (TextView) findViewById(R.id.tvConversationName_conv);
+        tvConversationName = findViewById(R.id.tvConversationName_conv);
 
-        etMessageChat = (EditText) findViewById(R.id.etMessageChat_conv);
+        etMessageChat = findViewById(R.id.etMessageChat_conv);
 
         ivBackBtn.setOnClickListener(this);
         ivSendMessageChat.setOnClickListener(this);

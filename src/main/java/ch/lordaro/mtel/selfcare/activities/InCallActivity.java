@@ -206,14 +206,14 @@ public class InCallActivity extends BaseActivity implements View.OnClickListener
     }
 
     private void initGUI() {
-        tvCallStatus = (TextView) findViewById(R.id.tvCallStatus_ica);
-        tvContactFullName = (TextView) findViewById(R.id.tvContactFullName_ica);
-        tvContactNumber = (TextView) findViewById(R.id.tvContactNumber_ica);
+        tvCallStatus = findViewById(R.id.tvCallStatus_ica);
+        tvContactFullName = findViewById(R.id.tvContactFullName_ica);
+        tvContactNumber = findViewById(R.id.tvContactNumber_ica);
 
-        ivContactImage = (ImageView) findViewById(R.id.ivContactImage_ica);
+        ivContactImage = findViewById(R.id.ivContactImage_ica);
 
-        btnHangup = (Button) findViewById(R.id.btnHangup_ica);
-        btnAnswer = (Button) findViewById(R.id.btnAnswer_ica);
+        btnHangup = findViewById(R.id.btnHangup_ica);
+        btnAnswer = findViewById(R.id.btnAnswer_ica);
 
         //register listener
         btnHangup.setOnClickListener(this);

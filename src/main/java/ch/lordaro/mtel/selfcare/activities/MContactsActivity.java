@@ -164,7 +164,7 @@ public class MContactsActivity extends BaseActivity implements ContactsFragment.
     }
 
     private void initGUI(){
-        ViewPager mViewPager = (ViewPager)findViewById(R.id.viewPager);
+        ViewPager mViewPager = findViewById(R.id.viewPager);
         // set adapter
         mPage = new ContactFragPagerAdapter(this, frManager);
         mViewPager.setAdapter(mPage);
@@ -183,7 +183,7 @@ public class MContactsActivity extends BaseActivity implements ContactsFragment.
 
 
         // TabLayout
-        TabLayout tabLayout = (TabLayout)findViewById(R.id.slidingTabs);
+        TabLayout tabLayout = findViewById(R.id.slidingTabs);
         tabLayout.setupWithViewPager(mViewPager);
     }
 

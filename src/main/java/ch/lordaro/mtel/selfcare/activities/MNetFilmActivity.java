@@ -81,7 +81,7 @@ public class MNetFilmActivity extends BaseActivity implements RadioGroup.OnCheck
         setContentView(R.layout.activity_mnet_film);
         frManager = getSupportFragmentManager();
 
-        rgMoviesShows = (RadioGroup)findViewById(R.id.rgMoviesShows);
+        rgMoviesShows = findViewById(R.id.rgMoviesShows);
         rgMoviesShows.setOnCheckedChangeListener(this);
 
         // initGUI must run before the adapter is set, because it assigns rvSearchCategory.
@@ -126,7 +126,7 @@ public class MNetFilmActivity extends BaseActivity implements RadioGroup.OnCheck
 
     private void initGUI(){
         // init toolbar
-        Toolbar toolbar = (Toolbar)findViewById(R.id.nfToolbar);
+        Toolbar toolbar = findViewById(R.id.nfToolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(null);
 
@@ -186,7 +186,7 @@ public class MNetFilmActivity extends BaseActivity implements RadioGroup.OnCheck
         } catch (Exception e) { /* Empty */ }
 
         // get search CLEAR btn
-        ImageView clearBtn = (ImageView) searchView.findViewById(R.id.search_close_btn);
+        ImageView clearBtn = searchView.findViewById(R.id.search_close_btn);
         clearBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -219,21 +219,21 @@ public class MRadioActivity extends BaseActivity
     private void ____________INITIAL_SETTINGS____________() {}
     private void initWidgets() {
 
-        mradioLogo = (ImageView) findViewById(R.id.ivMradioLogo);
+        mradioLogo = findViewById(R.id.ivMradioLogo);
         mradioLogo.setOnClickListener(this);
 
-        sb_progress = (SeekBar) findViewById(R.id.sb_progress_m);
+        sb_progress = findViewById(R.id.sb_progress_m);
         sb_progress.setProgress(0);
         sb_progress.setOnSeekBarChangeListener(new mySeekBarListener());
-        tv_SeekBarValue = (TextView) findViewById(R.id.tv_SeekBarValue);
+        tv_SeekBarValue = findViewById(R.id.tv_SeekBarValue);
 
-        ivControlPlayPause = (ImageView) this.findViewById(R.id.ivControlPauseAndPlay);
+        ivControlPlayPause = this.findViewById(R.id.ivControlPauseAndPlay);
         ivControlPlayPause.setTag("0");
 
-        ivControlPrevious = (ImageView) this.findViewById(R.id.ivControlPrevious);
-        ivControlNext = (ImageView) this.findViewById(R.id.ivControlNext);
-        ivControlRepeat = (ImageView) this.findViewById(R.id.ivContolRepeat);
-        ivControlShuffle = (ImageView) this.findViewById(R.id.ivControlShuffle);
+        ivControlPrevious = this.findViewById(R.id.ivControlPrevious);
+        ivControlNext = this.findViewById(R.id.ivControlNext);
+        ivControlRepeat = this.findViewById(R.id.ivContolRepeat);
+        ivControlShuffle = this.findViewById(R.id.ivControlShuffle);
         ivControlRepeat.setSelected(false);
         ivControlShuffle.setSelected(false);
         ivControlPrevious.setSelected(false);
@@ -246,8 +246,8 @@ public class MRadioActivity extends BaseActivity
         ivControlShuffle.setOnClickListener(this);
 
 
-        etSearch = (EditText) findViewById(R.id.etSearchView);
-        ivDeleteSearchText = (ImageView) findViewById(R.id.ivDeleteSearchText);
+        etSearch = findViewById(R.id.etSearchView);
+        ivDeleteSearchText = findViewById(R.id.ivDeleteSearchText);
 
         // Events:
         etSearch.addTextChangedListener(this);

@@ -179,9 +179,9 @@ public class ChatListRVAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         public ViewHolder(View view) {
             super(view);
             mView = view;
-            tvGroupName = (TextView) view.findViewById(R.id.tvGroupName_chat);
-            tvMessage = (TextView) view.findViewById(R.id.tvMessage_chat);
-            tvBadge = (TextView) view.findViewById(R.id.tvVoipBadge_chat);
+            tvGroupName = view.findViewById(R.id.tvGroupName_chat);
+            tvMessage = view.findViewById(R.id.tvMessage_chat);
+            tvBadge = view.findViewById(R.id.tvVoipBadge_chat);
         }
 
         @Override

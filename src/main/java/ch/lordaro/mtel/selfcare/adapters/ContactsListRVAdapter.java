@@ -209,10 +209,10 @@ public class ContactsListRVAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         public ViewHolder(View view) {
             super(view);
             mView = view;
-            llChatVoiceContainer = (LinearLayout) view.findViewById(R.id.llChatVoiceContainer);
-            tvFullName = (TextView) view.findViewById(R.id.tvName_cont);
-            ivChat = (ImageView) view.findViewById(R.id.ivChat_cont);
-            ivVoice = (ImageView) view.findViewById(R.id.ivVoice_cont);
+            llChatVoiceContainer = view.findViewById(R.id.llChatVoiceContainer);
+            tvFullName = view.findViewById(R.id.tvName_cont);
+            ivChat = view.findViewById(R.id.ivChat_cont);
+            ivVoice = view.findViewById(R.id.ivVoice_cont);
         }
 
         @Override

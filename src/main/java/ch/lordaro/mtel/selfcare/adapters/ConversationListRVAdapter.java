@@ -172,9 +172,9 @@ public class ConversationListRVAdapter extends RecyclerView.Adapter<Conversation
         public ViewHolder(View view) {
             super(view);
             mView = view;
-            tvName = (TextView) view.findViewById(R.id.tvName_conv);
-            tvMessage = (TextView) view.findViewById(R.id.tvMessage_conv);
-            tvTime = (TextView) view.findViewById(R.id.tvTime_conv);
+            tvName = view.findViewById(R.id.tvName_conv);
+            tvMessage = view.findViewById(R.id.tvMessage_conv);
+            tvTime = view.findViewById(R.id.tvTime_conv);
         }
 
         @Override

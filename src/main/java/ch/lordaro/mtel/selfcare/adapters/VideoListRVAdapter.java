@@ -98,10 +98,10 @@ public class VideoListRVAdapter extends RecyclerView.Adapter<VideoListRVAdapter.
             super(view);
             mView = view;
 
-            tvTitle = (TextView) view.findViewById(R.id.tvTitleRowSearch);
-            tvYear = (TextView) view.findViewById(R.id.tvYearRowSearch);
+            tvTitle = view.findViewById(R.id.tvTitleRowSearch);
+            tvYear = view.findViewById(R.id.tvYearRowSearch);
 
-            ivCover = (ImageView) view.findViewById(R.id.ivCoverRowSearch);
+            ivCover = view.findViewById(R.id.ivCoverRowSearch);
         }
 
         @Override

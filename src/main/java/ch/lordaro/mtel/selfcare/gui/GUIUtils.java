@@ -37,7 +37,7 @@ public class GUIUtils {
             // Inflated with no parent, so the layout's root params are dropped; the toast owns the
             // view from here on.
             View layout = LayoutInflater.from(context).inflate(R.layout.toast, null, false);
-            TextView tv_text = (TextView) layout.findViewById(R.id.tv_msg_toast);
+            TextView tv_text = layout.findViewById(R.id.tv_msg_toast);
             // If the layout lacks tv_msg_toast, nothing is shown and only a debug line is logged.
             if (tv_text == null) {
                 Log.d(DTAG, "GUIUtils: layout.findViewById(R.id.tv_msg_toast) == NULL");

@@ -69,7 +69,7 @@ public class ChatHistoryFragment extends Fragment {
         DLog("onCreateView");
         View mView = inflater.inflate(R.layout.fragment_chat_history, container, false);
         Context context = mView.getContext();
-        recyclerView = (RecyclerView) mView.findViewById(R.id.rvChatHistory);
+        recyclerView = mView.findViewById(R.id.rvChatHistory);
 
 
         // No layout manager is set here; it must come from the layout or the list will not show.

@@ -81,14 +81,14 @@ public class ContactsFragment extends Fragment {
         DLog("onCreateView");
         View mView = inflater.inflate(R.layout.fragment_contacts, container, false);
         Context context = mView.getContext();
-        recyclerView = (RecyclerView) mView.findViewById(R.id.rvContacts);
+        recyclerView = mView.findViewById(R.id.rvContacts);
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
 
         recyclerView.setAdapter(contactsListRVAdapter);
 
-        ivCancelSearch = (ImageView) mView.findViewById(R.id.ivCancelSearch);
+        ivCancelSearch = mView.findViewById(R.id.ivCancelSearch);
 
-        etSearchInput = (EditText) mView.findViewById(R.id.etSearchInput);
+        etSearchInput = mView.findViewById(R.id.etSearchInput);
         // Cleared each time the view is created, so the filter starts with the full list.
         etSearchInput.setText("");
         etSearchInput.addTextChangedListener(new TextWatcher() {

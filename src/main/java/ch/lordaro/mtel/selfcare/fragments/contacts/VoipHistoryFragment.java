@@ -71,7 +71,7 @@ public class VoipHistoryFragment extends Fragment {
 
 
         Context context = mView.getContext();
-        recyclerView = (RecyclerView) mView.findViewById(R.id.rvVoipHistory);
+        recyclerView = mView.findViewById(R.id.rvVoipHistory);
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
 
         recyclerView.setAdapter(voipListRVAdapter);

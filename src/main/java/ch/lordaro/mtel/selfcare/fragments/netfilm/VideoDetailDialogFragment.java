@@ -191,17 +191,17 @@ public class VideoDetailDialogFragment extends DialogFragment implements View.On
 
     private void initGUI(View view)
     {
-        llVideoDetailsContent = (LinearLayout) view.findViewById(R.id.llVideoDetailsContent);
-        ibClose = (ImageButton) view.findViewById(R.id.ibCloseDetail);
-        btnStartStreaming = (Button) view.findViewById(R.id.btnStartStreamingDetail);
-        tvTitle = (TextView) view.findViewById(R.id.tvTitleDetail);
-        tvRatingValue = (TextView) view.findViewById(R.id.tvRatingValueDetails);
-        tvGlumci = (TextView) view.findViewById(R.id.tvGlumciDetails);
-        tvProducent = (TextView) view.findViewById(R.id.tvProducentDetails);
-        tvScenario = (TextView) view.findViewById(R.id.tvScenarioDetails);
-        tvDescription = (TextView) view.findViewById(R.id.tvDescriptionDetail);
-        ivCover = (ImageView) view.findViewById(R.id.ivCoverDetail);
-        spShowEpisodes = (Spinner) view.findViewById(R.id.spShowEpisodes);
+        llVideoDetailsContent = view.findViewById(R.id.llVideoDetailsContent);
+        ibClose = view.findViewById(R.id.ibCloseDetail);
+        btnStartStreaming = view.findViewById(R.id.btnStartStreamingDetail);
+        tvTitle = view.findViewById(R.id.tvTitleDetail);
+        tvRatingValue = view.findViewById(R.id.tvRatingValueDetails);
+        tvGlumci = view.findViewById(R.id.tvGlumciDetails);
+        tvProducent = view.findViewById(R.id.tvProducentDetails);
+        tvScenario = view.findViewById(R.id.tvScenarioDetails);
+        tvDescription = view.findViewById(R.id.tvDescriptionDetail);
+        ivCover = view.findViewById(R.id.ivCoverDetail);
+        spShowEpisodes = view.findViewById(R.id.spShowEpisodes);
 
         // Content stays hidden and fields empty until the details reply arrives, so stale or
         // partial data is never shown.

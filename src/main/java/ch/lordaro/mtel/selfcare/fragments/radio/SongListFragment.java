@@ -60,7 +60,7 @@ public class SongListFragment extends Fragment {
                              Bundle savedInstanceState) {
         DLog("onCreateView");
         mView = inflater.inflate(R.layout.fragment_song_list, container, false);
-        recyclerView = (RecyclerView) mView.findViewById(R.id.rv_playingitem_songs);
+        recyclerView = mView.findViewById(R.id.rv_playingitem_songs);
         // Set the adapter
         if (SongListContent.ITEMS.size() > 0){
             // The shared song list is emptied on every view creation, so songs from an earlier

@@ -84,7 +84,7 @@ public class StationListFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.fragment_station_list, container, false);
-        rv_stations = (RecyclerView) view.findViewById(R.id.rv_playingitem_stations);
+        rv_stations = view.findViewById(R.id.rv_playingitem_stations);
         // Set the adapter
         if (adapter == null){
             adapter = new StationListRecyclerViewAdapter(StationListContent.ITEMS, mListener, mClickListener);
@@ -159,13 +159,13 @@ public class StationListFragment extends Fragment {
     }
 
     public void changeHeader(){
-        TextView header = (TextView) view.findViewById(R.id.tvHeaderFragmentStationList);
+        TextView header = view.findViewById(R.id.tvHeaderFragmentStationList);
         header.setText(getResources().getString(R.string.featuredStations));
         getAllStations = false;
     }
 
     public void changeHeaderToAll(){
-        TextView header = (TextView) view.findViewById(R.id.tvHeaderFragmentStationList);
+        TextView header = view.findViewById(R.id.tvHeaderFragmentStationList);
         header.setText(getResources().getString(R.string.allStatitions));
         // The header methods also set getAllStations, so the order of these calls decides which
         // mode is active.
