@@ -130,14 +130,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         // null, registration is skipped and the event is only logged.
         String msisdn = MTelClient.getPhoneNumber(this);
 
-        FabricUtil fb = new FabricUtil();
-        fb.addFabricAnswerLog(this, "INFO", "MAIN_ENTERENCE", "msisdn: " + msisdn);
+        FabricUtil.addFabricAnswerLog(this, "INFO", "MAIN_ENTERENCE", "msisdn: " + msisdn);
 
         if(msisdn == null){
             Log.d("DTag", "MainActivity: unable to register TFCM -> msisdn is NULL!!!");
             Log.d("DTag", "\u017d\u017d\u017d\u017d\u017d\u017d\u017d\u017d\u017d\u017d\u017d\u017d\u017d\u017d\u017d\u017d\u017d\u017d\u017d\u017d\u017d\u017d\u017d\u017d\u017d\u017d\u017d\u017d\u017d\u017d\u017d\u017d\u017d\u017d\u017d\u017d\u017d\u017d\u017d\u017d\u017d\u017d\u017d\u017d\u017d\u017d\u017d\u017d\u017d\u017d\u017d\u017d\u017d\u017d\u017d\u017d\u017d\u017d");
-            FabricUtil fbAnswer = new FabricUtil();
-            fbAnswer.addFabricAnswerLog(this, "UNEXPECTED", "REGISTER_TFCM", "msisdn is NULL");
+            FabricUtil.addFabricAnswerLog(this, "UNEXPECTED", "REGISTER_TFCM", "msisdn is NULL");
         }else{
             FirebaseTokenRegister.registerChat2PushProxy(msisdn);
             FirebaseTokenRegister.registerVoice2PushProxy(msisdn);
